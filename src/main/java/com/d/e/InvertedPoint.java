@@ -1,0 +1,12 @@
+package com.d.e;
+
+/**
+ * Data holder
+ */
+public class InvertedPoint {
+
+    /**
+     * Single int value.
+     */
+    public int invertedValue;
+}

@@ -1,0 +1,7 @@
+package com.evberel.helper.listeners;
+
+import com.evberel.enums.SignatureModes;
+
+public interface SignatureModeChangeListener {
+	void setNewSignatureMode(SignatureModes mode);
+}

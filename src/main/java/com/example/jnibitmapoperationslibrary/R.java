@@ -1,0 +1,5 @@
+package com.example.jnibitmapoperationslibrary;
+
+public final class R {
+  private R() {}
+}
