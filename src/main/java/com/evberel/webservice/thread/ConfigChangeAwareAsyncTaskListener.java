@@ -16,6 +16,8 @@ public interface ConfigChangeAwareAsyncTaskListener
 
 	void handleGetWorkstepInfoAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue);
 
+	void handleGetDocIdTaskResult(GenericWebServiceAsyncTaskReturnType result);
+
 	/**
 	 * The retry count is passed back unchanged so the receiver can decide whether to start another
 	 * attempt.
