@@ -794,9 +794,12 @@ public class WebService
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(body);
-		SoapEnvelopeHeader header = new SoapEnvelopeHeader();
-		if (header.generateSecurityHeaderFromWebServiceSession(SessionTimeOutHandler.sWebServiceSession))
-			envelope.headerOut = header.getHeader();
+		if (SessionTimeOutHandler.sWebServiceSession != null)
+		{
+			SoapEnvelopeHeader header = new SoapEnvelopeHeader();
+			if (header.generateSecurityHeaderFromWebServiceSession(SessionTimeOutHandler.sWebServiceSession))
+				envelope.headerOut = header.getHeader();
+		}
 		return envelope;
 	}
 
