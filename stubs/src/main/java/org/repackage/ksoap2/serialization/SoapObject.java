@@ -86,7 +86,7 @@ public class SoapObject implements KvmSerializable
 		if (info == null)
 			throw new RuntimeException("illegal property: " + name);
 		if (info.value instanceof SoapObject || info.value == null)
-			return new SoapPrimitive(namespace, name, "");
+			return new SoapPrimitive("");
 		return info.value;
 	}
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for ksoap2's SoapSerializationEnvelope (repackaged into org.repackage). It writes a SOAP request
- * (header elements, then the body: a SoapObject or a mapped KvmSerializable, their properties as child
- * elements) and reads a SOAP response into SoapObject/SoapPrimitive trees, or into the classes mapped with
+ * (header elements, then the body: a SoapObject, its properties as child elements) and reads a SOAP response into SoapObject/SoapPrimitive trees, or into the classes mapped with
  * addMapping, over kxml2's pull parser and serializer. Types: String, Boolean, Integer, Long, Double,
  * Float, byte[] (base64), SoapObject, KvmSerializable, a mapped class's Marshal; null is written as
  * xsi:nil. With dotNet set, child elements take the namespace of their parent (document/literal).
@@ -83,7 +82,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 	{
 		writer.setPrefix("i", xsi);
 		writer.setPrefix("d", xsd);
-		writer.setPrefix("c", enc);
 		writer.setPrefix("v", env);
 		writer.startTag(env, "Envelope");
 		if (headerOut != null)
@@ -94,41 +92,17 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 			writer.endTag(env, "Header");
 		}
 		writer.startTag(env, "Body");
-		if (bodyOut instanceof SoapObject)
+		if (bodyOut != null)
 		{
 			SoapObject body = (SoapObject) bodyOut;
-			writeBodyElement(writer, body.getNamespace(), body.getName(), body);
-		}
-		else if (bodyOut != null)
-		{
-			String[] qName = qNameOf(bodyOut.getClass());
-			writeBodyElement(writer, qName[0], qName[1], bodyOut);
+			if (dotNet && body.getNamespace() != null)
+				writer.setPrefix("", body.getNamespace());
+			writer.startTag(body.getNamespace(), body.getName());
+			writeObjectBody(writer, body);
+			writer.endTag(body.getNamespace(), body.getName());
 		}
 		writer.endTag(env, "Body");
 		writer.endTag(env, "Envelope");
-	}
-
-	private void writeBodyElement(XmlSerializer writer, String namespace, String name, Object body) throws IOException
-	{
-		if (dotNet && namespace != null)
-			writer.setPrefix("", namespace);
-		writer.startTag(namespace, name);
-		writeValue(writer, body);
-		writer.endTag(namespace, name);
-	}
-
-	private String[] qNameOf(Class<?> clazz)
-	{
-		for (Map.Entry<String, Class<?>> entry : classesByQName.entrySet())
-		{
-			if (entry.getValue() == clazz)
-			{
-				String key = entry.getKey();
-				int close = key.indexOf('}');
-				return new String[]{key.substring(1, close), key.substring(close + 1)};
-			}
-		}
-		throw new IllegalArgumentException("no mapping for " + clazz.getName());
 	}
 
 	/** Writes a kdom header element; attributes without a name or value are left out. */
@@ -305,7 +279,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 			return object;
 		if (text.length() == 0)
 			return new SoapObject(namespace, name);
-		return new SoapPrimitive(namespace, name, text.toString());
+		return new SoapPrimitive(text.toString());
 	}
 
 	private Object readTyped(XmlPullParser parser, Class<?> type, PropertyInfo expected)
@@ -339,7 +313,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 			return Double.valueOf(text.trim());
 		if (type == Float.class)
 			return Float.valueOf(text.trim());
-		return new SoapPrimitive(parser.getNamespace(), parser.getName(), text);
+		return new SoapPrimitive(text);
 	}
 
 	/**
