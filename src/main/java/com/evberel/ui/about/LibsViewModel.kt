@@ -196,7 +196,7 @@ internal class LibsViewModel(val ctx: Context, internal val builder: LibsBuilder
 
             // Only libraries whose name is listed in includedLibraries are shown, in the order
             // libs.libraries returns them.
-            val includedLibraries = AboutHelperMethods.includedLibraries
+            val includedLibraries = AboutHelperMethods.getIncludedLibraries()
             libs.libraries.forEach {
                 if (includedLibraries.contains(it.name)) {
                     if (builder.aboutMinimalDesign) {
