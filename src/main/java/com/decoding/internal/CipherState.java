@@ -1,0 +1,11 @@
+package com.decoding.internal;
+
+/**
+ * State of a string decoder between its steps (see the README, hidden strings). It holds values
+ * only; nothing here decodes.
+ */
+public class CipherState
+{
+	public int colorIndex, hue, index, paintMode, strokeWidth;
+	public char colorChar, fillChar;
+}

@@ -1,0 +1,10 @@
+package com.decoding.internal;
+
+/**
+ * State of a string decoder between its steps (see the README, hidden strings). It holds values
+ * only; nothing here decodes.
+ */
+public class IndexCounter
+{
+	public int savedB;
+}

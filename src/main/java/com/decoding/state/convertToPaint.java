@@ -1,0 +1,11 @@
+package com.decoding.state;
+
+/**
+ * State of a string decoder between its steps (see the README, hidden strings). It holds values
+ * only; nothing here decodes.
+ */
+public class convertToPaint
+{
+	public int firstColumn, firstRow, position, secondColumn, secondRow;
+	public char first, second;
+}

@@ -1,0 +1,11 @@
+package com.decoding.support;
+
+/**
+ * State of a string decoder between its steps (see the README, hidden strings). It holds values
+ * only; nothing here decodes.
+ */
+public class DecoderState
+{
+	public int index, position;
+	public char current, previous;
+}

@@ -1,0 +1,11 @@
+package com.evberel.enums;
+
+/**
+ * Why the authentification dialog is shown.
+ */
+public enum AuthentificationDialogType
+{
+	SessionAuthentification,
+	AppSessionAuthentification,
+	SignOnPhoneAuthentifcation
+}

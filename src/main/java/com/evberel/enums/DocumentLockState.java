@@ -1,0 +1,10 @@
+package com.evberel.enums;
+
+/**
+ * Lock state of the shown document.
+ */
+public enum DocumentLockState
+{
+	LOCKED,
+	UNLOCKED
+}

@@ -1,0 +1,13 @@
+package com.evberel.enums;
+
+/**
+ * Types of pdf form fields.
+ */
+public enum PdfFormFieldType
+{
+	textBox,
+	checkBox,
+	radioButton,
+	listBox,
+	comboBox
+}

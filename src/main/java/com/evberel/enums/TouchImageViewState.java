@@ -1,0 +1,12 @@
+package com.evberel.enums;
+
+/**
+ * Touch state of the document view.
+ */
+public enum TouchImageViewState
+{
+	NONE,
+	DRAG,
+	ZOOM,
+	CLICK
+}

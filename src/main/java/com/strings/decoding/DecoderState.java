@@ -1,0 +1,18 @@
+package com.strings.decoding;
+
+/**
+ * State of a string decoder between its steps (see the README, hidden strings). It holds values
+ * only; nothing here decodes.
+ */
+public class DecoderState
+{
+	public int offset, position;
+
+	/**
+	 * Decodes nothing: hands back the given chars unchanged.
+	 */
+	public static char[] initBuffer(long key, char[] chars, int salt)
+	{
+		return chars;
+	}
+}
