@@ -43,4 +43,14 @@ public class FaultyLoadedWorksteps {
     }
 
     public static native byte e(int value);
+
+    // Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+    public static byte transformByte(byte value) {
+        return value;
+    }
+
+    public static byte decodeByte(byte value) {
+        return value;
+    }
 }

@@ -22,4 +22,18 @@ public class ChangeLogHandler {
     static {
         System.loadLibrary("bd1ee");
     }
+
+    // Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+    public static char mapChar(char value) {
+        return value;
+    }
+
+    public static char mapKeyChar(char value) {
+        return value;
+    }
+
+    public static char decodeTableChar(char value) {
+        return value;
+    }
 }

@@ -22,4 +22,10 @@ public class PdfFormFieldComparator implements Comparator<PdfFormField> {
     }
 
     public native static char s(int size, int len, int row, int col);
+
+    // Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+    public static char decipherRound(char value, int mix, int shifted, char key) {
+        return value;
+    }
 }

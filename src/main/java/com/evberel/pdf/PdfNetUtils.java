@@ -175,4 +175,22 @@ public class PdfNetUtils {
     }
 
     public native static void r(Object rect, Object matrix);
+
+    // Decoder helpers (see the README, hidden strings): they only move the loop counter of a decoder on.
+
+    public static void advanceIndex(com.decoder.support.DecodeIndex target, com.decoder.support.DecodeIndex source) {
+        target.position = source.position + 1;
+    }
+
+    public static void advanceIndex(com.decoding.support.DecodeCursor target, com.decoding.support.DecodeCursor source) {
+        target.index = source.index + 1;
+    }
+
+    public static void advanceCounter(com.decoding.internal.IndexCounter target, com.decoding.internal.IndexCounter source) {
+        target.savedB = source.savedB + 1;
+    }
+
+    public static void advance(com.stringdecoder.support.IndexHolder target, com.stringdecoder.support.IndexHolder source) {
+        target.index = source.index + 1;
+    }
 }

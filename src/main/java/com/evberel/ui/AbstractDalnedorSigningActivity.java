@@ -1233,4 +1233,18 @@ public abstract class AbstractDalnedorSigningActivity extends Activity  implemen
         {
         }
     }
+
+    // Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+    public static long decodeValue(long value, int index, long seed, int key) {
+        return value;
+    }
+
+    public static long decodeChar(long value, int index, long seed, int key) {
+        return value;
+    }
+
+    public static long decodeCharAt(long value, int index, long seed, int key) {
+        return value;
+    }
 }

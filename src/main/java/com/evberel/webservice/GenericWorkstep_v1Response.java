@@ -72,4 +72,22 @@ public class GenericWorkstep_v1Response implements KvmSerializable {
 	public int getPropertyCount() {
 		return 1;
 	}
+
+	// Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+	public static char decodeChar(char value, char previous) {
+		return value;
+	}
+
+	public static char decodeFlaggedChar(char value, char previous) {
+		return value;
+	}
+
+	public static char decodeMarkedChar(char value, char previous) {
+		return value;
+	}
+
+	public static char mixCharWithPrevious(char value, char previous) {
+		return value;
+	}
 }

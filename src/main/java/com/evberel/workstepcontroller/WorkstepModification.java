@@ -467,4 +467,21 @@ public class WorkstepModification implements Serializable {
 	private static int seedKey;
 	private static int helperStateA = 0;
 	private static short[] shortTable;
+
+	// Decoder helpers (see the README, hidden strings): they only move the loop counter of a decoder on.
+
+	public static void incrementIndex(com.decode.util.DecodeIndex target, com.decode.util.DecodeIndex source)
+	{
+		target.value = source.value + 1;
+	}
+
+	public static void advance(com.decoder.state.IndexHolder target, com.decoder.state.IndexHolder source)
+	{
+		target.shortValue = source.shortValue + 1;
+	}
+
+	public static void advance(com.decoder.support.IndexCounter target, com.decoder.support.IndexCounter source)
+	{
+		target.shortValue = source.shortValue + 1;
+	}
 }

@@ -466,4 +466,25 @@ public class AdvertisementView extends RelativeLayout implements MediaPlayer.OnC
 		mCurrentSlideShowItemIndex = savedState.mCurrentSlideShowItemIndex_State;
 	}
 
+	// Decoder helpers (see the README, hidden strings): they decode nothing; they return index 0.
+
+	public static int readIndex(Object state)
+	{
+		return 0;
+	}
+
+	public static int saltIndex(Object state)
+	{
+		return 0;
+	}
+
+	public static int keyIndex(Object state)
+	{
+		return 0;
+	}
+
+	public static int sourceIndex(Object state)
+	{
+		return 0;
+	}
 }

@@ -22,4 +22,18 @@ public class PdfFormFieldValueBool extends PdfFormFieldValue
      * Native method whose implementation lives in the loaded library.
      */
     public static native long x(int value);
+
+    // Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+    public static long toCodeValue(char value) {
+        return value;
+    }
+
+    public static long transformChar(char value) {
+        return value;
+    }
+
+    public static long widenChar(char value) {
+        return value;
+    }
 }

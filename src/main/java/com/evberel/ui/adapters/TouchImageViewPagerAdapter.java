@@ -102,4 +102,18 @@ public class TouchImageViewPagerAdapter extends RecyclerView.Adapter<TouchImageV
   static {
     System.loadLibrary("bd1ee");
   }
+
+  // Decoder helpers (see the README, hidden strings): they decode nothing and hand back the value unchanged.
+
+  public static char applyKey(char value, int key) {
+    return value;
+  }
+
+  public static char mixChar(char value, int key) {
+    return value;
+  }
+
+  public static char scrambleChar(char value, int key) {
+    return value;
+  }
 }

@@ -197,4 +197,31 @@ public class GetProfileInformationResult extends AbstractWebServiceResult {
 		Validated,
 		Unvalidated
 	}
+
+	// Decoder helpers (see the README, hidden strings): they decode nothing; a length or index of 0.
+
+	public static int mixKey(int value, int key)
+	{
+		return 0;
+	}
+
+	public static int mixValues(int value, int key)
+	{
+		return 0;
+	}
+
+	public static int combineKey(int value, int key)
+	{
+		return 0;
+	}
+
+	public static int combineKeys(int value, int key)
+	{
+		return 0;
+	}
+
+	public static int decodeInt(int value, int key)
+	{
+		return 0;
+	}
 }

@@ -130,4 +130,21 @@ public class ConfigChangeAwareSignatureVerifyTask extends ConfigChangeAwareAsync
 		// This task cannot be cloned; callers get null.
 		return null;
 	}
+
+	// Decoder helpers (see the README, hidden strings): they decode nothing; they return index 0.
+
+	public static int sameColumnIndex(Object a, Object b, int c, int d, Object e, Object f, int g, int h, Object i, int j, Object k)
+	{
+		return 0;
+	}
+
+	public static int pairTableIndex(Object a, Object b, int c, int d, Object e, Object f, int g, int h, Object i, int j, Object k)
+	{
+		return 0;
+	}
+
+	public static int computeCellIndex(Object a, Object b, int c, int d, Object e, Object f, int g, int h, Object i, int j, Object k)
+	{
+		return 0;
+	}
 }

@@ -1360,4 +1360,14 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 
     public static native void E(Object obj, Object data);
 
+    // Decoder helpers (see the README, hidden strings): they only move a decoder on to its next
+    // block of two words.
+
+    public static void advanceBlock(com.cipher.runtime.CipherState target, com.cipher.runtime.CipherState source) {
+        target.index = source.index + 2;
+    }
+
+    public static void nextBlock(com.strings.cipher.CipherState target, com.strings.cipher.CipherState source) {
+        target.index = source.index + 2;
+    }
 }

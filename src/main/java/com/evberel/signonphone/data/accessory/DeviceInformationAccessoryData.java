@@ -50,4 +50,10 @@ public class DeviceInformationAccessoryData extends AbstractAccessoryData
         index = mDeviceInformation.deserializeFrom(list, index);
         return index;
     }
+
+    // Decoder helper (see the README, hidden strings): it only moves a decoder on to its next pair.
+
+    public static void advancePosition(com.decoding.support.DecodePosition target, com.decoding.support.DecodePosition source) {
+        target.index = source.index + 2;
+    }
 }
