@@ -1,13 +1,13 @@
 package com.evberel.enums;
 
 /**
- * The lists the navigation drawer can show.
+ * The lists the navigation drawer can show, in the order of its tabs.
  */
 public enum NavigationDrawerModes
 {
 	WorkstepList,
-	TaskList,
-	AttachmentList,
+	TemplateList,
 	SyncStateList,
-	TemplateList
+	TaskList,
+	AttachmentList
 }
