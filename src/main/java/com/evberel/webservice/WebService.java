@@ -732,7 +732,8 @@ public class WebService
 
 	private static void checkNetwork() throws NoInternetException
 	{
-		if (!Network.isNetworkAvailable())
+		if (AppContext.mResources.getBoolean(R.bool.pref_default_check_internet_connection)
+			&& !Network.isNetworkAvailable())
 			throw new NoInternetException("No network connection available");
 	}
 
