@@ -1,8 +1,8 @@
 package com.decoder.state;
 
 /**
- * State of a string decoder between its steps (see the README, hidden strings). It holds values
- * only; nothing here decodes.
+ * State of a string decoder between its steps (see the README, hidden strings). Nothing here
+ * decodes.
  */
 public class DecodeCursor
 {

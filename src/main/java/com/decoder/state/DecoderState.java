@@ -1,8 +1,8 @@
 package com.decoder.state;
 
 /**
- * State of a string decoder between its steps (see the README, hidden strings). It holds values
- * only; nothing here decodes.
+ * State of a string decoder between its steps (see the README, hidden strings). Nothing here
+ * decodes.
  */
 public class DecoderState
 {
@@ -10,10 +10,16 @@ public class DecoderState
 	public char currentChar, firstChar, previousChar, secondChar;
 
 	/**
-	 * Decodes nothing: hands back the given chars unchanged.
+	 * Decodes nothing: hands back the given chars unchanged behind four blank key chars, which
+	 * the caller drops from its result.
 	 */
 	public static char[] prepareChars(long key, char[] chars, int salt)
 	{
-		return chars;
+		char[] result = new char[4 + (chars != null ? chars.length : 0)];
+		if (chars != null)
+		{
+			System.arraycopy(chars, 0, result, 4, chars.length);
+		}
+		return result;
 	}
 }
