@@ -2,7 +2,7 @@ package com.ixtatia.ldsso
 
 import android.app.Activity
 import android.content.Context
-import com.ixtatia.ldsso.persistence.LegalInfoPersistenceManager
+import com.ixtatia.ldsso.storage.LegalInfoPersistenceManager
 import com.ixtatia.ldsso.data.LegalInfoLanguage
 import com.ixtatia.ldsso.data.LegalInfoType
 import com.ixtatia.ldsso.data.LocalLegalInfoPackage
@@ -37,10 +37,10 @@ class LDSSO {
         ) {
             // This only starts the update. Any download or refresh runs within LDSSOService and
             // does not return a result here.
-            LDSSOService.starter.startUpdate(
+            LDSSOService.startUpdate(
                 context = context,
-                appId = appIdentifier,
-                legalInfoPathsPackageList = localLegalInfoPackageList,
+                appIdentifier = appIdentifier,
+                localLegalInfoPackageList = localLegalInfoPackageList,
                 revision = revision
             )
         }

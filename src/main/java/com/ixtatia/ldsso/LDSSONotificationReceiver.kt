@@ -74,7 +74,7 @@ open class LDSSONotificationReceiver(private val localBroadcastManager: LocalBro
                     // EXTRA_LEGAL_INFO_PACKAGE_LIST.
                     val legalInfoPackageList: LegalInfoPackageList = intent.getParcelableExtra<LegalInfoPackageList>(
                         EXTRA_LEGAL_INFO_PACKAGE_LIST.intentKey
-                    )
+                    )!!
                     onLegalInfoPackageListFetched(legalInfoPackageList)
                 }
                 // Forwards the NOTIFICATION_UPDATE_CHECK_COMPLETED notification

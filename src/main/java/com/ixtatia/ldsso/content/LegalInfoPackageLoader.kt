@@ -10,7 +10,7 @@ import java.util.Date
 internal object LegalInfoPackageLoader {
 
     @Throws(IOException::class)
-    fun createPackages(
+    fun load(
         assetFileReader: AssetFileReader,
         localLegalInfoPackageList: List<LocalLegalInfoPackage>
     ): List<LegalInfoPackage> {

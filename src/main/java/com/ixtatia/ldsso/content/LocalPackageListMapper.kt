@@ -8,7 +8,7 @@ internal object LocalPackageListMapper {
     /**
      * Languages keep the input order, and duplicates are kept.
      */
-    fun listLanguages(localLegalInfoPackageList: List<LocalLegalInfoPackage>): List<String> {
+    fun toPaths(localLegalInfoPackageList: List<LocalLegalInfoPackage>): List<String> {
         val result = ArrayList<String>()
 
         localLegalInfoPackageList.forEach {

@@ -10,12 +10,12 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import com.ixtatia.ldsso.R
-import com.ixtatia.ldsso.persistence.LegalInfoPersistenceManager
-import com.ixtatia.ldsso.util.AssetFileReader
-import com.ixtatia.ldsso.util.CustomTypefaceSpan
-import com.ixtatia.ldsso.util.HtmlAnalyzer
-import com.ixtatia.ldsso.util.HtmlGenerator
-import com.ixtatia.ldsso.util.HtmlModifier
+import com.ixtatia.ldsso.storage.LegalInfoPersistenceManager
+import com.ixtatia.ldsso.content.AssetFileReader
+import com.ixtatia.ldsso.content.CustomTypefaceSpan
+import com.ixtatia.ldsso.content.HtmlAnalyzer
+import com.ixtatia.ldsso.content.HtmlGenerator
+import com.ixtatia.ldsso.content.HtmlModifier
 import com.ixtatia.ldsso.data.LegalInfoPackage
 import java.io.File
 import java.io.IOException
@@ -24,7 +24,7 @@ import java.io.IOException
  * Base screen for one legal info package, chosen by app identifier and language from the launching
  * intent; subclasses render it through the protected members.
  */
-open class LegalInfoActivity2 : AppCompatActivity() {
+internal open class LegalInfoActivity2 : AppCompatActivity() {
 
     // Helper instances
     lateinit var assetFileReader: AssetFileReader
@@ -39,6 +39,7 @@ open class LegalInfoActivity2 : AppCompatActivity() {
 
     // Data to be displayed
     protected lateinit var legalInfoPackage: LegalInfoPackage
+    protected var htmlContent = ""
 
     /**
      * Helpers must exist before handleIntent, because finding the package reads through
@@ -83,7 +84,7 @@ open class LegalInfoActivity2 : AppCompatActivity() {
             val styleCss = assetFileReader.readAsset("css/export_style.css")
             // The export stylesheet is inlined so the receiving app can render the file without
             // access to this app's assets.
-            val styledHtmlDocument = htmlModifier.applyStyle(legalInfoPackage.htmlContent, styleCss)
+            val styledHtmlDocument = htmlModifier.wrapWithStyle(htmlContent, styleCss)
             fos.write(styledHtmlDocument.toByteArray())
             // The stream is closed before the URI is built so the receiver reads the complete
             // document.
@@ -132,8 +133,8 @@ open class LegalInfoActivity2 : AppCompatActivity() {
     private fun handleIntent(intent: Intent) {
         // Missing extras leave a null in a non-null property; both keys are required when
         // launching.
-        appIdentifier = intent.getStringExtra(EXTRA_APP_IDENTIFIER)
-        legalInfoLanguage = intent.getStringExtra(EXTRA_LEGAL_INFO_LANGUAGE)
+        appIdentifier = intent.getStringExtra(EXTRA_APP_IDENTIFIER)!!
+        legalInfoLanguage = intent.getStringExtra(EXTRA_LEGAL_INFO_LANGUAGE)!!
         try {
             legalInfoPackage = findLegalInfoPackage()
         }

@@ -7,12 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.ixtatia.ldsso.network.LegalInfoFetcher
-import com.ixtatia.ldsso.network.LegalInfoPackageListDownloader
-import com.ixtatia.ldsso.persistence.LegalInfoPersistenceManager
-import com.ixtatia.ldsso.util.AssetFileReader
-import com.ixtatia.ldsso.util.LegalInfoPackageLoader
-import com.ixtatia.ldsso.util.LocalPackageListMapper
+import com.ixtatia.ldsso.fetch.LegalInfoFetcher
+import com.ixtatia.ldsso.fetch.LegalInfoPackageListDownloader
+import com.ixtatia.ldsso.storage.LegalInfoPersistenceManager
+import com.ixtatia.ldsso.content.AssetFileReader
+import com.ixtatia.ldsso.content.LegalInfoPackageLoader
+import com.ixtatia.ldsso.content.LocalPackageListMapper
 import com.ixtatia.ldsso.data.LegalInfoPackageList
 import com.ixtatia.ldsso.data.LegalStatus
 import com.ixtatia.ldsso.data.LocalLegalInfoPackage
@@ -62,14 +62,14 @@ class LDSSOService : IntentService(LDSSOService.TAG) {
     override fun onHandleIntent(intent: Intent?) {
         // An intent without extras is ignored and nothing is broadcast.
         if (intent != null && intent.extras != null) {
-            val appIdentifier = intent.getStringExtra("com.ixtatia.ldsso.service.LDSSOService.extra_app_identifier")
+            val appIdentifier = intent.getStringExtra("com.ixtatia.ldsso.service.LDSSOService.extra_app_identifier")!!
             val initialRevision = intent.getIntExtra("com.ixtatia.ldsso.service.LDSSOService.extra_revision",
                     LegalStatus.DEFAULT_REVISION)
 
-            val baseUri = Uri.parse("https://legal-info.example/ldsso/delivery/rest").buildUpon().appendPath(appIdentifier).build()
+            val baseUri = Uri.parse(System.getProperty("ldsso.baseUri", "https://legal-info.example/ldsso/delivery/rest")).buildUpon().appendPath(appIdentifier).build()
 
             val localLegalInfoPackages = intent.getParcelableArrayListExtra<LocalLegalInfoPackage>(
-                    "com.ixtatia.ldsso.service.LDSSOService.extra_local_legal_info_package_list")
+                    "com.ixtatia.ldsso.service.LDSSOService.extra_local_legal_info_package_list")!!
 
             val localLegalPackages = LocalPackageListMapper.toPaths(localLegalInfoPackages)
 

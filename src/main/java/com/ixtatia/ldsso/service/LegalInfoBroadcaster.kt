@@ -14,7 +14,7 @@ class LegalInfoBroadcaster(private val localBroadcastManager: LocalBroadcastMana
         val notificationIntent = Intent(BroadcastAction.NOTIFICATION_LEGAL_INFO_PACKAGE_LIST_FETCHED.intentKey)
         // The package list travels as an intent extra, so LegalInfoPackageList must be Parcelable
         // or Serializable for putExtra to accept it.
-        notificationIntent.putExtra(BroadcastAction.EXTRA_LEGAL_INFO_PACKAGE_LIST.intentKey, legalInfoPackageList)
+        notificationIntent.putExtra(BroadcastAction.EXTRA_LEGAL_INFO_PACKAGE_LIST.intentKey, legalInfoPackageList as android.os.Parcelable)
         localBroadcastManager.sendBroadcast(notificationIntent)
     }
 

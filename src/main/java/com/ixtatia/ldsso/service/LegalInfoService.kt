@@ -1,10 +1,10 @@
 package com.ixtatia.ldsso.service
 
 import android.net.Uri
-import com.ixtatia.ldsso.download.LegalInfoFetcher
-import com.ixtatia.ldsso.download.LegalInfoPackageListDownloader
-import com.ixtatia.ldsso.persistence.LegalInfoPersistenceManager
-import com.ixtatia.ldsso.util.ProgressEstimator
+import com.ixtatia.ldsso.fetch.LegalInfoFetcher
+import com.ixtatia.ldsso.fetch.LegalInfoPackageListDownloader
+import com.ixtatia.ldsso.storage.LegalInfoPersistenceManager
+import com.ixtatia.ldsso.content.ProgressEstimator
 import com.ixtatia.ldsso.data.LegalInfoPackageList
 import com.ixtatia.ldsso.data.LegalStatus
 import java.io.IOException
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException
  * @param appIdentifier         The ID of the app to request Legal Info for.
  * @param legalInfoLanguageList The languages to request the legal info in.
  */
-class LegalInfoService(
+internal class LegalInfoService(
     private val baseUri: Uri,
     private val appIdentifier: String,
     private val legalInfoLanguageList: List<String>,
@@ -52,10 +52,10 @@ class LegalInfoService(
 
         // Download the legal status associated with the given app ID. If that was successful, download the corresponding legal info package list afterwards.
         // If a problem occurs during any (!) of the steps above, pass the error through using the error callback.
-        legalStatusDownloader.downloadLegalStatus(storedLegalInfoRevision, baseUri, progressWeightLegalInfo, progressWeightLegalInfoPkg, { remoteLegalStatus: LegalStatus ->
+        legalStatusDownloader.fetch(storedLegalInfoRevision, baseUri, progressWeightLegalInfo, progressWeightLegalInfoPkg, { remoteLegalStatus: LegalStatus ->
             try {
                 // Estimate the current overall progress from the start time and the total of weights.
-                val currentProgressTotal: Double = ProgressEstimator.estimateProgress(updateStartTimeStamp, progressWeightLegalInfo + progressWeightLegalInfoPkg)
+                val currentProgressTotal: Double = ProgressEstimator.remainingMillis(updateStartTimeStamp, progressWeightLegalInfo + progressWeightLegalInfoPkg).toDouble()
 
                 // Calculate both progresses for the two fetchers by the ratio between their weights and the total of weights.
                 val legalInfoProgressWeight: Int = (currentProgressTotal / (progressWeightLegalInfo.toDouble() / progressWeightLegalInfoPkg)).toInt()
@@ -143,7 +143,7 @@ class LegalInfoService(
     ) {
         // Download the corresponding package and listen to the process to pass it via the corresponding callback.
         // Once downloaded, store the package.
-        legalInfoPackageListDownloader.downloadPackageList(remoteLegalStatus, baseUri, legalInfoLanguageList, progressWeightLegalStatus, progressWeightLegalInfo, {
+        legalInfoPackageListDownloader.fetch(remoteLegalStatus, baseUri, legalInfoLanguageList, progressWeightLegalStatus, progressWeightLegalInfo, {
             // The package list is stored before the success callback runs, so success always means
             // it has been persisted.
             downloadedLegalInfoPackage: LegalInfoPackageList -> storePackageList(downloadedLegalInfoPackage, successCallback, errorCallback)
@@ -154,7 +154,7 @@ class LegalInfoService(
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
     private fun storePackageList(
-        legalInfoPackageList: LegalInfoPackageList?,
+        legalInfoPackageList: LegalInfoPackageList,
         successCallback: (LegalInfoPackageList?) -> Unit,
         errorCallback: (Exception) -> Unit
     ) {

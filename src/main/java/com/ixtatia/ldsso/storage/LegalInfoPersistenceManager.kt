@@ -25,19 +25,19 @@ internal class LegalInfoPersistenceManager(
     )
 
     @Throws(IOException::class)
-    fun markAccepted(appIdentifier: String) {
+    fun acceptTermsOfUse(appIdentifier: String) {
         // load reads the file for the current revision, while save writes to the file named by the
         // list's own revision.
-        val legalInfoPackageList = load(appIdentifier)
+        val legalInfoPackageList = loadPackageList(appIdentifier)
         legalInfoPackageList.legalStatus.accepted = true
-        save(appIdentifier, legalInfoPackageList)
+        savePackageList(appIdentifier, legalInfoPackageList)
     }
 
     /**
      * Revisions only move forward. For example, current 3 and available 5 become current 5 and
      * available -1. When available is not greater than current, nothing changes.
      */
-    fun promoteAvailableRevision(appIdentifier: String) {
+    fun clearRevision(appIdentifier: String) {
         val currentRevision = getCurrentRevision(appIdentifier)
         val availableRevision = getAvailableRevision(appIdentifier)
 
@@ -48,7 +48,7 @@ internal class LegalInfoPersistenceManager(
     }
 
     @Throws(IOException::class)
-    fun save(appIdentifier: String, legalInfoPackageList: LegalInfoPackageList) {
+    fun savePackageList(appIdentifier: String, legalInfoPackageList: LegalInfoPackageList) {
         val legalInfoRevision = legalInfoPackageList.legalStatus.revision
         // This is read before the write so that the comparison below sees the value stored before
         // this save.
@@ -68,7 +68,7 @@ internal class LegalInfoPersistenceManager(
     }
 
     @Throws(IOException::class)
-    fun load(appIdentifier: String): LegalInfoPackageList {
+    fun loadPackageList(appIdentifier: String): LegalInfoPackageList {
         // With no current revision stored, the name ends in "_-1.ser". A missing file throws
         // FileNotFoundException, which is an IOException.
         val fileName = fileName(appIdentifier, getCurrentRevision(appIdentifier))
