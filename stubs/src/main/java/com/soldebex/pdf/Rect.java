@@ -97,6 +97,11 @@ public class Rect
 	public void setX2(double x2) throws PDFNetException { this.x2 = x2; }
 	public void setY2(double y2) throws PDFNetException { this.y2 = y2; }
 
+	public double x1() { return x1; }
+	public double y1() { return y1; }
+	public double x2() { return x2; }
+	public double y2() { return y2; }
+
 	public double width()
 	{
 		return Math.abs(x2 - x1);
