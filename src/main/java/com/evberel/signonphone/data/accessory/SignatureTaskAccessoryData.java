@@ -27,7 +27,7 @@ public class SignatureTaskAccessoryData extends AbstractAccessoryData {
 	public byte[] mSignatureBackgroundImage;
 	public byte[] mBiometricEncryptionCertificate;
 	public boolean mIsLicensed;
-	public HashMap<String, String> mTexts = new HashMap<String, String>();
+	public HashMap<String, String> mTexts;
 	public RectangleD mDocumentAreaInPixelsFromUpperLeft;
 	public RectangleD mSignatureAreaInPixelsFromUpperLeft;
 	public SigPositioningType mSignaturePositioning;
@@ -40,6 +40,7 @@ public class SignatureTaskAccessoryData extends AbstractAccessoryData {
 	public SignatureTaskAccessoryData()
 	{
 		super(SOPAccessoryType.SignatureTaskAccessoryData);
+		mTexts = new HashMap<String, String>();
 		mSignaturePositioning = SigPositioningType.withinfield;
 		mClickableAreas = new ArrayList<AccessoryClickableArea>();
 	}
