@@ -302,6 +302,12 @@ public class Annot
 		{
 			PDAnnotation a = PDAnnotation.createAnnotation(dict());
 			PDAppearanceStream ap = a.getNormalAppearanceStream();
+			if (ap == null && getType() != e_Widget)
+			{
+				// no appearance yet: PDFBox makes one for the markup types it knows
+				a.constructAppearances(page.pdfDoc().pdDocument());
+				ap = a.getNormalAppearanceStream();
+			}
 			PDRectangle rect = a.getRectangle();
 			if (ap != null && rect != null && !a.isHidden() && !a.isInvisible() && ap.getBBox() != null)
 			{

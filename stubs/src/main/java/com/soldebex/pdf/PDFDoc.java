@@ -388,15 +388,16 @@ public class PDFDoc
 		sig.setItem(COSName.TYPE, COSName.SIG);
 		sig.setItem(COSName.FILTER, COSName.ADOBE_PPKLITE);
 		sig.setItem(COSName.SUB_FILTER, COSName.ADBE_PKCS7_DETACHED);
+		// PDFBox finds /Contents only when it comes before /ByteRange
+		COSString contents = new COSString(new byte[SIGNATURE_SIZE]);
+		contents.setForceHexForm(true);
+		sig.setItem(COSName.CONTENTS, contents);
 		COSArray range = new COSArray();
 		range.add(org.apache.pdfbox.cos.COSInteger.ZERO);
 		range.add(org.apache.pdfbox.cos.COSInteger.get(1000000000));
 		range.add(org.apache.pdfbox.cos.COSInteger.get(1000000000));
 		range.add(org.apache.pdfbox.cos.COSInteger.get(1000000000));
 		sig.setItem(COSName.BYTERANGE, range);
-		COSString contents = new COSString(new byte[SIGNATURE_SIZE]);
-		contents.setForceHexForm(true);
-		sig.setItem(COSName.CONTENTS, contents);
 		signatures.put(sig, handlers.get((int) handlerId));
 		return sig;
 	}
