@@ -666,7 +666,7 @@ public class SOPOnlineCommunication implements ConfigChangeAwareAsyncTaskListene
         // if description exists, put it in intent
         if (result.hasDescription()) {
             // generate background
-            byte[] background_image_bytes = FileHandler.generateSignOnPhoneSigViewBackgroundImage(mToken, Base64.decode(result.getSigningBackgroundImage()));
+            String background_image_bytes = FileHandler.generateSignOnPhoneSigViewBackgroundImage(mToken, Base64.decode(result.getSigningBackgroundImage()));
 
             // add extras
             signatureCaptureIntent.putExtra("background_image_bytes", background_image_bytes);
