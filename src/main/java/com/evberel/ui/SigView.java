@@ -2751,7 +2751,7 @@ public class SigView extends AppCompatImageView {
         di.Device.setDeviceId(android.os.Build.DEVICE);
         di.Device.setDeviceVersion(android.os.Build.ID);
         DisplayMetrics metrics = mResources.getDisplayMetrics();
-        com.evberel.signature.SignatureArea = new SignatureArea(new Point(this.getLeft(), this.getTop()), new Dimension(this.getRight() - this.getLeft(), this.getBottom() - this.getTop()));
+        di.SignatureArea = new SignatureArea(new Point(this.getLeft(), this.getTop()), new Dimension(this.getRight() - this.getLeft(), this.getBottom() - this.getTop()));
         di.PhysicalSizeInPoints = new Dimension(Math.round(Calculate.Pixel2Points(mSignAreaScreen.width(), metrics.xdpi)), Math.round(Calculate.Pixel2Points(mSignAreaScreen.height(), metrics.ydpi))); //Wir geben die Größe an, wie wir sie Richtung Server melden!
         di.LCDSize = new Dimension(metrics.widthPixels, metrics.heightPixels);
         // Every pen device reports pressure range 0 - 1024, which matches the 1024 scaling of
