@@ -20,6 +20,7 @@ import com.mikepenz.aboutlibraries.util.withContext
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
+import kotlinx.coroutines.Dispatchers
 
 /**
  * The list of the about screen: the header and the app's libraries that LibsViewModel supplies
@@ -48,7 +49,8 @@ class LibsSupportFragment : Fragment(), Filterable {
                 LibsViewModel(ctx.applicationContext, LibsBuilder(), Libs.Builder().withContext(ctx)) as T
         })[LibsViewModel::class.java]
 
-        liveData { viewModel.listItems.collect { emit(it) } }
+        // The view model emits from Dispatchers.Main, so the flow is collected there too.
+        liveData(Dispatchers.Main) { viewModel.listItems.collect { emit(it) } }
             .observe(viewLifecycleOwner) { itemAdapter.setNewList(it) }
         return view
     }
