@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * The about screen lists the app's header, then the libraries that the app type includes, from the
- * library data the app ships, in name order.
+ * library data the app ships.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest
