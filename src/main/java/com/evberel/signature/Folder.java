@@ -7,11 +7,14 @@ import com.evberel.helper.AppContext;
 import com.evberel.signature_sdk.R;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 /**
  * A folder of the workstep list. Each WorkstepDocument keeps the folder it is in (mFolder), and
- * FolderList keeps all folders, the inbox first. Two folders are the same folder when their names
- * are equal, so a document's own copy matches the list entry.
+ * FolderList keeps all folders, the inbox first. Documents keep their own copies of the folder
+ * (saved and parcelled with them), so two folders are the same folder when they have the same name
+ * (no two folders of the list do), or when one is a copy of the other: a copy still matches after
+ * the folder was renamed, until FolderHandler gives it the new name too.
  */
 public class Folder implements Parcelable, Serializable
 {
@@ -37,6 +40,10 @@ public class Folder implements Parcelable, Serializable
 		}
 	};
 
+	/**
+	 * Identity of the folder, the same in all its copies.
+	 */
+	private final String mId;
 	private String mName;
 	private FolderCategory mCategory;
 	/**
@@ -51,21 +58,24 @@ public class Folder implements Parcelable, Serializable
 
 	public Folder(String name, boolean deleteAfterFinish)
 	{
+		mId = UUID.randomUUID().toString();
 		mName = name;
 		mDeleteAfterFinish = deleteAfterFinish;
 	}
 
 	public Folder(String name, FolderCategory category)
 	{
+		mId = UUID.randomUUID().toString();
 		mName = name;
 		mCategory = category;
 	}
 
 	/**
-	 * Field order must match writeToParcel: name, category, delete flag.
+	 * Field order must match writeToParcel: id, name, category, delete flag.
 	 */
 	public Folder(Parcel in)
 	{
+		mId = in.readString();
 		mName = in.readString();
 		mCategory = in.readParcelable(FolderCategory.class.getClassLoader());
 		mDeleteAfterFinish = in.readInt() != 0;
@@ -124,14 +134,18 @@ public class Folder implements Parcelable, Serializable
 		{
 			return false;
 		}
-		String otherName = ((Folder) other).mName;
-		return mName == null ? otherName == null : mName.equals(otherName);
+		Folder otherFolder = (Folder) other;
+		return mId.equals(otherFolder.mId) || (mName != null && mName.equals(otherFolder.mName));
 	}
 
+	/**
+	 * Equal folders may differ in both name and identity, so all folders share one hash code;
+	 * folders are kept in lists.
+	 */
 	@Override
 	public int hashCode()
 	{
-		return mName == null ? 0 : mName.hashCode();
+		return 0;
 	}
 
 	@Override
@@ -143,6 +157,7 @@ public class Folder implements Parcelable, Serializable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
+		dest.writeString(mId);
 		dest.writeString(mName);
 		dest.writeParcelable(mCategory, flags);
 		dest.writeInt(mDeleteAfterFinish ? 1 : 0);

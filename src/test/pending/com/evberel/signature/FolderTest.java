@@ -42,6 +42,19 @@ public class FolderTest
 		FolderHandler.sFolderList = null;
 	}
 
+	/**
+	 * The copy a document gets of its folder when it is parcelled (saved documents get one the same way).
+	 */
+	private static Folder copyOf(Folder folder)
+	{
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(folder, 0);
+		parcel.setDataPosition(0);
+		Folder copy = parcel.readParcelable(Folder.class.getClassLoader());
+		parcel.recycle();
+		return copy;
+	}
+
 	private static WorkstepDocument document(String id, Folder folder)
 	{
 		WorkstepDocument document = new WorkstepDocument(id);
@@ -54,7 +67,7 @@ public class FolderTest
 	{
 		Folder contracts = new Folder("Contracts", true);
 		FolderHandler.sFolderList.addFolder(contracts);
-		WorkstepDocument inContracts = document("a", new Folder("Contracts"));
+		WorkstepDocument inContracts = document("a", copyOf(contracts));
 		WorkstepDocument withoutFolder = document("b", null);
 		WorkstepDocument inUnlistedFolder = document("c", new Folder("Other"));
 		ArrayList<WorkstepDocument> documents = new ArrayList<>(Arrays.asList(inContracts, withoutFolder, inUnlistedFolder));
@@ -63,17 +76,18 @@ public class FolderTest
 		assertEquals(Arrays.asList(withoutFolder), FolderHandler.getWorkstepsInFolder(Folder.inboxFolder, documents));
 		assertSame(Folder.inboxFolder, withoutFolder.mFolder);
 		assertTrue(FolderHandler.getWorkstepsInFolder(new Folder("Other"), documents).isEmpty());
+
+		// a renamed folder keeps its documents
+		FolderHandler.sFolderList.renameFolder(contracts, "Deals");
+		assertEquals(Arrays.asList(inContracts), FolderHandler.getWorkstepsInFolder(contracts, documents));
+		assertTrue(FolderHandler.getWorkstepsInFolder(new Folder("Contracts"), documents).isEmpty());
 	}
 
 	@Test
 	public void aDocumentsFolderSurvivesParcelling()
 	{
 		Folder folder = new Folder("Contracts", true);
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(folder, 0);
-		parcel.setDataPosition(0);
-		Folder read = parcel.readParcelable(Folder.class.getClassLoader());
-		parcel.recycle();
+		Folder read = copyOf(folder);
 
 		assertEquals(folder, read);
 		assertTrue(read.isDeletedAfterFinish());
