@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws the header of a section at the start of its first item, and keeps the header of the
  * section at the start of the visible list in place (sticky) until the next section's header
- * pushes it out. Works with a LinearLayoutManager in either orientation.
+ * pushes it out. Works with a LinearLayoutManager in either orientation, reversed (right to left)
+ * or not.
  */
 public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 {
@@ -55,13 +56,20 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 			return;
 		}
 		View header = getHeaderView(parent, position);
+		boolean reversed = isReversed(parent);
 		if (isVertical(parent))
 		{
-			outRect.top = header.getHeight();
+			if (reversed)
+				outRect.bottom = header.getHeight();
+			else
+				outRect.top = header.getHeight();
 		}
 		else
 		{
-			outRect.left = header.getWidth();
+			if (reversed)
+				outRect.right = header.getWidth();
+			else
+				outRect.left = header.getWidth();
 		}
 	}
 
@@ -69,13 +77,14 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 	public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state)
 	{
 		super.onDrawOver(canvas, parent, state);
-		int childCount = parent.getChildCount();
-		if (childCount == 0 || mAdapter.getItemCount() == 0)
+		if (parent.getChildCount() == 0 || mAdapter.getItemCount() == 0)
 		{
 			return;
 		}
 		boolean vertical = isVertical(parent);
-		for (int i = 0; i < childCount; i++)
+		boolean reversed = isReversed(parent);
+		View first = firstChild(parent);
+		for (int i = 0; i < parent.getChildCount(); i++)
 		{
 			View child = parent.getChildAt(i);
 			int position = parent.getChildAdapterPosition(child);
@@ -83,14 +92,21 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 			{
 				continue;
 			}
-			// The first visible child always shows its section's header (the sticky one); the
+			// The first visible item always shows its section's header (the sticky one); the
 			// others only where a new section starts.
-			if (i != 0 && !hasNewHeader(position))
+			boolean sticky = child == first;
+			if (!sticky && !hasNewHeader(position))
 			{
 				continue;
 			}
 			View header = getHeaderView(parent, position);
-			int offset = headerOffset(parent, child, header, i == 0, position, vertical);
+			int headerSize = vertical ? header.getHeight() : header.getWidth();
+			int offset = headerOffset(parent, child, headerSize, sticky, position, vertical, reversed);
+			// Offsets count from the list's start, which is its right (bottom) edge in a reversed list.
+			if (reversed)
+			{
+				offset = (vertical ? parent.getHeight() : parent.getWidth()) - offset - headerSize;
+			}
 			canvas.save();
 			if (vertical)
 			{
@@ -106,33 +122,74 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 	}
 
 	/**
-	 * Start of the header along the list: before its item when headers use up space, over its
-	 * item otherwise; the sticky header stays at the list's start and is pushed back by the next
-	 * section's header.
+	 * @return the visible child with the lowest adapter position, or null
 	 */
-	private int headerOffset(RecyclerView parent, View child, View header, boolean sticky, int position, boolean vertical)
+	private static View firstChild(RecyclerView parent)
 	{
-		int headerSize = vertical ? header.getHeight() : header.getWidth();
-		int childStart = vertical ? child.getTop() : child.getLeft();
+		View first = null;
+		int firstPosition = Integer.MAX_VALUE;
+		for (int i = 0; i < parent.getChildCount(); i++)
+		{
+			View child = parent.getChildAt(i);
+			int position = parent.getChildAdapterPosition(child);
+			if (position != RecyclerView.NO_POSITION && position < firstPosition)
+			{
+				first = child;
+				firstPosition = position;
+			}
+		}
+		return first;
+	}
+
+	/**
+	 * Distance of the view's leading edge from the list's start edge.
+	 */
+	private static int start(RecyclerView parent, View view, boolean vertical, boolean reversed)
+	{
+		if (vertical)
+		{
+			return reversed ? parent.getHeight() - view.getBottom() : view.getTop();
+		}
+		return reversed ? parent.getWidth() - view.getRight() : view.getLeft();
+	}
+
+	/**
+	 * Start of the header, counted from the list's start edge: before its item when headers use up
+	 * space, over its item otherwise; the sticky header stays at the list's start and is pushed
+	 * back by the next section's header.
+	 */
+	private int headerOffset(RecyclerView parent, View child, int headerSize, boolean sticky, int position, boolean vertical, boolean reversed)
+	{
+		int childStart = start(parent, child, vertical, reversed);
 		int offset = mAdapter.shouldHeadersUseUpSpace() ? childStart - headerSize : childStart;
 		if (!sticky)
 		{
 			return offset;
 		}
-		int listStart = vertical ? parent.getPaddingTop() : parent.getPaddingLeft();
+		int listStart = vertical
+				? (reversed ? parent.getPaddingBottom() : parent.getPaddingTop())
+				: (reversed ? parent.getPaddingRight() : parent.getPaddingLeft());
 		offset = Math.max(listStart, offset);
+		// The next section's first visible item, if any, pushes the sticky header out.
 		long headerId = mAdapter.getHeaderId(position);
-		for (int i = 1; i < parent.getChildCount(); i++)
+		View next = null;
+		int nextPosition = Integer.MAX_VALUE;
+		for (int i = 0; i < parent.getChildCount(); i++)
 		{
-			View next = parent.getChildAt(i);
-			int nextPosition = parent.getChildAdapterPosition(next);
-			if (nextPosition != RecyclerView.NO_POSITION && mAdapter.getHeaderId(nextPosition) != headerId && hasNewHeader(nextPosition))
+			View candidate = parent.getChildAt(i);
+			int candidatePosition = parent.getChildAdapterPosition(candidate);
+			if (candidatePosition > position && candidatePosition < nextPosition
+					&& mAdapter.getHeaderId(candidatePosition) != headerId && hasNewHeader(candidatePosition))
 			{
-				int nextStart = vertical ? next.getTop() : next.getLeft();
-				int nextHeaderStart = mAdapter.shouldHeadersUseUpSpace() ? nextStart - headerSize : nextStart;
-				offset = Math.min(offset, nextHeaderStart - headerSize);
-				break;
+				next = candidate;
+				nextPosition = candidatePosition;
 			}
+		}
+		if (next != null)
+		{
+			int nextStart = start(parent, next, vertical, reversed);
+			int nextHeaderStart = mAdapter.shouldHeadersUseUpSpace() ? nextStart - headerSize : nextStart;
+			offset = Math.min(offset, nextHeaderStart - headerSize);
 		}
 		return offset;
 	}
@@ -166,6 +223,12 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
 			mHeaderViews.put(headerId, header);
 		}
 		return header;
+	}
+
+	private static boolean isReversed(RecyclerView parent)
+	{
+		RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+		return layoutManager instanceof LinearLayoutManager && ((LinearLayoutManager) layoutManager).getReverseLayout();
 	}
 
 	private static boolean isVertical(RecyclerView parent)
