@@ -2,9 +2,10 @@ package com.evberel.changelog;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.text.Html;
 import android.text.TextUtils;
 import android.util.Xml;
+
+import androidx.core.text.HtmlCompat;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
@@ -38,7 +39,7 @@ public class ChangeLog
 	{
 		return new AlertDialog.Builder(mContext)
 				.setTitle(mContext.getString(R.string.changelog_full_title))
-				.setMessage(Html.fromHtml(getLog(), Html.FROM_HTML_MODE_LEGACY))
+				.setMessage(HtmlCompat.fromHtml(getLog(), HtmlCompat.FROM_HTML_MODE_LEGACY))
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
 	}
