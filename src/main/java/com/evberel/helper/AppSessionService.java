@@ -8,10 +8,12 @@ import com.evberel.handler.AppLockHandler;
 
 /**
  * Runs beside the app's screens, which start it when they open (once: they check
- * ServiceTools.isServiceRunning first). AppLockHandler keeps the managed app session: it starts
- * when the user authenticates and times out after R.integer.pref_default_appsession_timeout
- * milliseconds. When the user removes the app's task, the session ends with it: it counts as
- * timed out, so the next start asks for the credentials again.
+ * ServiceTools.isServiceRunning first). AppLockHandler keeps the managed app session in memory: it
+ * starts when the user authenticates and times out after R.integer.pref_default_appsession_timeout
+ * milliseconds. While this service runs, the app's process, and with it the session and its
+ * timeout check, stays alive when the user switches to another app. When the user removes the
+ * app's task, the session ends with it: it counts as timed out, so the next start asks for the
+ * credentials again.
  */
 public class AppSessionService extends Service
 {
