@@ -201,9 +201,53 @@ public class PDFDoc
 		pdDocument().getPages().add(page.pdPage());
 	}
 
+	/** Removes the page at the iterator's position (not another place where the same page is listed). */
 	public void pageRemove(PageIterator at) throws PDFNetException
 	{
-		pdDocument().getPages().remove(at.index() - 1);
+		COSDictionary root = pdDocument().getPages().getCOSObject();
+		if (removeAt(root, new int[] { at.index() - 1 }, 0))
+		{
+			root.setInt(COSName.COUNT, root.getInt(COSName.COUNT) - 1);
+		}
+	}
+
+	private static boolean removeAt(COSDictionary node, int[] remaining, int depth)
+	{
+		COSBase kidsBase = Obj.resolve(node.getDictionaryObject(COSName.KIDS));
+		if (!(kidsBase instanceof COSArray) || depth > 64)
+		{
+			return false;
+		}
+		COSArray kids = (COSArray) kidsBase;
+		for (int i = 0; i < kids.size(); i++)
+		{
+			COSBase kid = Obj.resolve(kids.get(i));
+			if (!(kid instanceof COSDictionary))
+			{
+				continue;
+			}
+			COSDictionary k = (COSDictionary) kid;
+			if (k.containsKey(COSName.KIDS))
+			{
+				int count = k.getInt(COSName.COUNT, 0);
+				if (remaining[0] < count)
+				{
+					if (removeAt(k, remaining, depth + 1))
+					{
+						k.setInt(COSName.COUNT, count - 1);
+						return true;
+					}
+					return false;
+				}
+				remaining[0] -= count;
+			}
+			else if (remaining[0]-- == 0)
+			{
+				kids.remove(i);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// ---------------------------------------------------------------------------------------------- fields
