@@ -1,0 +1,124 @@
+package com.evberel.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+
+import com.evberel.enums.PostSyncAction;
+import com.evberel.enums.SigType;
+import com.evberel.helper.AppContext;
+import com.evberel.helper.AppMembers;
+import com.evberel.signature.SignatureDataContainer;
+import com.evberel.signature.SignatureRectangle;
+import com.evberel.signature.WorkstepDocument;
+import com.evberel.ui.CaptureSignature;
+import com.evberel.workstepcontroller.Sig;
+import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
+import com.evberel.workstepcontroller.signature.AllowedSignatureTypes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The rules the signature handler decides: which screen signs which field, which fields are synced
+ * before signing, online or offline, and that a cancelled capture changes nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignHandlerTest
+{
+	@Before
+	public void setUp()
+	{
+		AppContext.init(RuntimeEnvironment.getApplication());
+		AppMembers.sIsOffline = true;
+		AppMembers.sOfflineResult = null;
+	}
+
+	private static SignatureRectangle field(String id, SigType sigType, String transactionMode)
+	{
+		SignatureRectangle rect = new SignatureRectangle();
+		rect.mId = id;
+		rect.mIsEnabled = true;
+		rect.mAllowedSigTypes = new AllowedSignatureTypes(id, sigType, true);
+		if (transactionMode != null)
+		{
+			rect.mParamsBundle.putString(Sig.XmlNameParamTransactionMode, transactionMode);
+		}
+		return rect;
+	}
+
+	@Test
+	public void eachSignatureTypeIsSignedOnItsScreen()
+	{
+		assertEquals(SignHandler.SignatureScreen.CaptureSignature,
+				SignHandler.getSignatureScreen(field("s1", SigType.biometricsignature, null)));
+		assertEquals(SignHandler.SignatureScreen.TransactionCode,
+				SignHandler.getSignatureScreen(field("s2", SigType.transactioncode, null)));
+		assertEquals(SignHandler.SignatureScreen.TransactionCode,
+				SignHandler.getSignatureScreen(field("s3", SigType.transactioncode, "TransactionCodeSenderPlugin")));
+		assertEquals(SignHandler.SignatureScreen.RemoteSignature,
+				SignHandler.getSignatureScreen(field("s4", SigType.transactioncode, Sig.XmlNameParamTrModTypeRemoteSignature)));
+		// the remote mode only counts for transaction code fields
+		assertEquals(SignHandler.SignatureScreen.CaptureSignature,
+				SignHandler.getSignatureScreen(field("s5", SigType.biometricsignature, Sig.XmlNameParamTrModTypeRemoteSignature)));
+	}
+
+	@Test
+	public void serverSignedFieldsAreSyncedBeforeSigning()
+	{
+		Sig sig = new Sig();
+		assertNull(SignHandler.getSyncBeforeSigningAction(SignHandler.SignatureScreen.CaptureSignature, sig));
+		assertNull(SignHandler.getSyncBeforeSigningAction(SignHandler.SignatureScreen.TransactionCode, sig));
+		assertEquals(PostSyncAction.SignRemoteSignatureAfterSync,
+				SignHandler.getSyncBeforeSigningAction(SignHandler.SignatureScreen.RemoteSignature, sig));
+		sig.mIsBioVerificationEnabled = true;
+		assertEquals(PostSyncAction.SignBioVerificationSignatureField,
+				SignHandler.getSyncBeforeSigningAction(SignHandler.SignatureScreen.CaptureSignature, sig));
+	}
+
+	@Test
+	public void aSignatureGoesOnlineOnlyWhenTheAppIsOnlineAndTheDocumentHasNothingToSync()
+	{
+		WorkstepDocument document = new WorkstepDocument("ws1");
+		document.mOfflineFilenames.push("ws1");
+		WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
+
+		assertFalse(SignHandler.isOnlineSign(request, document));
+		AppMembers.sIsOffline = false;
+		assertTrue(SignHandler.isOnlineSign(request, document));
+		// an offline change waits for the sync, so the signature joins it
+		document.mOfflineFilenames.push("ws1_1");
+		assertFalse(SignHandler.isOnlineSign(request, document));
+		// a bio verification needs the server's answer
+		request.mUseBioVerification = true;
+		assertTrue(SignHandler.isOnlineSign(request, document));
+	}
+
+	@Test
+	public void aCancelledCaptureChangesNothing()
+	{
+		WorkstepDocument document = new WorkstepDocument("ws1");
+		document.mOfflineFilenames.push("ws1");
+		SignatureRectangle rect = field("sig1", SigType.biometricsignature, null);
+		document.mRects.add(rect);
+
+		Intent data = new Intent();
+		data.putExtra(CaptureSignature.INTENT_BUNDLE_AktRectId, "sig1");
+		data.putExtra(CaptureSignature.INTENT_BUNDLE_AktWorkstepId, "ws1");
+		data.putExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer, (Parcelable) new SignatureDataContainer());
+
+		assertFalse(SignHandler.handleOnActivityResultCaptureSignature(data, Activity.RESULT_CANCELED, document));
+		assertFalse(rect.mIsCompleted);
+		assertTrue(rect.mIsEnabled);
+		assertEquals(1, document.mOfflineFilenames.size());
+		assertNull(AppMembers.sOfflineResult);
+	}
+}
