@@ -1,0 +1,270 @@
+package com.evberel.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.RectF;
+
+import com.evberel.pdf.annotations.AnnotationConfiguration;
+import com.evberel.pdf.annotations.FreehandAnnotationConfiguration;
+import com.evberel.pdf.attachments.PdfAttachmentInformation;
+import com.evberel.pdf.forms.PdfForm;
+import com.evberel.pdf.forms.PdfFormCheckBox;
+import com.evberel.pdf.forms.PdfFormFieldValue;
+import com.evberel.pdf.forms.PdfFormFieldValueString;
+import com.evberel.pdf.forms.PdfFormTextField;
+import com.evberel.pdf.forms.PdfFormsFiller;
+import com.evberel.pdf.parser.ParsePattern;
+import com.evberel.pdf.parser.fields.FieldInformation;
+import com.evberel.pdf.parser.fields.FieldInformationCollection;
+import com.evberel.pdf.exceptions.PdfFormsFillingFieldNotFoundException;
+import com.soldebex.pdf.Annot;
+import com.soldebex.pdf.Page;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * The document jobs on a small form made with PDFBox: open, read pages and fields, fill a field,
+ * add an ink annotation and an attachment, save, reopen and find them; append a picture and render
+ * it; flatten; find and remove signature strings. Held out (src/test/pending) until PdfDocument and
+ * its helpers (SIGNificantLog, AbsoluteFile, Bitmaps, GeneralUtils, WorkstepDocument,
+ * FreehandAnnotationStroke, GetProfileInformationResult) come off the exclusion list; it passed with
+ * plain stand-ins for those.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until the manifest's SIGNificantApplication compiles
+public class PdfDocumentTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Page 1 (A4): two lines of text, a text field "name" (value "initial"), a check box "agree"; page 2 turned by 90. */
+	private File form() throws Exception
+	{
+		try (PDDocument doc = new PDDocument())
+		{
+			PDPage page = new PDPage(PDRectangle.A4);
+			doc.addPage(page);
+			PDPage turned = new PDPage(PDRectangle.A4);
+			turned.setRotation(90);
+			doc.addPage(turned);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page))
+			{
+				cs.beginText();
+				cs.setFont(PDType1Font.HELVETICA, 12);
+				cs.newLineAtOffset(50, 700);
+				cs.showText("Hello world");
+				cs.newLineAtOffset(0, -40);
+				cs.showText("Sign: SIGSTART name=Alice SIGEND please");
+				cs.endText();
+			}
+			PDAcroForm acroForm = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(acroForm);
+			PDResources dr = new PDResources();
+			dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+			acroForm.setDefaultResources(dr);
+			PDTextField name = new PDTextField(acroForm);
+			name.setPartialName("name");
+			name.setDefaultAppearance("/Helv 12 Tf 0 g");
+			PDAnnotationWidget w = name.getWidgets().get(0);
+			w.setRectangle(new PDRectangle(50, 600, 200, 20));
+			page.getAnnotations().add(w);
+			acroForm.getFields().add(name);
+			name.setValue("initial");
+			PDCheckBox agree = new PDCheckBox(acroForm);
+			agree.setPartialName("agree");
+			PDAnnotationWidget cw = agree.getWidgets().get(0);
+			cw.setRectangle(new PDRectangle(50, 550, 15, 15));
+			COSDictionary states = new COSDictionary();
+			states.setItem(COSName.getPDFName("Yes"), new COSStream());
+			states.setItem(COSName.Off, new COSStream());
+			PDAppearanceDictionary ap = new PDAppearanceDictionary();
+			ap.getCOSObject().setItem(COSName.N, states);
+			cw.setAppearance(ap);
+			cw.setAppearanceState("Off");
+			page.getAnnotations().add(cw);
+			acroForm.getFields().add(agree);
+			File file = tmp.newFile("form.pdf");
+			doc.save(file);
+			return file;
+		}
+	}
+
+	private static PdfForm find(PdfDocument doc, String id)
+	{
+		for (PdfForm f : doc.GetFormFields().mPdfForms)
+		{
+			if (id.equals(f.mId))
+			{
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private static PdfFormFieldValueString value(String key, String value)
+	{
+		PdfFormFieldValueString v = new PdfFormFieldValueString();
+		v.mKey = key;
+		v.mValue = value;
+		return v;
+	}
+
+	@Test
+	public void fillAnnotateAttachSaveAndReopen() throws Exception
+	{
+		File source = form();
+		PdfDocument doc = new PdfDocument(source.getAbsolutePath(), "");
+		assertEquals(2, doc.NumberOfPages());
+		PdfPageInformation turned = doc.GetPageSize(2);
+		assertEquals(90, turned.mPageRotationInDegrees);
+		assertEquals(PDRectangle.A4.getHeight(), turned.mPageSizeInPoints.mWidth, 0.01);
+
+		PdfFormTextField name = (PdfFormTextField) find(doc, "name");
+		assertEquals("initial", name.mValue);
+		assertEquals(1, name.mPageNumber);
+		assertEquals(50, name.mPosition.x, 0.01);
+		assertTrue(find(doc, "agree") instanceof PdfFormCheckBox);
+
+		ArrayList<PdfFormFieldValue> values = new ArrayList<>();
+		values.add(value("name", "Bob"));
+		doc.SetFormFields(values, true);
+
+		ArrayList<AnnotationConfiguration> annotations = new ArrayList<>();
+		annotations.add(new FreehandAnnotationConfiguration(new RectF(100, 100, 200, 200), Color.RED, null, 2, 1));
+		doc.AddAnnotations(annotations, null);
+
+		File attachment = tmp.newFile("notes.txt");
+		byte[] data = "attached notes".getBytes("UTF-8");
+		Files.write(attachment.toPath(), data);
+		doc.AddAttachment(attachment.getAbsolutePath(), "the notes", data);
+
+		File saved = new File(tmp.getRoot(), "saved.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+
+		PdfDocument reopened = new PdfDocument(saved.getAbsolutePath(), "");
+		assertEquals("Bob", ((PdfFormTextField) find(reopened, "name")).mValue);
+		Page first = reopened.GetDocument().getPage(1);
+		boolean ink = false;
+		for (int i = 0; i < first.getNumAnnots(); i++)
+		{
+			ink |= first.getAnnot(i).getType() == Annot.e_Ink;
+		}
+		assertTrue(ink);
+		ArrayList<PdfAttachmentInformation> attachments = reopened.ExtractAttachments();
+		assertEquals(1, attachments.size());
+		assertEquals("notes.txt", attachments.get(0).getName());
+		assertArrayEquals(data, attachments.get(0).getData());
+
+		reopened.Close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void appendAPictureAndRenderIt() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		Bitmap picture = Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		doc.AppendBitmap(picture);
+		assertEquals(3, doc.NumberOfPages());
+
+		File png = new File(tmp.getRoot(), "page3.png");
+		doc.RenderPage(3, 72.0, true, png.getAbsolutePath());
+		byte[] pngBytes = Files.readAllBytes(png.toPath());
+		Bitmap rendered = BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.length);
+		assertEquals(Math.round(PDRectangle.A4.getHeight()), rendered.getWidth());
+		// the new page takes the last page's turn by 90; the picture (96 x 48 pixels at 96 dpi: 72 x 36
+		// points) sits at the upper left of the unturned page, which shows at the top, 559 to 595 from the left
+		int inPicture = rendered.getPixel(577, 36);
+		assertTrue(Integer.toHexString(inPicture), Color.blue(inPicture) > 200 && Color.red(inPicture) < 50);
+		assertEquals(Color.WHITE, rendered.getPixel(300, 300));
+		doc.Close();
+	}
+
+	@Test
+	public void flattenDrawsTheFieldValuesIntoThePage() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		ArrayList<PdfFormFieldValue> values = new ArrayList<>();
+		values.add(value("name", "Carol"));
+		doc.SetFormFields(values, true);
+		doc.Flatten(true, true);
+		File saved = new File(tmp.getRoot(), "flat.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			assertEquals(0, check.getPage(0).getAnnotations().size());
+			assertTrue(new PDFTextStripper().getText(check).contains("Carol"));
+		}
+	}
+
+	@Test
+	public void signatureStringsAreFoundAndRemoved() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		ParsePattern pattern = new ParsePattern();
+		pattern.mStartPattern = "SIGSTART";
+		pattern.mEndPattern = "SIGEND";
+		ArrayList<ParsePattern> patterns = new ArrayList<>(Collections.singletonList(pattern));
+		FieldInformationCollection found = doc.ParseDocument(patterns);
+		assertEquals(1, found.size());
+		FieldInformation field = found.get(0);
+		assertEquals(1, field.mPageNumber);
+		assertTrue(field.mPatternFound.startsWith("SIGSTART"));
+		assertTrue(field.mBoundingBox.mX > 50 && field.mBoundingBox.mY > 600 && field.mBoundingBox.mY < 680);
+
+		doc.RemoveFields(found);
+		File saved = new File(tmp.getRoot(), "removed.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			String text = new PDFTextStripper().getText(check);
+			assertTrue(text, text.contains("Hello world"));
+			assertTrue(text, !text.contains("SIGSTART"));
+			assertEquals(2, check.getNumberOfPages());
+			assertEquals(90, check.getPage(1).getRotation());
+		}
+	}
+
+	@Test(expected = PdfFormsFillingFieldNotFoundException.class)
+	public void fillingAnUnknownFieldFails() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		PdfFormsFiller.FillPdfDocumentForm(doc.GetDocument(), value("nobody", "x"));
+	}
+}
