@@ -9,13 +9,14 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * This runs computeResult off the main thread and routes the outcome to onSuccess or onError. The
- * AsyncTask types are erased to Any, so results travel as AsyncResult.
+ * AsyncTask's progress and result types are erased to Any, so results travel as AsyncResult. Its
+ * params keep their type: computeResult's varargs are an array of Params.
  */
 internal abstract class ThreadPoolAsyncTask<Params, Progress, Result>(
     private val onSuccess: (Result?) -> Unit,
     private val onError: (Exception) -> Unit
 ) :
-    AsyncTask<Any, Any, Any>() {
+    AsyncTask<Params, Any, Any>() {
 
     companion object {
         private val CPU_COUNT = Runtime.getRuntime().availableProcessors()
@@ -52,9 +53,8 @@ internal abstract class ThreadPoolAsyncTask<Params, Progress, Result>(
         }
     }
 
-    override fun doInBackground(vararg params: Any?): Any {
-        @Suppress("UNCHECKED_CAST")
-        return runInBackground(*params as Array<out Params>)
+    override fun doInBackground(vararg params: Params): Any {
+        return runInBackground(*params)
     }
 
     @Suppress("UNCHECKED_CAST")
