@@ -54,25 +54,33 @@ public class SDFDoc
 		return max + 1;
 	}
 
+	private java.util.Map<Long, COSObjectKey> keys;
+
 	/** The object with this number (generation of the table), or null when the table has none. */
 	public Obj getObj(int number) throws PDFNetException
 	{
 		COSDocument cos = doc.getDocument();
-		for (COSObjectKey key : cos.getXrefTable().keySet())
+		if (keys == null)
 		{
-			if (key.getNumber() == number)
+			keys = new java.util.HashMap<>();
+			for (COSObjectKey key : cos.getXrefTable().keySet())
 			{
-				try
-				{
-					COSObject o = cos.getObjectFromPool(key);
-					return o == null ? null : Obj.wrap(o.getObject(), owner);
-				}
-				catch (java.io.IOException e)
-				{
-					throw new PDFNetException(e);
-				}
+				keys.put(key.getNumber(), key);
 			}
 		}
-		return null;
+		COSObjectKey key = keys.get((long) number);
+		if (key == null)
+		{
+			return null;
+		}
+		try
+		{
+			COSObject o = cos.getObjectFromPool(key);
+			return o == null ? null : Obj.wrap(o.getObject(), owner);
+		}
+		catch (java.io.IOException e)
+		{
+			throw new PDFNetException(e);
+		}
 	}
 }
