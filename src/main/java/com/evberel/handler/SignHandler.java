@@ -111,7 +111,6 @@ public class SignHandler
 		if ((WorkstepDocumentHandler.mWorkstepDocument != null)
 				&& (AppMembers.sDocumentView != null) && (AppMembers.sDocumentView.getCurrentItem() >= 0))
 		{
-			AppMembers.sDocumentView.mCreateNewPictureRect = false;
 			AppMembers.sDocumentView.mCreateNewAktRect = true;
 			SIGNificantToast.makeText(AppContext.mContext, R.string.hint_adhoc_signature, 1).show();
 		}
@@ -370,6 +369,11 @@ public class SignHandler
 			return;
 		}
 		SignatureRectangle rect = AppMembers.sDocumentView.mAktRect;
+		if ((rect == null) || (rect.mId == null))
+		{
+			SIGNificantLog.d("SignHandler, transaction code sign: no signature field selected");
+			return;
+		}
 		WorkstepWebserviceRequestData requestData = createSignRequestData(rect, workstepDocument, new Date());
 		requestData.mSignatureConfig.mSigType = SigType.transactioncode;
 		requestData.mSignatureConfig.mSignatureData = new SignatureDataContainer(true);
