@@ -8500,8 +8500,8 @@ public class WorkstepDocumentHandler {
 
 		// The workstep's sync state is created on first use, otherwise switched to loadingImages.
 		// The global state is refreshed afterwards so it reflects this change.
-		WorkstepSyncState stepData = SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(document.getWorkstepId());
-		if (stepData == null)
+		WorkstepSyncState stepData;
+		if (SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(document.getWorkstepId()) == null)
 			stepData = SyncStateManager.sharedInstance().addItem(
 					WorkstepSyncStateType.WorkstepDocument, document,
 					null, SyncState.loadingImages);

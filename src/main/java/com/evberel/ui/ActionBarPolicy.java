@@ -1,7 +1,6 @@
 package com.evberel.ui;
 
 import android.Manifest;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +17,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.inappbilling.InAppBillingHelper;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
+import com.evberel.preference.EncryptedPreferenceDataStore;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.workstepcontroller.SyncStateManager;
@@ -63,7 +63,7 @@ public class ActionBarPolicy {
     public void applyPolicyToMenu(Menu menu, boolean isIconbarActive, ArrayList<WorkstepDocument> workstepDocumentListe) {
         // Replaces the empty list from the constructor. Null is allowed; the readers check for it.
         mWorkstepDocumentListe = workstepDocumentListe;
-        SharedPreferences preferences = AppContext.mPreferences;
+        EncryptedPreferenceDataStore preferences = AppContext.mPreferences;
         Resources res = AppContext.mResources;
 
         boolean isSpectatorModeEnabled = preferences.getBoolean(res.getString(R.string.pref_key_spectator_mode), res.getBoolean(R.bool.pref_default_spectator_mode));
@@ -126,7 +126,7 @@ public class ActionBarPolicy {
 
         MenuItem opt_sync_all = menu.findItem(R.id.opt_sync_all);
         if(opt_sync_all != null) {
-            SharedPreferences preferences = AppContext.mPreferences;
+            EncryptedPreferenceDataStore preferences = AppContext.mPreferences;
             Resources res = AppContext.mResources;
 
             boolean show = preferences.getBoolean(
@@ -360,7 +360,7 @@ public class ActionBarPolicy {
     private void applyCurrentPossibleActions(Menu menu, boolean isIconbarActive, boolean areGeneralOptionsVisible) {
         Map<CurrentPossibleActionTypes, Boolean> currentPossibleActions = null;
 
-        SharedPreferences preferences;
+        EncryptedPreferenceDataStore preferences;
         Resources res;
 
         boolean hasWorkstepInfo = true;
@@ -702,7 +702,7 @@ public class ActionBarPolicy {
     }
 
     private void applyCurrentDocumentLockToMenu(Menu menu, boolean isIconBarActive) {
-        SharedPreferences preferences = AppContext.mPreferences;
+        EncryptedPreferenceDataStore preferences = AppContext.mPreferences;
         Resources res = AppContext.mResources;
 
         boolean isSpectatorModeEnabled = preferences.getBoolean(res.getString(R.string.pref_key_spectator_mode), res.getBoolean(R.bool.pref_default_spectator_mode));

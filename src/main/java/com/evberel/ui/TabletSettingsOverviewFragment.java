@@ -77,7 +77,7 @@ public abstract class TabletSettingsOverviewFragment extends PreferenceFragmentC
                     } catch (IllegalAccessException e) {
                         SIGNificantLog.e("Settings - load class failed (IllegalAccessException)", e.getMessage(), e);
                         e.printStackTrace();
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         SIGNificantLog.e("Settings - load class failed (InstantiationException)", e.getMessage(), e);
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
