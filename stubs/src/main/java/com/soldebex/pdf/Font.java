@@ -5,7 +5,6 @@ package com.soldebex.pdf;
 import com.soldebex.common.PDFNetException;
 import com.soldebex.sdf.Obj;
 
-import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;

@@ -21,12 +21,10 @@ import org.apache.pdfbox.io.RandomAccessBuffer;
 import org.apache.pdfbox.pdfwriter.COSWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -479,16 +477,24 @@ public class PDFDoc
 			else
 			{
 				// A full save comes first; then the signature goes into an incremental update of it.
-				pending.getKey().setItem(COSName.getPDFName("EvberelSig"), new COSString(UUID.randomUUID().toString()));
+				String field = null;
+				for (COSDictionary f : terminalFields())
+				{
+					if (Obj.resolve(f.getDictionaryObject(COSName.V)) == pending.getKey())
+					{
+						field = new Field(this, f).getName();
+					}
+				}
 				ByteArrayOutputStream full = new ByteArrayOutputStream();
 				write(doc, null, full, null);
 				byte[] bytes = full.toByteArray();
 				try (PDDocument saved = PDDocument.load(bytes, password))
 				{
-					COSDictionary sig = findSignature(saved, pending.getKey().getString(COSName.getPDFName("EvberelSig")));
-					if (sig == null)
+					PDAcroForm form = saved.getDocumentCatalog().getAcroForm();
+					PDField f = form == null || field == null ? null : form.getField(field);
+					if (f == null || !(Obj.resolve(f.getCOSObject().getDictionaryObject(COSName.V)) instanceof COSDictionary))
 					{
-						throw new PDFNetException("The signature dictionary was lost on save");
+						throw new PDFNetException("The signature field was lost on save");
 					}
 					write(saved, bytes, out, pending.getValue());
 				}
@@ -517,36 +523,6 @@ public class PDFDoc
 		{
 			fileName = path;
 		}
-	}
-
-	private static COSDictionary findSignature(PDDocument d, String mark)
-	{
-		for (PDPage page : d.getPages())
-		{
-			try
-			{
-				for (PDAnnotation a : page.getAnnotations())
-				{
-					if (a instanceof PDAnnotationWidget)
-					{
-						COSDictionary w = a.getCOSObject();
-						for (COSDictionary f = w; f != null; f = f.getCOSDictionary(COSName.PARENT))
-						{
-							COSBase v = Obj.resolve(f.getDictionaryObject(COSName.V));
-							if (v instanceof COSDictionary && mark.equals(((COSDictionary) v).getString(COSName.getPDFName("EvberelSig"))))
-							{
-								return (COSDictionary) v;
-							}
-						}
-					}
-				}
-			}
-			catch (IOException ignored)
-			{
-				// a page without readable annotations holds no signature
-			}
-		}
-		return null;
 	}
 
 	private void write(PDDocument d, byte[] base, OutputStream out, SignatureHandler signer) throws IOException
