@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.codec.state.drawUtil;
+import com.evberel.biometric.signature.types.signature.EncryptedSignatureDataContainer;
 import com.soldebex.pdf.QuadPoint;
 import com.soldebex.pdfnet.PDFNetInitializer;
 import com.evberel.enums.IBindingType;

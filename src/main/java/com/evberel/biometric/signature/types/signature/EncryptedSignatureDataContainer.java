@@ -7,7 +7,11 @@ import com.strings.state.DecodeState;
 import com.htc.pen.PenEvent;
 import com.evberel.pdf.exceptions.ArgumentException;
 
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.jdom2.Attribute;
 import org.jdom2.Document;
@@ -56,6 +60,72 @@ public class EncryptedSignatureDataContainer implements ISignatureDataContainer 
         cntData.loadFromXmlDocument(el);
 
         return cntData;
+    }
+
+    /**
+     * The container as the element that loadFromXmlDocument reads: the session key with its
+     * padding and certificate, the data with its algorithm, sizes and modes, both Base64.
+     */
+    public Element ToElement() throws CertificateEncodingException, ParserConfigurationException {
+        Element root = new Element("EncryptedSignatureDataContainer");
+
+        Element sessionKey = new Element("EncryptedSessionKey");
+        sessionKey.setAttribute("Padding", String.valueOf(mRsaPadding));
+        byte[] certificate = mEncryptionCertificate instanceof Certificate
+                ? ((Certificate) mEncryptionCertificate).getEncoded() : (byte[]) mEncryptionCertificate;
+        sessionKey.setAttribute("Certificate", certificate != null ? Base64.encodeToString(certificate, Base64.NO_WRAP) : "");
+        sessionKey.setText(mEncryptedSessionKey != null ? Base64.encodeToString(mEncryptedSessionKey, Base64.NO_WRAP) : "");
+        root.addContent(sessionKey);
+
+        Element encryptedData = new Element("EncryptedData");
+        // the algorithm name that ParseSymmetricAlgorithm accepts, made the same way
+        final Object[] decoded = new Object[1];
+        decryptString("\u58cc\u588d\u9099\u8cc6\ua5ce\u9da9\uae98", ViewConfiguration.getLongPressTimeout() >> 16, decoded);
+        encryptedData.setAttribute("SymmetricAlgorithm", ((String) decoded[0]).intern());
+        encryptedData.setAttribute("KeySize", Integer.toString(mKeySizeInBits));
+        encryptedData.setAttribute("IvSize", Integer.toString(mIvSizeInBits));
+        encryptedData.setAttribute("CipherSize", Integer.toString(mCipherSizeInBits));
+        encryptedData.setAttribute("CipherMode", String.valueOf(mCipherMode));
+        encryptedData.setAttribute("PaddingMode", String.valueOf(mPaddingMode));
+        encryptedData.setText(mEncryptedData != null ? Base64.encodeToString(mEncryptedData, Base64.NO_WRAP) : "");
+        root.addContent(encryptedData);
+        return root;
+    }
+
+    public void setEncryptedData(byte[] encryptedData) {
+        mEncryptedData = encryptedData;
+    }
+
+    public void setEncryptedSessionKey(byte[] encryptedSessionKey) {
+        mEncryptedSessionKey = encryptedSessionKey;
+    }
+
+    public void setEncryptionCertificate(Certificate certificate) {
+        mEncryptionCertificate = certificate;
+    }
+
+    public void setKeySizeInBits(int keySizeInBits) {
+        mKeySizeInBits = keySizeInBits;
+    }
+
+    public void setIvSizeInBits(int ivSizeInBits) {
+        mIvSizeInBits = ivSizeInBits;
+    }
+
+    public void setCipherSizeInBits(int cipherSizeInBits) {
+        mCipherSizeInBits = cipherSizeInBits;
+    }
+
+    public void setCipherMode(String cipherMode) {
+        mCipherMode = cipherMode;
+    }
+
+    public void setPaddingMode(String paddingMode) {
+        mPaddingMode = paddingMode;
+    }
+
+    public void setRsaPaddingMode(String rsaPadding) {
+        mRsaPadding = rsaPadding;
     }
 
     private static void ParseSessionKey(EncryptedSignatureDataContainer cntData, Element el)
