@@ -71,7 +71,7 @@ public class Workstep
 
 	final String id;
 	final File dir;
-	final File pdf;
+	public final File pdf;
 	private final File infoFile;
 	private final File undoDir;
 	/** The original workstep configuration (GetOriginalWorkstepConfiguration_v1), if one was given. */
@@ -86,7 +86,7 @@ public class Workstep
 		undoDir = new File(dir, "undo");
 	}
 
-	boolean exists()
+	public boolean exists()
 	{
 		return pdf.isFile() && infoFile.isFile();
 	}
