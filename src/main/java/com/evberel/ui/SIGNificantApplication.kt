@@ -19,7 +19,7 @@ class SIGNificantApplication : Application(), Application.ActivityLifecycleCallb
         private val mRegisteredListeners : HashMap<String, HashMap<Int, ((Any?)-> Unit)>> = HashMap()
 
         //---------------------------------------------------------------------------------------------------------------------------------------------------------
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String)
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?)
         {
             mRegisteredListeners[key]?.forEach {
                 // Get the preference map, retrieve the key value from there and pass it to the listener.
