@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixtatia.digitalsignature.android.ldsso.LdssoUtils;
 import com.ixtatia.ldsso.data.LegalInfoPackageList;
+import com.ixtatia.ldsso.gui.InformationAboutActivity;
 import com.ixtatia.ldsso.gui.LegalInfoActivity;
 import com.ixtatia.ldsso.gui.TermsOfUseActivity;
 import com.ixtatia.ldsso.service.LDSSOService;
@@ -116,6 +117,18 @@ public class LDSSOTest
 		assertTrue(terms.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(terms).getResultCode());
 		assertTrue(check());
+	}
+
+	@Test
+	public void aLinkOnInformationAboutOpensTheKindItNames() throws Exception
+	{
+		check();
+		LDSSO.showInformationAbout(app, APP_ID, "en", "");
+		InformationAboutActivity about = startNext(InformationAboutActivity.class);
+		assertEquals(about.getString(R.string.ldssoTitle), about.getSupportActionBar().getTitle().toString());
+		WebView webView = about.findViewById(R.id.webViewLegalInfo);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/LEGAL_NOTICE");
+		assertTrue(html(startNext(LegalInfoActivity.class)).contains("<h1>Legal notice</h1>"));
 	}
 
 	/** Starts the check as SplashScreenActivity.onResume does and returns whether acceptance is required. */
