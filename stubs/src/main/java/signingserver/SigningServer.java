@@ -5,7 +5,8 @@
  * element: each operation's "...Response" element holds a "...Result" text, for the WorkstepController the
  * workstepControllerResult XML (baseResult ok with okInfo, or failed with errorInfo). Worksteps live in a
  * folder (see Workstep); PDFBox does the work on their PDFs. Licence operations always refuse. Transaction
- * codes are printed to the log, as a text message stands in here.
+ * codes are printed to the log, as a text message stands in here. GetCustomDocumentList (the app's bulk
+ * loading call, <server>/bulkloading.asmx) lists the open worksteps.
  * Start: java -cp <stubs.jar + pdfbox, fontbox, commons-logging, kxml2, xmlpull> signingserver.SigningServer
  *   [--port 8480] [--dir target/worksteps]   (or the system properties signingserver.port / signingserver.dir)
  * At first start it creates the sample workstep "sample" (a PDF with a signature field and a text field).
@@ -252,11 +253,29 @@ public class SigningServer
 			case "CreateWorkstepAdobe_v1":
 			case "CreateWorkstepAdobe_v2":
 				return createWorkstep(body);
-			case "getCustomDocumentList":
-				return "<customDocumentList />";
 			default:
+				if (operation.equalsIgnoreCase("GetCustomDocumentList"))
+					return documentList();
 				return workstepCall(operation, body);
 		}
+	}
+
+	/**
+	 * The bulk loading list (the app's settings name the method GetCustomDocumentList): every open workstep
+	 * of this server, as WorkstepDocumentHandler.getWorkstepsFromBulkLoadXMLFileString reads it.
+	 */
+	private String documentList() throws Exception
+	{
+		StringBuilder list = new StringBuilder("<SIGNificantControl><Bulkloading server=\"127.0.0.1\" port=\"")
+			.append(getPort()).append("\" protocol=\"http\"><Worksteps>");
+		String[] ids = root.list();
+		java.util.Arrays.sort(ids);
+		for (String id : ids)
+		{
+			if (workstep(id).exists() && !workstep(id).isClosed())
+				list.append("<Workstep id=\"").append(escape(id)).append("\" />");
+		}
+		return list.append("</Worksteps></Bulkloading></SIGNificantControl>").toString();
 	}
 
 	private static String serverInformation()
