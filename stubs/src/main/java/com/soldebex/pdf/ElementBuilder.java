@@ -26,6 +26,7 @@ public class ElementBuilder
 
 	public void destroy() throws PDFNetException
 	{
+		// nothing to free: PDFBox objects are garbage collected (no PDFBox counterpart)
 	}
 
 	private Element shared(int type)

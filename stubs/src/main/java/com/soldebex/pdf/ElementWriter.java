@@ -101,6 +101,7 @@ public class ElementWriter
 
 	public void begin(SDFDoc doc, boolean compress) throws PDFNetException
 	{
+		// the stream is always Flate-compressed: an uncompressed choice has no PDFBox counterpart
 		beginForm(doc.pdDocument());
 	}
 
@@ -114,10 +115,12 @@ public class ElementWriter
 
 	public void flush() throws PDFNetException
 	{
+		// the content is kept until end() (no PDFBox counterpart)
 	}
 
 	public void destroy() throws PDFNetException
 	{
+		// nothing to free: PDFBox objects are garbage collected (no PDFBox counterpart)
 	}
 
 	public void writePlacedElement(Element e) throws PDFNetException

@@ -72,6 +72,7 @@ public class Font
 
 	public static Font createCIDTrueTypeFont(PDFDoc doc, InputStream in, boolean embed, boolean subset) throws PDFNetException
 	{
+		// PDFBox always embeds a Type 0 font: not embedding has no PDFBox counterpart
 		try
 		{
 			return new Font(PDType0Font.load(doc.pdDocument(), in, subset));

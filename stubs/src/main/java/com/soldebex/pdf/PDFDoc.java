@@ -446,7 +446,10 @@ public class PDFDoc
 
 	// ---------------------------------------------------------------------------------------------- save
 
-	/** Flags 1 save incrementally; other flags (linearized, remove unused) make a full save. */
+	/**
+	 * Flags 1 save incrementally; other flags make a full save: PDFBox has no linearized save (no PDFBox
+	 * counterpart), and a full save leaves unused objects out anyway.
+	 */
 	public void save(String path, long flags, Object progress) throws PDFNetException
 	{
 		save(path, (flags & 1L) != 0);

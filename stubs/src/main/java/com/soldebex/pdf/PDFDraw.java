@@ -61,6 +61,7 @@ public class PDFDraw
 
 	public void destroy() throws PDFNetException
 	{
+		// nothing to free: PDFBox objects are garbage collected (no PDFBox counterpart)
 	}
 
 	/** Renders the page, with its rotation, into a bitmap. */

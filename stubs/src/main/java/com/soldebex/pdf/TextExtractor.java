@@ -177,5 +177,6 @@ public class TextExtractor
 
 	public void destroy()
 	{
+		// nothing to free: PDFBox objects are garbage collected (no PDFBox counterpart)
 	}
 }
