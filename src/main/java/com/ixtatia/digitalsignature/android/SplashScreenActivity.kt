@@ -29,12 +29,12 @@ class SplashScreenActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splashscreen)
 
-        val ldssoInformationButton = findViewById<Button>(R.id.buttonInfoTou)
+        val ldssoInformationButton = findViewById<Button>(R.id.buttonInfoTou)!!
         ldssoInformationButton.setOnClickListener {
             LDSSO.showInformationAbout(this, "2128", LdssoUtils.getLdssoDisplayLanguage(this), getString(R.string.ldssoTitle))
         }
 
-        val ldssoTermsOfUseButton = findViewById<Button>(R.id.buttonShowTou)
+        val ldssoTermsOfUseButton = findViewById<Button>(R.id.buttonShowTou)!!
         ldssoTermsOfUseButton.setOnClickListener {
             LDSSO.showTermsOfUse(this, TERMS_OF_USE_REQUEST_CODE, "2128", LdssoUtils.getLdssoDisplayLanguage(this),
                 getString(R.string.ldssoPleaseAcceptTosPopupTitle), getString(R.string.ldssoPleaseAcceptTosPopupText), getString(R.string.ldssoOk),
@@ -50,8 +50,8 @@ class SplashScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        findViewById<Group>(R.id.groupTouNotAcceptedYet).visibility = View.INVISIBLE
-        findViewById<ProgressBar>(R.id.pb_progress_indicator).visibility = View.VISIBLE
+        findViewById<Group>(R.id.groupTouNotAcceptedYet)!!.visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pb_progress_indicator)!!.visibility = View.VISIBLE
         LDSSO.init(this, "2128", LdssoUtils.generateLegalInfoPathPackageList(), 5)
     }
 
@@ -98,8 +98,8 @@ class SplashScreenActivity : AppCompatActivity() {
     ) : LDSSONotificationReceiver(LocalBroadcastManager.getInstance(this@SplashScreenActivity)) {
         override fun onUpdateCheckCompleted(acceptanceRequired: Boolean) {
             if (acceptanceRequired) {
-                findViewById<Group>(R.id.groupTouNotAcceptedYet).visibility = View.VISIBLE
-                findViewById<ProgressBar>(R.id.pb_progress_indicator).visibility = View.INVISIBLE
+                findViewById<Group>(R.id.groupTouNotAcceptedYet)!!.visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.pb_progress_indicator)!!.visibility = View.INVISIBLE
             } else {
                 onLegalCheckCompleted()
             }

@@ -21,7 +21,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qrcodescanner )
 
-        val barcodeScanner: DecoratedBarcodeView = findViewById(R.id.zxingBarcodeScanner)
+        val barcodeScanner: DecoratedBarcodeView = findViewById<DecoratedBarcodeView>(R.id.zxingBarcodeScanner)!!
         // The CaptureManager must be created before any lifecycle callback that uses it. The
         // lateinit field would throw if onResume ran before this line.
         captureManager = CaptureManager(this, barcodeScanner)
@@ -80,6 +80,6 @@ class QRCodeScannerActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Lets the scanner view act on keys first, for example volume keys controlling the torch.
         // A key it does not consume goes on to the activity.
-        return findViewById<DecoratedBarcodeView>(R.id.zxingBarcodeScanner).onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
+        return findViewById<DecoratedBarcodeView>(R.id.zxingBarcodeScanner)!!.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
     }
 }
