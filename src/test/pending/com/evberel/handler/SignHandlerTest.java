@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.evberel.enums.PostSyncAction;
 import com.evberel.enums.SigType;
@@ -19,13 +22,16 @@ import com.evberel.signature.WorkstepDocument;
 import com.evberel.ui.CaptureSignature;
 import com.evberel.workstepcontroller.Sig;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
+import com.evberel.ui.TouchImageViewPager;
 import com.evberel.workstepcontroller.signature.AllowedSignatureTypes;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The rules the signature handler decides: which screen signs which field, which fields are synced
@@ -40,6 +46,7 @@ public class SignHandlerTest
 		AppContext.init(RuntimeEnvironment.getApplication());
 		AppMembers.sIsOffline = true;
 		AppMembers.sOfflineResult = null;
+		AppMembers.sIntentIsRunning = false;
 	}
 
 	private static SignatureRectangle field(String id, SigType sigType, String transactionMode)
@@ -120,5 +127,37 @@ public class SignHandlerTest
 		assertTrue(rect.mIsEnabled);
 		assertEquals(1, document.mOfflineFilenames.size());
 		assertNull(AppMembers.sOfflineResult);
+	}
+
+	@Test
+	public void signingAHandwrittenFieldOpensTheCaptureScreenForIt()
+	{
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		AppContext.mCurrentActivity = activity;
+		WorkstepDocument document = new WorkstepDocument("ws1");
+		document.mOfflineFilenames.push("ws1");
+		SignatureRectangle rect = field("sig1", SigType.biometricsignature, null);
+		rect.setPage(1);
+		rect.getDocRect().set(10f, 20f, 110f, 70f);
+		document.mRects.add(rect);
+		WorkstepDocumentHandler.mWorkstepDocument = document;
+		AppMembers.sDocumentView = new TouchImageViewPager(activity);
+		AppMembers.sDocumentView.setAktRect(rect);
+
+		SignHandler.captureSignature();
+
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(CaptureSignature.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(SignHandler.REQUEST_CODE_CAPTURE_SIGNATURE, started.requestCode);
+		assertEquals("sig1", started.intent.getStringExtra(CaptureSignature.BUNDLE_AKT_RECT_ID));
+		assertEquals("ws1", started.intent.getStringExtra(CaptureSignature.BUNDLE_AKT_WORKSTEP_ID));
+		assertEquals(110f, started.intent.getFloatExtra(CaptureSignature.BUNDLE_SIGNRECTDOCRIGHT, 0f), 0f);
+		assertFalse(started.intent.getBooleanExtra(CaptureSignature.BUNDLE_BIO_VERIFICATION, true));
+
+		// a completed field is not signed again
+		AppMembers.sIntentIsRunning = false;
+		rect.mIsCompleted = true;
+		SignHandler.captureSignature();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }
