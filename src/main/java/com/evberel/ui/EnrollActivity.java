@@ -176,6 +176,10 @@ public class EnrollActivity extends AbstractDalnedorSigningActivity
 	{
 		return (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(getClassLoader(),
 			new Class<?>[] { ConfigChangeAwareAsyncTaskListener.class }, (proxy, method, args) -> {
+				if (method.getDeclaringClass() == Object.class)
+				{
+					return method.invoke(this, args);
+				}
 				if ("handleEnrollTaskResult".equals(method.getName()))
 				{
 					handleEnrollTaskResult((AbstractWebServiceResult) args[0]);
