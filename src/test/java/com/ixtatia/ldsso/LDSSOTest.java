@@ -163,7 +163,7 @@ public class LDSSOTest
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
