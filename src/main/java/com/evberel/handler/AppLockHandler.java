@@ -159,7 +159,8 @@ public class AppLockHandler {
     }
 
     public static void endApp() {
-        System.runFinalizersOnExit(true);
+        // System.runFinalizersOnExit is gone from Java 11 on: run the pending finalizers before the exit instead
+        Runtime.getRuntime().runFinalization();
         System.exit(0);
     }
 

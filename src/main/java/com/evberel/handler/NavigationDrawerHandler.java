@@ -170,7 +170,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener
         if (mIsTablet)
         {
             boolean drawerMode = usesLockedDrawer();
-            @DrawerLayout.LockMode int mode;
+            int mode;
             // Viewer-only mode takes priority over the locked layout and keeps the drawer shut.
             if (isDocumentViewerOnlyMode()) {
                 mode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
@@ -212,7 +212,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener
                 }
             }
 
-            @DrawerLayout.LockMode int mode = isDocumentViewerOnlyMode() ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED;
+            int mode = isDocumentViewerOnlyMode() ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED;
             mDrawerLayout.setDrawerLockMode(mode, GravityCompat.START);
         }
 
@@ -579,7 +579,7 @@ public class NavigationDrawerHandler implements NavigationDrawerListener
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_DOWN:
                 // keep the drawer from being swiped while the pager content is touched
-                @DrawerLayout.LockMode int mode;
+                int mode;
                 // The mapping is the reverse of onResume: a locked drawer is unlocked during the
                 // touch and a sliding drawer is locked open.
                 if (isDocumentViewerOnlyMode()) {

@@ -1102,7 +1102,7 @@ public class StandaloneWorkstepHandler
 
 		String bitmapReferenceIdentifier = documentIdentifier + "_" + appendedBitmapIndex;
 
-		int newDpi = Calculate.getMaxPossibleDPI((float)pageInformation.mPageSizeInPoints.mWidth,
+		float newDpi = Calculate.getMaxPossibleDPI((float)pageInformation.mPageSizeInPoints.mWidth,
 				(float)pageInformation.mPageSizeInPoints.mHeight, maxPixelWidth, maxPixelHeight, WorkstepDocumentHandler.mWorkstepDocument.getDefaultDocumentDPI());
 
 		BitmapReference bitmap2RenderRef = new BitmapReference(bitmapReferenceIdentifier, newDpi);
