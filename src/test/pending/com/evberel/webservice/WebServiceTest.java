@@ -1,0 +1,128 @@
+package com.evberel.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evberel.enums.BaseResult;
+import com.evberel.enums.WebServiceResult;
+import com.evberel.helper.AppContext;
+import com.evberel.signature.WorkstepDocument;
+import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
+import com.evberel.webservice.thread.ConfigChangeAwareGetWorkstepInfoAsyncTask;
+import com.evberel.webservice.thread.GenericWebServiceAsyncTaskReturnType;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The workstep information job over HTTP: the project's task sends its SOAP requests through
+ * WebService to a responder on 127.0.0.1 and hands the parsed answer to its listener on the main
+ * thread; a refused authentication comes back as the result the handlers expect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceTest
+{
+	private HttpServer mServer;
+	private int mStatus;
+	private final HashMap<String, String> mRequests = new HashMap<String, String>();
+	private String mAuthorization;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		AppContext.init(RuntimeEnvironment.getApplication());
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/signing/WorkstepController.svc", exchange -> {
+			String action = exchange.getRequestHeaders().getFirst("SOAPAction");
+			String operation = action.substring(action.lastIndexOf('/') + 1, action.length() - 1);
+			mRequests.put(operation, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			mAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
+			String result = operation.equals("GetWorkstepInformation_v2")
+				? "<workstepControllerResult><baseResult>ok</baseResult><okInfo><WorkstepId>ws-1</WorkstepId></okInfo></workstepControllerResult>"
+				: "<workstepControllerResult><baseResult>failed</baseResult><errorInfo><error>-1</error><errorMsg>no licence</errorMsg></errorInfo></workstepControllerResult>";
+			byte[] answer = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><"
+				+ operation + "Response xmlns=\"http://tempuri.org/\"><" + operation + "Result>"
+				+ result.replace("&", "&amp;").replace("<", "&lt;") + "</" + operation + "Result></" + operation
+				+ "Response></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(mStatus, mStatus == 401 ? -1 : answer.length);
+			if (mStatus != 401)
+				exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		mServer.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		mServer.stop(0);
+	}
+
+	private ConfigChangeAwareGetWorkstepInfoAsyncTask runWorkstepInfoTask(
+		AtomicReference<GenericWebServiceAsyncTaskReturnType> delivered) throws Exception
+	{
+		ConfigChangeAwareAsyncTaskListener listener = (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
+			getClass().getClassLoader(), new Class<?>[] {ConfigChangeAwareAsyncTaskListener.class},
+			(proxy, method, args) -> {
+				if (method.getName().equals("handleGetWorkstepInfoAsyncTaskResult"))
+					delivered.set((GenericWebServiceAsyncTaskReturnType) args[0]);
+				return null;
+			});
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("Authorization", "alice:secret");
+		ConfigChangeAwareGetWorkstepInfoAsyncTask task = new ConfigChangeAwareGetWorkstepInfoAsyncTask(listener);
+		task.mWorkstepDocument = new WorkstepDocument("ws-1");
+		task.mWebService = new WebService("http://127.0.0.1:" + mServer.getAddress().getPort()
+			+ "/signing/WorkstepController.", headers, null);
+		task.setTransactionInformationXMLString("<TransactionInformation/>");
+		task.execute();
+		task.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return task;
+	}
+
+	@Test
+	public void workstepInformationComesBackParsedToTheListener() throws Exception
+	{
+		mStatus = 200;
+		AtomicReference<GenericWebServiceAsyncTaskReturnType> delivered = new AtomicReference<>();
+		ConfigChangeAwareGetWorkstepInfoAsyncTask task = runWorkstepInfoTask(delivered);
+
+		assertEquals(WebServiceResult.WorkstepInformation_v1, delivered.get().getResult());
+		assertEquals(BaseResult.ok, task.mWorkstepControllerResult.mBaseResult);
+		assertEquals("ws-1", task.mWorkstepControllerResult.mOkInfo.getChildText("WorkstepId"));
+		assertTrue(mRequests.get("GetWorkstepInformation_v2").contains("<workstepId>ws-1</workstepId>"));
+		assertEquals("Basic YWxpY2U6c2VjcmV0", mAuthorization);
+		// the licence call that follows is refused by the server, and read as such
+		assertEquals(BaseResult.failed, task.mGetClientLicenseInformation_v1WorkstepControllerResult.mBaseResult);
+	}
+
+	@Test
+	public void refusedAuthenticationIsAnAuthenticationError() throws Exception
+	{
+		mStatus = 401;
+		AtomicReference<GenericWebServiceAsyncTaskReturnType> delivered = new AtomicReference<>();
+		runWorkstepInfoTask(delivered);
+
+		assertEquals(WebServiceResult.ServerAuthentication_Error, delivered.get().getResult());
+		assertNotNull(delivered.get().getException());
+	}
+}
