@@ -1,0 +1,37 @@
+package com.evberel.workstepcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evberel.enums.AdhocPolicyTypes;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Reading a workstep decodes the name of its version attribute on the way (a hidden string that
+ * stays unknown here: the decoder helpers decode nothing). The decoding runs to its end and the
+ * parse goes on past it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkStepInformationTest
+{
+	@Test
+	public void aWorkstepIsReadPastTheHiddenVersionAttributeName() throws Exception
+	{
+		WorkStepInformation info = WorkStepInformation.FromXmlString("<WorkStepInformation>"
+				+ "<workstepStatus><appliedSignatures>1</appliedSignatures></workstepStatus>"
+				+ "<EnvelopeInformation/><numberOfPages>2</numberOfPages><documentName>contract.pdf</documentName>"
+				+ "<SmallTextZoomFactorPercent>150</SmallTextZoomFactorPercent>"
+				+ "<Policy><GeneralPolicies><AllowSaveDocument>1</AllowSaveDocument></GeneralPolicies>"
+				+ "<CurrentPossibleActions/>"
+				+ "<AdhocPolicies><AllowModificationsAfterSignature>1</AllowModificationsAfterSignature></AdhocPolicies>"
+				+ "</Policy></WorkStepInformation>");
+
+		assertEquals(2, info.mNumberOfPages);
+		assertEquals("contract.pdf", info.mDocumentName);
+		assertEquals(150, info.mSmallTextZoomFactorPercent);
+		assertTrue(info.mPolicyInfo.mAdhocPolicies.get(AdhocPolicyTypes.AllowModificationsAfterSignature));
+	}
+}
