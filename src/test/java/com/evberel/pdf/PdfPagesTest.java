@@ -2,8 +2,6 @@ package com.evberel.pdf;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.evberel.pdf.signature.SignatureLocation;
 import com.evberel.pdf.signature.SignaturePreparation;
 import com.evberel.utilities.conversion.MetricUnits;
@@ -19,7 +17,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 
@@ -28,7 +25,6 @@ import java.io.ByteArrayOutputStream;
  * the page space, also on a page shown turned by a quarter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until the manifest's SIGNificantApplication compiles
 public class PdfPagesTest
 {
 	private static PDFDoc twoPages() throws Exception

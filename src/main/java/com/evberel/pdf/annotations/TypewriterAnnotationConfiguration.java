@@ -189,7 +189,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
         //write the text to the pdf
         if (!TextUtils.isEmpty(mText)) {
             String[] segments;
-            segments = mText.split("");
+            segments = mText.split("\n");
             int ln;
             ln = 0;
 

@@ -4,14 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.text.Layout;
 
 import com.evberel.pdf.annotations.AnnotationConfiguration;
 import com.evberel.pdf.annotations.FreehandAnnotationConfiguration;
+import com.evberel.pdf.annotations.TypewriterAnnotationConfiguration;
+import com.evberel.pdf.annotations.TypewriterAnnotationFont;
 import com.evberel.pdf.attachments.PdfAttachmentInformation;
 import com.evberel.pdf.forms.PdfForm;
 import com.evberel.pdf.forms.PdfFormCheckBox;
@@ -25,6 +27,7 @@ import com.evberel.pdf.parser.fields.FieldInformationCollection;
 import com.evberel.pdf.exceptions.PdfFormsFillingFieldNotFoundException;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Page;
+import com.soldebex.pdf.Rect;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -46,7 +49,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -57,13 +59,9 @@ import java.util.Collections;
 /**
  * The document jobs on a small form made with PDFBox: open, read pages and fields, fill a field,
  * add an ink annotation and an attachment, save, reopen and find them; append a picture and render
- * it; flatten; find and remove signature strings. Held out (src/test/pending) until PdfDocument and
- * its helpers (SIGNificantLog, AbsoluteFile, Bitmaps, GeneralUtils, WorkstepDocument,
- * FreehandAnnotationStroke, GetProfileInformationResult) come off the exclusion list; it passed with
- * plain stand-ins for those.
+ * it; typed text; flatten; find and remove signature strings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until the manifest's SIGNificantApplication compiles
 public class PdfDocumentTest
 {
 	@Rule
@@ -212,6 +210,26 @@ public class PdfDocumentTest
 		assertTrue(Integer.toHexString(inPicture), Color.blue(inPicture) > 200 && Color.red(inPicture) < 50);
 		assertEquals(Color.WHITE, rendered.getPixel(300, 300));
 		doc.Close();
+	}
+
+	@Test
+	public void typedTextIsWrittenAndFlattenedIntoThePage() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		TypewriterAnnotationConfiguration typed = new TypewriterAnnotationConfiguration(new Rect(300, 400, 500, 460), "Typed words here\nand a second line",
+				Layout.Alignment.ALIGN_NORMAL, new TypewriterAnnotationFont(Color.BLUE, "Roboto", 12, false, false), "typed", null);
+		typed.setPageNumber(1);
+		doc.AddAnnotations(new ArrayList<AnnotationConfiguration>(Collections.singletonList(typed)), null);
+		assertEquals(Annot.e_FreeText, doc.GetDocument().getPage(1).getAnnot(2).getType());
+		doc.Flatten(false, true);
+		File saved = new File(tmp.getRoot(), "typed.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			String text = new PDFTextStripper().getText(check);
+			assertTrue(text, text.contains("Typed words here") && text.contains("and a second line"));
+		}
 	}
 
 	@Test
