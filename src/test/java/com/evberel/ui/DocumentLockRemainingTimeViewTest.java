@@ -2,20 +2,16 @@ package com.evberel.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The countdown of a locked document, as LockPatternHandler feeds it once a second with the time
  * left until the lock ends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until the manifest's SIGNificantApplication compiles
 public class DocumentLockRemainingTimeViewTest
 {
 	private final DocumentLockRemainingTimeView mView = new DocumentLockRemainingTimeView(RuntimeEnvironment.getApplication(), null);

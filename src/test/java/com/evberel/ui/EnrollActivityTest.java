@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.GridView;
 
 import com.evberel.helper.AppContext;
@@ -23,7 +22,6 @@ import org.repackage.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * answer to the enrol call reaches the EnrollSdkManager's listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until the manifest's SIGNificantApplication compiles
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature view draws with paths
 public class EnrollActivityTest
 {
