@@ -17,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The sign-on-phone start screen opens the start view of the settings (desktop) and, when that
  * view asks for a reset, resets the settings and opens it again instead of closing.
- * Held out of src/test/java until SOPStartActivity (SOPDesktopActivity, SOPOnlineActivity,
- * SOPSettingsActivity) comes off the exclusion list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SOPStartActivityTest

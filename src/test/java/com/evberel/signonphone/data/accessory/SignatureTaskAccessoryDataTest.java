@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A signing task as the desktop sends it reaches the capture screen whole: its texts (the field
  * description), its clickable areas and the timeouts behind them.
- * Held out of src/test/java until SignatureTaskAccessoryData (IBinding) comes off the exclusion list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTaskAccessoryDataTest
