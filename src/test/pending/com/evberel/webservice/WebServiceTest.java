@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evberel.enums.BaseResult;
+import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.helper.AppContext;
 import com.evberel.signature.WorkstepDocument;
+import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.webservice.thread.ConfigChangeAwareGetWorkstepInfoAsyncTask;
 import com.evberel.webservice.thread.GenericWebServiceAsyncTaskReturnType;
@@ -32,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The workstep information job over HTTP: the project's task sends its SOAP requests through
- * WebService to a responder on 127.0.0.1 and hands the parsed answer to its listener on the main
- * thread; a refused authentication comes back as the result the handlers expect.
+ * The web service jobs over HTTP: the project's tasks send their SOAP requests through WebService
+ * to a responder on 127.0.0.1 and hand the parsed answer to their listener on the main thread; a
+ * refused authentication comes back as the result the handlers expect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest
@@ -54,9 +56,9 @@ public class WebServiceTest
 			String operation = action.substring(action.lastIndexOf('/') + 1, action.length() - 1);
 			mRequests.put(operation, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			mAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
-			String result = operation.equals("GetWorkstepInformation_v2")
-				? "<workstepControllerResult><baseResult>ok</baseResult><okInfo><WorkstepId>ws-1</WorkstepId></okInfo></workstepControllerResult>"
-				: "<workstepControllerResult><baseResult>failed</baseResult><errorInfo><error>-1</error><errorMsg>no licence</errorMsg></errorInfo></workstepControllerResult>";
+			String result = operation.equals("GetClientLicenseInformation_v1")
+				? "<workstepControllerResult><baseResult>failed</baseResult><errorInfo><error>-1</error><errorMsg>no licence</errorMsg></errorInfo></workstepControllerResult>"
+				: "<workstepControllerResult><baseResult>ok</baseResult><okInfo><WorkstepId>ws-1</WorkstepId></okInfo></workstepControllerResult>";
 			byte[] answer = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><"
 				+ operation + "Response xmlns=\"http://tempuri.org/\"><" + operation + "Result>"
 				+ result.replace("&", "&amp;").replace("<", "&lt;") + "</" + operation + "Result></" + operation
@@ -76,22 +78,33 @@ public class WebServiceTest
 		mServer.stop(0);
 	}
 
-	private ConfigChangeAwareGetWorkstepInfoAsyncTask runWorkstepInfoTask(
-		AtomicReference<GenericWebServiceAsyncTaskReturnType> delivered) throws Exception
+	/** A listener that keeps the first argument of the named method. */
+	private static ConfigChangeAwareAsyncTaskListener listener(String methodName, AtomicReference<Object> delivered)
 	{
-		ConfigChangeAwareAsyncTaskListener listener = (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
-			getClass().getClassLoader(), new Class<?>[] {ConfigChangeAwareAsyncTaskListener.class},
+		return (ConfigChangeAwareAsyncTaskListener) Proxy.newProxyInstance(
+			WebServiceTest.class.getClassLoader(), new Class<?>[] {ConfigChangeAwareAsyncTaskListener.class},
 			(proxy, method, args) -> {
-				if (method.getName().equals("handleGetWorkstepInfoAsyncTaskResult"))
-					delivered.set((GenericWebServiceAsyncTaskReturnType) args[0]);
+				if (method.getName().equals(methodName))
+					delivered.set(args[0]);
 				return null;
 			});
+	}
+
+	private WebService webService()
+	{
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", "alice:secret");
-		ConfigChangeAwareGetWorkstepInfoAsyncTask task = new ConfigChangeAwareGetWorkstepInfoAsyncTask(listener);
+		return new WebService("http://127.0.0.1:" + mServer.getAddress().getPort() + "/signing/WorkstepController.",
+			headers, null);
+	}
+
+	private ConfigChangeAwareGetWorkstepInfoAsyncTask runWorkstepInfoTask(AtomicReference<Object> delivered)
+		throws Exception
+	{
+		ConfigChangeAwareGetWorkstepInfoAsyncTask task = new ConfigChangeAwareGetWorkstepInfoAsyncTask(
+			listener("handleGetWorkstepInfoAsyncTaskResult", delivered));
 		task.mWorkstepDocument = new WorkstepDocument("ws-1");
-		task.mWebService = new WebService("http://127.0.0.1:" + mServer.getAddress().getPort()
-			+ "/signing/WorkstepController.", headers, null);
+		task.mWebService = webService();
 		task.setTransactionInformationXMLString("<TransactionInformation/>");
 		task.execute();
 		task.get(20, TimeUnit.SECONDS);
@@ -103,10 +116,11 @@ public class WebServiceTest
 	public void workstepInformationComesBackParsedToTheListener() throws Exception
 	{
 		mStatus = 200;
-		AtomicReference<GenericWebServiceAsyncTaskReturnType> delivered = new AtomicReference<>();
+		AtomicReference<Object> delivered = new AtomicReference<>();
 		ConfigChangeAwareGetWorkstepInfoAsyncTask task = runWorkstepInfoTask(delivered);
 
-		assertEquals(WebServiceResult.WorkstepInformation_v1, delivered.get().getResult());
+		assertEquals(WebServiceResult.WorkstepInformation_v1,
+			((GenericWebServiceAsyncTaskReturnType) delivered.get()).getResult());
 		assertEquals(BaseResult.ok, task.mWorkstepControllerResult.mBaseResult);
 		assertEquals("ws-1", task.mWorkstepControllerResult.mOkInfo.getChildText("WorkstepId"));
 		assertTrue(mRequests.get("GetWorkstepInformation_v2").contains("<workstepId>ws-1</workstepId>"));
@@ -119,10 +133,30 @@ public class WebServiceTest
 	public void refusedAuthenticationIsAnAuthenticationError() throws Exception
 	{
 		mStatus = 401;
-		AtomicReference<GenericWebServiceAsyncTaskReturnType> delivered = new AtomicReference<>();
+		AtomicReference<Object> delivered = new AtomicReference<>();
 		runWorkstepInfoTask(delivered);
 
-		assertEquals(WebServiceResult.ServerAuthentication_Error, delivered.get().getResult());
-		assertNotNull(delivered.get().getException());
+		GenericWebServiceAsyncTaskReturnType result = (GenericWebServiceAsyncTaskReturnType) delivered.get();
+		assertEquals(WebServiceResult.ServerAuthentication_Error, result.getResult());
+		assertNotNull(result.getException());
+	}
+
+	@Test
+	public void singleWorkstepCallHandsItsResultToTheListener() throws Exception
+	{
+		mStatus = 200;
+		AtomicReference<Object> delivered = new AtomicReference<>();
+		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(
+			listener("handleAsyncTaskResult", delivered));
+		task.mWorkstepId = "ws-1";
+		task.mWebService = webService();
+		task.setTransactionInformationXMLString("<TransactionInformation/>");
+		task.execute(WebServiceCall.UndoLastAction_v2);
+		task.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(WebServiceResult.UndoneLastAction_v1, delivered.get());
+		assertEquals(BaseResult.ok, task.mWorkstepControllerResult.mBaseResult);
+		assertTrue(mRequests.get("UndoLastAction_v2").contains("<workstepId>ws-1</workstepId>"));
 	}
 }
