@@ -136,7 +136,7 @@ public class EnvelopeInformation extends ArrayList<EnvelopeDocumentInformation>
         } catch (Exception exc) {
             SIGNificantLog.d("EnvelopeInformation FromXmlElement, "
                     + "root node of EnvelopeInformation was wrong: "
-                    + element.getName() + ". using default EnvelopeInformation!");
+                    + element + ". using default EnvelopeInformation!");
             return ret;
         }
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Reading a workstep decodes the name of its version attribute on the way (a hidden string that
  * stays unknown here: the decoder helpers decode nothing). The decoding runs to its end and the
- * parse goes on past it.
+ * parse goes on past it. A workstep without envelopes (no EnvelopeInformation) takes numberOfPages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkStepInformationTest
@@ -22,7 +22,7 @@ public class WorkStepInformationTest
 	{
 		WorkStepInformation info = WorkStepInformation.FromXmlString("<WorkStepInformation>"
 				+ "<workstepStatus><appliedSignatures>1</appliedSignatures></workstepStatus>"
-				+ "<EnvelopeInformation/><numberOfPages>2</numberOfPages><documentName>contract.pdf</documentName>"
+				+ "<numberOfPages>2</numberOfPages><documentName>contract.pdf</documentName>"
 				+ "<SmallTextZoomFactorPercent>150</SmallTextZoomFactorPercent>"
 				+ "<Policy><GeneralPolicies><AllowSaveDocument>1</AllowSaveDocument></GeneralPolicies>"
 				+ "<CurrentPossibleActions/>"
