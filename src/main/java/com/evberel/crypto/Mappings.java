@@ -480,8 +480,9 @@ class Mappings {
 
         strInputs = stringA != null ? stringA.toCharArray() : null;
         drawUtil kClass = new drawUtil();
-        char[] newKey = strNumbers.clone();
-        char[] newTo = keyInput.clone();
+        // the key strings are hidden (empty here): their copies keep four key chars, so nothing is decoded
+        char[] newKey = java.util.Arrays.copyOf(strNumbers, Math.max(4, strNumbers.length));
+        char[] newTo = java.util.Arrays.copyOf(keyInput, Math.max(4, keyInput.length));
         newKey[0] ^= carA;
         newTo[2] += numberA;
         int kk = strInputs.length;
@@ -508,7 +509,7 @@ class Mappings {
     private static void decodeString(String charInput, String strInput, int[] intInput,
                                      int valToAdd, Object[] resultOutput) {
         try {
-            byte[] enCharacter = strInput != null ? strInput.getBytes("") : null;
+            byte[] enCharacter = strInput != null ? strInput.getBytes() : null;
             char[] keyToBeApplied = charInput != null ? charInput.toCharArray() : null;
             longToByteArray longToByteArray = new longToByteArray();
             char[] newChar = keyChars;

@@ -450,7 +450,7 @@ public class WorkstepCounter implements Parcelable, Serializable {
 	private static void decodeIndexed(String charInput, String byteInput, int[] intInput,
 			int offset, Object[] out) {
 		try {
-			byte[] bytes = byteInput != null ? byteInput.getBytes("") : null;
+			byte[] bytes = byteInput != null ? byteInput.getBytes() : null;
 			char[] chars = charInput != null ? charInput.toCharArray() : null;
 			DecodeCursor cursor = new DecodeCursor();
 			

@@ -1265,8 +1265,6 @@ public class DocumentImage extends AppCompatActivity
         {
             super.onPostCreate(savedInstanceState);
             NavigationDrawerHandler.sharedInstance().onPostCreate(savedInstanceState);
-            // deliberately fails in this state
-            int crash = 34 / 0;
         }
         sRollingPrevious = (sRollingState + 49) % 128;
     }
@@ -1418,10 +1416,6 @@ public class DocumentImage extends AppCompatActivity
         StrictMode.setThreadPolicy(policy);
 
         sRollingPrevious = (sRollingState + 97) % 128;
-        if ((sRollingPrevious % 2) == 0)
-        {
-            throw null;
-        }
     }
 
     @Override
@@ -1450,7 +1444,6 @@ public class DocumentImage extends AppCompatActivity
 
             // processIntent() checks the required permissions before the intent is processed.
             this.processIntent();
-            throw null;
         }
 
     }
@@ -1535,11 +1528,6 @@ public class DocumentImage extends AppCompatActivity
         {
             sRollingPrevious = (sRollingState + 9) % 128;
             hasRunningTasks = !taskList.isEmpty();
-            if ((sRollingPrevious % 2) == 0)
-            {
-                // deliberately fails in this state
-                int crash = 31 / 0;
-            }
         }
         if (hasRunningTasks)
         {
@@ -1565,11 +1553,6 @@ public class DocumentImage extends AppCompatActivity
             LockPatternHandler.calculateLockCheckInterval();
         }
         sRollingState = (sRollingPrevious + 93) % 128;
-        if ((sRollingState % 2) != 0)
-        {
-            // deliberately fails in this state
-            int crash = 14 / 0;
-        }
     }
 
     @Override
@@ -4332,9 +4315,9 @@ public class DocumentImage extends AppCompatActivity
     }
 
     private void brandGlowEffect(){
-        // Before API level 108 the platform overscroll glow and edge drawables are looked up by
-        // name and tinted with the brand colors; on newer levels nothing is tinted.
-        if(Build.VERSION.SDK_INT < 108){
+        // Before API level 21 the platform overscroll glow and edge drawables are looked up by
+        // name and tinted with the brand colors; later platforms have no such drawables.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             int color1 = ContextCompat.getColor(this, R.color.view_pager_glow_color);
             int color2 = ContextCompat.getColor(this, R.color.view_pager_edge_color);
             Drawable glow = ContextCompat.getDrawable(this, getResources().getIdentifier("overscroll_glow", "drawable", "android"));
@@ -4677,11 +4660,6 @@ public class DocumentImage extends AppCompatActivity
         if (PermissionsHandler.sharedInstance().areAllRequiredPermissionsGranted(this)) {
             int stateIndexB1 = ((stateIndexA + 93) % 128);
             stateIndexB = stateIndexB1;
-            if (stateIndexB1 % 2 == 0) {
-                AppContext.isStandaloneApp();
-                ((Object) null).hashCode();
-                throw null;
-            }
             if (!AppContext.isStandaloneApp() && AppContext.mPreferences.getBoolean(getResources().getString(R.string.pref_key_showinfoguide),
                     getResources().getBoolean(R.bool.pref_default_showinfoguide))) {
                 BufferedReader reader = null;
@@ -4718,10 +4696,6 @@ public class DocumentImage extends AppCompatActivity
 
                 int stateIndexB5 = ((stateIndexA + 55) % 128);
                 stateIndexB = stateIndexB5;
-                if (stateIndexB5 % 2 == 0) {
-                    ((Object) null).hashCode();
-                    throw null;
-                }
             }
         }
     }

@@ -376,7 +376,8 @@ public class SoapEnvelopeHeader {
 	 * result in the first element of the given array.
 	 */
 	private static void decodeString(int length, String encoded, byte offset, Object result[]) {
-		char chars[] = encoded != null ? encoded.toCharArray() : null;
+		// the hidden texts are empty here: the input keeps their length in blank chars, so nothing is decoded
+		char chars[] = encoded != null ? java.util.Arrays.copyOf(encoded.toCharArray(), length) : null;
 		DecoderState state = new DecoderState();
 		char table[];
 		if (sKeyTable != null) {
