@@ -3892,9 +3892,6 @@ public class DocumentImage extends AppCompatActivity
             if( sBtnPage != null ) {
                 int step = sCounterA + 13;
                 sCounterB = step % 128;
-                if (step % 2 == 0) {
-                    throw new ArithmeticException("/ by zero");
-                }
 
                 if (WorkstepDocumentHandler.mWorkstepDocument != null && WorkstepDocumentHandler.mWorkstepDocument.hasEnvelopes()) {
                     List<Integer> envelopePageCounts = WorkstepDocumentHandler.mWorkstepDocument.getEnvelopePageCounts();
@@ -3915,9 +3912,6 @@ public class DocumentImage extends AppCompatActivity
             if( sEnvelopeTitle != null) {
                 int step = sCounterB + 27;
                 sCounterA = step % 128;
-                if (step % 2 != 0) {
-                    throw new ArithmeticException("/ by zero");
-                }
 
                 if (WorkstepDocumentHandler.mWorkstepDocument != null && WorkstepDocumentHandler.mWorkstepDocument.hasEnvelopes()) {
                     List<String> envelopeNames = WorkstepDocumentHandler.mWorkstepDocument.getEnvelopeNames();
