@@ -194,8 +194,8 @@ class MainActivity : DocumentImage(),
             "Workstep",
             "Creation: " + SdkManager.sharedInstance().getCurrentWorkstepStateForWorkstep(
                 workstepId
-            ).workStepInformation.creationDate + " / Expire: " + SdkManager.sharedInstance()
-                .getCurrentWorkstepStateForWorkstep(workstepId).workStepInformation.expirationDate
+            ).workStepInformation?.creationDate + " / Expire: " + SdkManager.sharedInstance()
+                .getCurrentWorkstepStateForWorkstep(workstepId).workStepInformation?.expirationDate
         )
         return false
     }
