@@ -149,6 +149,8 @@ public class AppStart
 					finish();
 				else
 					tap(stack.peek());
+				if (stack.isEmpty())
+					break;
 				if (!link.isEmpty() && linkAt == 0 && stack.peek().controller.get() instanceof DocumentImage)
 					linkAt = System.currentTimeMillis() + 5000;
 				if (linkAt > 0 && System.currentTimeMillis() > linkAt)
