@@ -16,6 +16,11 @@ package signingserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +37,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -74,7 +81,8 @@ public class SigningServer
 		this.root = root;
 		root.mkdirs();
 		if (!new Workstep(root, SAMPLE).exists())
-			Workstep.create(root, SAMPLE, samplePdf(), "Sample contract.pdf", "Sample contract");
+			Workstep.create(root, SAMPLE, samplePdf(), "Sample contract.pdf", "Sample contract",
+				"TransactionCode");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 	}
@@ -322,7 +330,7 @@ public class SigningServer
 		}
 		String workstepId = UUID.randomUUID().toString();
 		Workstep workstep = Workstep.create(root, workstepId, merged.toByteArray(), uploadNames.get(documentIds.get(0)),
-			label);
+			label, null);
 		if (configuration != null)
 			java.nio.file.Files.write(new File(workstep.dir, "configuration.xml").toPath(), configuration.getBytes("UTF-8"));
 		for (String documentId : documentIds)
@@ -692,6 +700,8 @@ public class SigningServer
 			transactionCodes.remove(workstep.id);
 		}
 		String image = Workstep.text(signature, "signatureImage");
+		if (image == null && transactionId != null)
+			image = Base64.getEncoder().encodeToString(transactionCodeStamp(transactionId));
 		if (image == null)
 			return failed("NoSignatureImage", "The signature has no image");
 		Element position = Workstep.child(signature, "sigFieldPosition");
@@ -708,6 +718,25 @@ public class SigningServer
 			return failed("SignatureNotApplied", e.getMessage());
 		}
 		return ok(workstep.infoXml());
+	}
+
+	/** The image of a transaction-code signature (the client sends none): the words, the time and the transaction. */
+	static byte[] transactionCodeStamp(String transactionId) throws IOException
+	{
+		BufferedImage image = new BufferedImage(500, 160, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(new Color(0, 0, 160));
+		graphics.setStroke(new BasicStroke(4));
+		graphics.drawRect(2, 2, 496, 156);
+		graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 30));
+		graphics.drawString("Signed with transaction code", 16, 50);
+		graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 20));
+		graphics.drawString(new SimpleDateFormat("yyyy-MM-dd HH:mm z", Locale.US).format(new Date()), 16, 95);
+		graphics.drawString(transactionId, 16, 135);
+		graphics.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	/** The sample document: one page with a text field "Name" and a signature field "Signature1". */

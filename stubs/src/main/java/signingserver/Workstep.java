@@ -96,8 +96,11 @@ public class Workstep
 	/**
 	 * Makes the workstep from a PDF: its pages, its signature fields (one SignField task each) and its
 	 * text fields (one FillFormsGroup task), as the workstep information tells them to the client.
+	 *
+	 * @param sigType the signature type that the signature fields allow (as AllowedSignatureTypes), or null for
+	 *                the client's default (a handwritten signature)
 	 */
-	static Workstep create(File root, String id, byte[] pdfBytes, String documentName, String label)
+	static Workstep create(File root, String id, byte[] pdfBytes, String documentName, String label, String sigType)
 		throws Exception
 	{
 		Workstep workstep = new Workstep(root, id);
@@ -158,6 +161,16 @@ public class Workstep
 					param(sig, "enabled", "1");
 					param(sig, "completed", "0");
 					param(sig, "bio", "0");
+					if (sigType != null)
+					{
+						Element type = add(add(sig, "AllowedSignatureTypes", null), "sigType", null);
+						type.setAttribute("id", sigType);
+						type.setAttribute("type", sigType);
+						type.setAttribute("preferred", "true");
+						// the code goes out as a text message (here: the server's log), not to a remote signature app
+						if (sigType.equals("TransactionCode"))
+							add(type, "trModType", "TransactionCodeSenderPlugin");
+					}
 					task(tasks, "SignField", field.getFullyQualifiedName());
 				}
 				else if (field instanceof PDTextField)
@@ -280,7 +293,7 @@ public class Workstep
 		return parse(new String(Files.readAllBytes(infoFile.toPath()), "UTF-8"));
 	}
 
-	String infoXml() throws Exception
+	public String infoXml() throws Exception
 	{
 		return toXml(info().getDocumentElement());
 	}
