@@ -2585,7 +2585,6 @@ public class DocumentImage extends AppCompatActivity
                 manager = SdkManager.sharedInstance();
                 boolean dialogShown = SdkManager.sharedInstance()
                         .onShowDialog(GenericSimpleDialog.DialogType.CONFIRM_FINISH_WORKSTEP);
-                int trap = 40 / 0;
                 if (!dialogShown) {
                     z2 = true;
                 }
@@ -4564,9 +4563,6 @@ public class DocumentImage extends AppCompatActivity
                 int stateIndexA3 = ((stateIndexB + 121) % 128);
                 stateIndexA = stateIndexA3;
                 curInputMode = AppMembers.sDocumentView.getActInputMode();
-                if (stateIndexA3 % 2 != 0) {
-                    int divide = 73 / 0;
-                }
             }
 
             if (AppContext.mResources.getBoolean(R.bool.pref_default_use_overlay_navigation_bar)) {
