@@ -135,7 +135,16 @@ public class Workstep
 		try (PDDocument document = PDDocument.load(pdfBytes))
 		{
 			PDAcroForm form = document.getDocumentCatalog().getAcroForm();
-			Element template = null;
+			// the client reads the signature template of every workstep: it stands even when the PDF has no signature field,
+			Element template = info.createElement("signatureTemplate");
+			root1.insertBefore(template, policy);
+			add(template, "version", "1");
+			add(template, "positionUnits", "PdfUnits");
+			add(template, "positionReferenceCorner", "Lower_Left");
+			// and its form fields, empty when the PDF has none
+			Element forms = info.createElement("pdfForms");
+			forms.setAttribute("isEditingAllowed", "1");
+			root1.insertBefore(forms, policy);
 			Element group = null;
 			int order = 0;
 			for (PDField field : form == null ? new ArrayList<PDField>() : form.getFieldTree())
@@ -147,14 +156,6 @@ public class Workstep
 				int page = document.getPages().indexOf(widget.getPage()) + 1;
 				if (field instanceof PDSignatureField)
 				{
-					if (template == null)
-					{
-						template = info.createElement("signatureTemplate");
-						root1.insertBefore(template, policy);
-						add(template, "version", "1");
-						add(template, "positionUnits", "PdfUnits");
-						add(template, "positionReferenceCorner", "Lower_Left");
-					}
 					Element sig = add(template, "sig", null);
 					sig.setAttribute("id", field.getFullyQualifiedName());
 					position(sig, page, rect);
@@ -177,9 +178,6 @@ public class Workstep
 				{
 					if (group == null)
 					{
-						Element forms = info.createElement("pdfForms");
-						forms.setAttribute("isEditingAllowed", "1");
-						root1.insertBefore(forms, policy);
 						group = add(forms, "pdfFormsGroup", null);
 						group.setAttribute("id", FORMS_GROUP);
 						task(tasks, "FillFormsGroup", FORMS_GROUP);
