@@ -1178,9 +1178,9 @@ public class DocumentImage extends AppCompatActivity
 			LockPatternHandler.startLockTimeRemainingCounter();
 		}
 	}
-    // rolling state counters; in some states the methods below fail on purpose
+    // rolling state counters
     private static int sRollingState;
-    private static int sRollingPrevious;
+    private static int sRollingPrevious = 1;
 
     @Override
     protected void onResume()
@@ -4372,7 +4372,7 @@ public class DocumentImage extends AppCompatActivity
 
     //region Static Fields And Properties
 
-    private static int stateIndexB;
+    private static int stateIndexB = 1;
     private static int stateIndexA;
 
     private static long decodeKey;

@@ -824,6 +824,8 @@ public class WebService
 
 		byte[] answer = useNtlm() ? postNtlm(url, soapAction, request.toByteArray())
 			: post(url, soapAction, request.toByteArray());
+		// the server answered: the app is online
+		AppMembers.sIsOffline = false;
 		envelope.parse(new ByteArrayInputStream(answer));
 		try
 		{

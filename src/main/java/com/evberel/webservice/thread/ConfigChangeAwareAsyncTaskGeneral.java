@@ -228,6 +228,8 @@ public class ConfigChangeAwareAsyncTaskGeneral extends
 					result = WebServiceResult.AddPictureAnnotation_v1_Result;
 					break;
 				case FillFormsGroup_v2:
+					// the values on the screen go into the group, as the offline path takes them
+					data.mFormsGroup.persistOnScreenValues();
 					answer = mWebService.FillFormsGroup_v2(mWorkstepId,
 						XmlHandling.elementToString(data.mFormsGroup.toXmlElement()), transactionInformation);
 					result = WebServiceResult.FilledFormsGroup_v1;

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -42,10 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +47,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,17 +54,13 @@ import java.util.regex.Pattern;
 import signingserver.SigningServer;
 
 /**
- * PENDING (issue 17): fails at "the field signed". The app starts offline (AppMembers.sIsOffline) and keeps each
- * action in an encrypted file for the sync; that file's IV comes from hidden strings (EncryptedSerialization.getIv,
- * Mappings: empty here), so saving it throws and the sync finds nothing to send. The setting that takes the app
- * online first (immediate sign connection) is not stored here: the settings store is encrypted as well.
  * The client's own jobs against the signing server's stand-in: the sample workstep is loaded from its link,
  * its page shows, its text field is filled through form filling, its field is signed with a transaction code
  * (the code that the server "texts" is read from its log) and the workstep is finished from the menu; the
  * server's PDF then holds the field's value and the signature's image.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ClientWorkstepTest.ShadowRootBeer.class, ClientWorkstepTest.ShadowDialogActivity.class}, qualifiers = "w1280dp-h800dp-land")
+@Config(shadows = ClientWorkstepTest.ShadowRootBeer.class, qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientWorkstepTest
 {
@@ -83,35 +72,6 @@ public class ClientWorkstepTest
 		protected boolean isRooted()
 		{
 			return false;
-		}
-	}
-
-	/**
-	 * showDialog as Android runs it: onCreateDialog(id, args) and the dialog's creation once, onPrepareDialog(id, dialog,
-	 * args) at each show; the app overrides those two (Robolectric's own calls only onCreateDialog(id)).
-	 */
-	@Implements(Activity.class)
-	public static class ShadowDialogActivity extends ShadowActivity
-	{
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args)
-		{
-			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
-			Dialog dialog = dialogs.get(id);
-			if (dialog == null)
-			{
-				dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
-						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-				if (dialog == null)
-					return false;
-				dialog.create();
-				dialogs.put(id, dialog);
-			}
-			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-			dialog.show();
-			return true;
 		}
 	}
 
@@ -163,9 +123,6 @@ public class ClientWorkstepTest
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		AppContext.mPreferences.putString(app.getString(R.string.pref_key_server_url), "http://127.0.0.1:" + server.getPort());
-		// the app starts offline and keeps each action for a sync; the sign setting "immediate sign connection" checks
-		// the server first and so takes the app online (the offline store is encrypted with hidden values, see README)
-		AppContext.mPreferences.putBoolean(app.getString(R.string.pref_key_immediate_sign_connection), true);
 		Uri link = Uri.parse("significant://open?protocol=http&server=127.0.0.1&port=" + server.getPort()
 				+ "&WorkstepId=" + SigningServer.SAMPLE);
 		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
