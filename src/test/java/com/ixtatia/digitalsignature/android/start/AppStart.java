@@ -2,11 +2,13 @@
  * The program's start (README, "Start"): Robolectric is the host of the app, as a device would be. It starts the
  * stand-in servers on 127.0.0.1 (signing server, legal-information host), points the app's settings at them,
  * starts the manifest's launcher (Robolectric creates the manifest's Application class first), runs the services
- * and activities that the app starts, and keeps the main looper going for start.seconds (default 30).
+ * and activities that the app starts as Android does (window focus, pause and stop when covered, results), and keeps
+ * the main looper going for start.seconds (default 60).
  * The host stands for a device that is not rooted, and for its user, who allows the permissions that the app
- * asks for and accepts the terms of use. Each screen is printed (title, visible texts, menu items, dialogs) and
- * drawn to target/start/<n>-<Activity>.png. start.link (a workstep link, default the server's sample workstep,
- * or a PDF path) reaches the app as a VIEW intent once its document screen is up.
+ * asks for and goes through start.steps (STEPS: accepts the terms of use, opens the settings' Display page and
+ * changes a setting, comes back, opens the link, rotates pages). Each screen is printed (title, visible texts, menu
+ * items, dialogs) and drawn to target/start/<n>-<Activity>.png before each step and at the end. start.link (a
+ * workstep link, default the server's sample workstep, or a PDF path) reaches the app as a VIEW intent.
  * Run: mvn -B -q verify -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.link=...]
  * Its name ends not in Test, so the normal build does not run it.
  */
@@ -18,6 +20,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -26,10 +30,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -59,9 +67,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
-import java.util.HashSet;
-import java.util.Set;
 
 import ldssohost.LegalInfoHost;
 import signingserver.SigningServer;
@@ -82,21 +89,27 @@ public class AppStart
 		}
 	}
 
-	/** The buttons that the user taps once each, when they show: show the terms of use, accept them. */
-	private static final String[] TAPS = {"buttonShowTou", "buttonAcceptTou"};
+	/**
+	 * What the user does, one step after the other, each once it can be done on the top screen: tap:ID taps the view
+	 * with that id name, text:TEXT the view that shows that text (in a dialog first), menu:ID selects the options menu
+	 * item (shown and enabled), back presses Back (a dialog takes it first), link sends start.link to the app, wait:N
+	 * waits N seconds.
+	 */
+	private static final String STEPS = "tap:buttonShowTou,tap:buttonAcceptTou,wait:5,back,menu:opt_prefs,wait:2,"
+			+ "text:Display,wait:2,text:Scroll pages vertically,wait:2,back,wait:3,link,wait:15,menu:opt_rotate,wait:3";
 
 	private static class Screen
 	{
 		ActivityController<? extends Activity> controller;
 		int requestCode;
 		boolean shown;
-		Set<String> tapped = new HashSet<>();
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<Screen> stack = new ArrayDeque<>();
 	private final File out = new File("target/start");
 	private int shots;
+	private long waitUntil;
 
 	@Test
 	public void start() throws Exception
@@ -128,9 +141,10 @@ public class AppStart
 			// as on a device, an exception that no thread catches ends the app
 			Throwable[] crash = new Throwable[1];
 			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = crash[0] != null ? crash[0] : e);
+			Deque<String> steps = new ArrayDeque<>(Arrays.asList(System.getProperty("start.steps", STEPS).split(",")));
+			steps.removeIf(step -> step.isEmpty() || step.equals("link") && link.isEmpty());
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
-			long linkAt = 0; // when the link goes to the document screen: once it has been up for 5 s
+			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
 			while (System.currentTimeMillis() < end && !stack.isEmpty())
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -147,19 +161,8 @@ public class AppStart
 				}
 				else if (stack.peek().controller.get().isFinishing())
 					finish();
-				else
-					tap(stack.peek());
-				if (stack.isEmpty())
-					break;
-				if (!link.isEmpty() && linkAt == 0 && stack.peek().controller.get() instanceof DocumentImage)
-					linkAt = System.currentTimeMillis() + 5000;
-				if (linkAt > 0 && System.currentTimeMillis() > linkAt)
-				{
-					linkAt = -1;
-					shot(stack.peek());
-					launch(link.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(link)) : new Intent(Intent.ACTION_VIEW)
-							.setDataAndType(Uri.fromFile(new File(link).getAbsoluteFile()), "application/pdf"), -1);
-				}
+				else if (!steps.isEmpty() && System.currentTimeMillis() > waitUntil && step(stack.peek(), steps.peek(), link))
+					steps.pop();
 			}
 			if (!stack.isEmpty())
 				shot(stack.peek());
@@ -187,11 +190,11 @@ public class AppStart
 		{
 			if (!top.shown && !top.controller.get().isFinishing())
 				shot(top);
-			top.controller.pause();
+			top.controller.windowFocusChanged(false).pause();
 		}
 		Screen screen = new Screen();
 		screen.requestCode = requestCode;
-		screen.controller = Robolectric.buildActivity(type, intent).setup();
+		screen.controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
 		if (top != null)
 		{
 			top.controller.stop();
@@ -204,19 +207,20 @@ public class AppStart
 		stack.push(screen);
 	}
 
-	/** The top activity has finished: the one below comes back, with the result if it asked for one. */
+	/** The top activity has finished: the one below comes back, with the result that it had, if it asked for one. */
 	private void finish()
 	{
 		Screen done = stack.pop();
-		done.controller.pause();
+		int resultCode = shadowOf(done.controller.get()).getResultCode();
+		Intent result = shadowOf(done.controller.get()).getResultIntent();
+		done.controller.windowFocusChanged(false).pause();
 		Screen below = stack.peek();
 		if (below != null)
 		{
 			below.controller.restart();
 			if (done.requestCode >= 0)
-				shadowOf(below.controller.get()).callOnActivityResult(done.requestCode,
-						shadowOf(done.controller.get()).getResultCode(), shadowOf(done.controller.get()).getResultIntent());
-			below.controller.resume();
+				shadowOf(below.controller.get()).callOnActivityResult(done.requestCode, resultCode, result);
+			below.controller.resume().windowFocusChanged(true);
 		}
 		done.controller.stop().destroy();
 	}
@@ -231,18 +235,92 @@ public class AppStart
 		}
 	}
 
-	private void tap(Screen screen) throws Exception
+	/** The user's next step on the top screen (STEPS); false while it can't be done yet. */
+	private boolean step(Screen screen, String step, String link) throws Exception
 	{
-		for (String name : TAPS)
+		Activity activity = screen.controller.get();
+		String what = step.substring(step.indexOf(':') + 1);
+		View view = null;
+		MenuItem item = null;
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown.isShowing() && ownedBy(shown, activity))
+				dialog = shown;
+		if (step.startsWith("wait:"))
 		{
-			View view = screen.controller.get().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
-			if (view != null && view.isShown() && screen.tapped.add(name))
-			{
-				shot(screen);
-				System.out.println("  (the user taps " + name + ")");
-				view.performClick();
-			}
+			waitUntil = System.currentTimeMillis() + 1000L * Integer.parseInt(what);
+			return true;
 		}
+		else if (step.startsWith("tap:"))
+			view = activity.findViewById(app.getResources().getIdentifier(what, "id", app.getPackageName()));
+		else if (step.startsWith("text:"))
+		{
+			view = dialog != null ? find(dialog.getWindow().getDecorView(), what) : null;
+			view = view != null ? view : find(activity.getWindow().getDecorView(), what);
+		}
+		else if (step.startsWith("menu:"))
+		{
+			Menu menu = new MenuBuilder(activity);
+			if (activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu))
+				item = menu.findItem(app.getResources().getIdentifier(what, "id", app.getPackageName()));
+			if (item == null || !item.isVisible() || !item.isEnabled())
+				return false;
+		}
+		else if (step.equals("link") && !(activity instanceof DocumentImage))
+			return false;
+		if (!step.equals("back") && !step.equals("link") && (item == null && (view == null || !view.isShown())))
+			return false;
+		shot(screen);
+		System.out.println("  (the user: " + step + ")");
+		if (view != null)
+			touch(view);
+		else if (item != null)
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		else if (step.equals("back") && dialog != null)
+			dialog.onBackPressed();
+		else if (step.equals("back"))
+			activity.onBackPressed();
+		else
+			launch(link.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(link)) : new Intent(Intent.ACTION_VIEW)
+					.setDataAndType(Uri.fromFile(new File(link).getAbsoluteFile()), "application/pdf"), -1);
+		return true;
+	}
+
+	/** A tap in the middle of the view, through its window as a finger's. */
+	private static void touch(View view)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Whether the dialog shows over the activity's window (it was made with the activity's context). */
+	private static boolean ownedBy(Dialog dialog, Activity activity)
+	{
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && context != activity)
+			context = ((ContextWrapper) context).getBaseContext();
+		return context == activity;
+	}
+
+	/** The shown view of the tree that shows the text. */
+	private static View find(View view, String text)
+	{
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Prints what the user sees on the screen and draws it to target/start/<n>-<Activity>.png. */
@@ -271,7 +349,7 @@ public class AppStart
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing())
+			if (dialog.isShowing() && ownedBy(dialog, activity))
 			{
 				View dialogView = dialog.getWindow().getDecorView();
 				System.out.println("  dialog:");
@@ -287,13 +365,15 @@ public class AppStart
 		}
 	}
 
-	/** The visible texts of a view tree: text views and buttons, and the descriptions of images. */
+	/** The visible texts of a view tree: text views and buttons, the state of check boxes, the descriptions of images. */
 	private static void texts(View view, String indent)
 	{
 		if (!view.isShown())
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		else if (view instanceof Checkable)
+			System.out.println(indent + view.getClass().getSimpleName() + (((Checkable) view).isChecked() ? " [on]" : " [off]"));
 		else if (!(view instanceof ViewGroup) && view.getContentDescription() != null)
 			System.out.println(indent + view.getClass().getSimpleName() + " [" + view.getContentDescription() + "]");
 		if (view instanceof ViewGroup)
