@@ -360,7 +360,7 @@ public class DocumentImage extends AppCompatActivity
 	}
 
 	private static int sBranchCounter;
-	private static int sBranchSeed;
+	private static int sBranchSeed = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -2035,7 +2035,7 @@ public class DocumentImage extends AppCompatActivity
 
 	private static int mSequence;
 
-	private static int mPrevSequence;
+	private static int mPrevSequence = 1;
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -2393,7 +2393,7 @@ public class DocumentImage extends AppCompatActivity
 
     // counters that select between alternating control-flow branches
     private static int sFlowCounterA;
-    private static int sFlowCounterB;
+    private static int sFlowCounterB = 1;
 
     /**
      * Every selected item first shows the action and navigation bars again, and leaves all open
