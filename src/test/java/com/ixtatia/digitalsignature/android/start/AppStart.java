@@ -3,7 +3,7 @@
  * stand-in servers on 127.0.0.1 (signing server, legal-information host), points the app's settings at them,
  * starts the manifest's launcher (Robolectric creates the manifest's Application class first), runs the services
  * and activities that the app starts as Android does (window focus, pause and stop when covered, results), and keeps
- * the main looper going for start.seconds (default 60).
+ * the main looper going until the user's steps are done (start.seconds at most, default 120).
  * The host stands for a device that is not rooted, and for its user, who allows the permissions that the app
  * asks for and goes through start.steps (STEPS: accepts the terms of use, opens the settings' Display page and
  * changes a setting, comes back, opens the link, rotates pages). Each screen is printed (title, visible texts, menu
@@ -144,8 +144,8 @@ public class AppStart
 			Deque<String> steps = new ArrayDeque<>(Arrays.asList(System.getProperty("start.steps", STEPS).split(",")));
 			steps.removeIf(step -> step.isEmpty() || step.equals("link") && link.isEmpty());
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
-			while (System.currentTimeMillis() < end && !stack.isEmpty())
+			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 120);
+			while (System.currentTimeMillis() < end && !stack.isEmpty() && (!steps.isEmpty() || System.currentTimeMillis() < waitUntil))
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(50);
