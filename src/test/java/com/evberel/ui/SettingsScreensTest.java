@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,27 +15,40 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.evberel.helper.AppMembers;
 import com.evberel.preference.EditTextPreference;
 import com.evberel.signature_sdk.R;
+import com.ixtatia.digitalsignature.android.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * The settings screens open with the preferences that their code looks up: on a tablet the main
- * settings list their pages in the sidebar and open the general page, whose server address shows
- * an entered address as its summary; the sign-on-phone and enrolment pages hold the entries their code binds.
+ * settings list their pages in the sidebar and open the general page, whose server address, once
+ * entered, shows as its summary and is kept: the document screen, created again, works with it; the
+ * sign-on-phone and enrolment pages hold the entries their code binds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest
 {
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void tabletSidebarOpensGeneralPageWithTheServerAddress()
+	public void tabletSidebarOpensGeneralPageWhoseServerAddressTheDocumentScreenTakes()
 	{
+		Application app = RuntimeEnvironment.getApplication();
+		// installed as on a device: signed (a placeholder certificate)
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] {new Signature(new byte[] {0})};
+		// spinners report a selection as on a device: once it changes, not on every setSelection
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		String workstepController = "/WorkstepController.";
+		assertEquals(app.getString(R.string.pref_default_server4_url) + workstepController, AppMembers.sWebService.getURLpre());
 		MainSettingsActivity activity = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -42,8 +57,15 @@ public class SettingsScreensTest
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.settings_main);
 		assertTrue(shown instanceof MainSettingsActivity.GeneralPreferenceFragment);
 		EditTextPreference serverUrl = ((PreferenceFragmentCompat) shown).findPreference(activity.getString(R.string.pref_key_server_url));
-		assertTrue(serverUrl.callChangeListener("http://127.0.0.1:8480/"));
-		assertEquals("http://127.0.0.1:8480/", String.valueOf(serverUrl.getSummary()));
+		String testServer = activity.getString(R.string.pref_default_server4_url_testenvironment);
+		// as the address dialog's OK does: the change listener agrees, then the preference keeps the text
+		assertTrue(serverUrl.callChangeListener(testServer));
+		serverUrl.setText(testServer);
+		assertEquals(testServer, String.valueOf(serverUrl.getSummary()));
+
+		// the document screen, created again, works with the kept address
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(testServer + workstepController, AppMembers.sWebService.getURLpre());
 	}
 
 	@Test
