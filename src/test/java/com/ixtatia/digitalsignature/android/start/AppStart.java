@@ -96,7 +96,7 @@ public class AppStart
 	 * waits N seconds.
 	 */
 	private static final String STEPS = "tap:buttonShowTou,tap:buttonAcceptTou,wait:5,back,menu:opt_prefs,wait:2,"
-			+ "text:Display,wait:2,text:Scroll pages vertically,wait:2,back,wait:3,link,wait:15,menu:opt_rotate,wait:3";
+			+ "text:Display,wait:2,text:Action bar buttons: Finish-/Reject-,wait:2,back,wait:3,link,wait:15,menu:opt_rotate,wait:3";
 
 	private static class Screen
 	{
