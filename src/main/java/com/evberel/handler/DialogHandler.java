@@ -1919,7 +1919,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 		}
 		case 64: {
-			final DocumentContentNeeded4 save4Mode = (DocumentContentNeeded4) args.getSerializable("");
+			final DocumentContentNeeded4 save4Mode = (DocumentContentNeeded4) args.getSerializable("save4Mode");
 			EvberelBoolean overrideExistingFile = EvberelBoolean.True;
 			try {
 				overrideExistingFile = (EvberelBoolean) args.getSerializable("overrideExistingFile");
