@@ -117,7 +117,7 @@ class MainActivity : DocumentImage(),
     override fun onSDKError(
         sdkError: ApplicationEventListener.SDKError,
         exceptionOccurred: Exception,
-        workstepId: String
+        workstepId: String?
     ): Boolean {
         Log.d(TAG, "$sdkError for workstepId $workstepId")
         return false
@@ -127,7 +127,7 @@ class MainActivity : DocumentImage(),
         webserviceResult: WebServiceResult?,
         webserviceCall: WebServiceCall?,
         exceptionOccurred: Exception?,
-        workstepId: String
+        workstepId: String?
     ): Boolean {
         Log.d(TAG, "onWebServiceResultError for workstepId $workstepId")
         Log.d(
