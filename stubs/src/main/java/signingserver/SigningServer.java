@@ -45,6 +45,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -253,9 +254,28 @@ public class SigningServer
 			}
 			case "IsPasswordRequired_v2":
 			case "SetPassword_v2":
-				if (!uploads.containsKey(param(body, "documentId")))
+			{
+				ByteArrayOutputStream upload = uploads.get(param(body, "documentId"));
+				if (upload == null)
 					return failed("DocumentNotFound", "No upload " + param(body, "documentId"));
-				return ok("<IsPasswordRequired>0</IsPasswordRequired>");
+				boolean set = operation.equals("SetPassword_v2");
+				try (PDDocument document = PDDocument.load(upload.toByteArray(),
+					set ? String.valueOf(param(body, "password")) : ""))
+				{
+					if (!set)
+						return ok("<IsPasswordRequired>" + (document.isEncrypted() ? 1 : 0) + "</IsPasswordRequired>");
+					// the right password: the upload goes on decrypted, so the workstep is made from it
+					document.setAllSecurityToBeRemoved(true);
+					upload.reset();
+					document.save(upload);
+					return ok("");
+				}
+				catch (InvalidPasswordException e)
+				{
+					return set ? failed("InvalidPassword", "The password does not open the document")
+						: ok("<IsPasswordRequired>1</IsPasswordRequired>");
+				}
+			}
 			case "CreateAdhocWorkstep_v2":
 			case "CreateAdhocWorkstep_v3":
 			case "CreateWorkstepAdobe_v1":
@@ -353,7 +373,7 @@ public class SigningServer
 				|| operation.contains("TransactionCode") || operation.startsWith("Add")
 				|| operation.startsWith("Append") || operation.equals("FillFormsGroup_v2")
 				|| operation.equals("ConfirmReading_v2") || operation.equals("UndoLastAction_v2"))
-				return failed("WorkstepNotFound", "No workstep " + workstepId);
+				return failed("ERROR-12461", "No workstep " + workstepId);
 			throw new UnsupportedOperationException("Operation not served: " + operation);
 		}
 		switch (operation)
@@ -649,6 +669,13 @@ public class SigningServer
 					if (agreement == null)
 						agreement = Workstep.add(status, "workstepAgreementAccepted", null);
 					agreement.setTextContent(state);
+					for (Element task : Workstep.children(Workstep.child(Workstep.child(info.getDocumentElement(), "Policy"),
+						"WorkstepTasks"), "Task"))
+					{
+						// accepting completes the agreement's reading task, declining leaves it open
+						if (state.equals("Accepted") && "ReadAgreement".equals(task.getAttribute("type")))
+							task.setAttribute("completed", "1");
+					}
 				});
 				break;
 			}
