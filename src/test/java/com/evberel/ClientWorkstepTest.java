@@ -25,7 +25,6 @@ import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.workstepcontroller.Task;
 import com.ixtatia.digitalsignature.android.MainActivity;
 import com.ixtatia.digitalsignature.android.R;
-import com.scottyab.rootbeer.RootBeer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -37,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -60,21 +57,10 @@ import signingserver.SigningServer;
  * server's PDF then holds the field's value and the signature's image.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClientWorkstepTest.ShadowRootBeer.class, qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientWorkstepTest
 {
-	/** The device is not rooted (RootBeer would otherwise find this machine's own su). */
-	@Implements(RootBeer.class)
-	public static class ShadowRootBeer
-	{
-		@Implementation
-		protected boolean isRooted()
-		{
-			return false;
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private final PrintStream out = System.out;

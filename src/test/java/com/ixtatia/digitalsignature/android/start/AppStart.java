@@ -38,7 +38,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.evberel.helper.AppContext;
 import com.evberel.ui.DocumentImage;
 import com.ixtatia.digitalsignature.android.R;
-import com.scottyab.rootbeer.RootBeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,21 +64,10 @@ import ldssohost.LegalInfoHost;
 import signingserver.SigningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.ShadowRootBeer.class, qualifiers = "w1280dp-h800dp-land") // a 10-inch tablet
+@Config(qualifiers = "w1280dp-h800dp-land") // a 10-inch tablet
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
 {
-	/** The device is not rooted (RootBeer would otherwise find this machine's own su). */
-	@Implements(RootBeer.class)
-	public static class ShadowRootBeer
-	{
-		@Implementation
-		protected boolean isRooted()
-		{
-			return false;
-		}
-	}
-
 	/** The buttons that the user taps once each, when they show: show the terms of use, accept them. */
 	private static final String[] TAPS = {"buttonShowTou", "buttonAcceptTou"};
 
