@@ -304,6 +304,7 @@ class MainActivity : DocumentImage(),
         permissions: Array<String?>,
         grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Handler(Looper.getMainLooper()).postDelayed({
             if (requestCode == CAMERA_PERMISSION_REQUEST) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
