@@ -29,16 +29,17 @@ public class ChangeLog
 
 	public ChangeLog()
 	{
-		mContext = AppContext.mCurrentActivity != null ? AppContext.mCurrentActivity : AppContext.mContext;
+		mContext = AppContext.mContext;
 	}
 
 	/**
+	 * @param activity the activity that shows the dialog
 	 * @return a dialog that shows the whole change log
 	 */
-	public AlertDialog getFullLogDialog()
+	public AlertDialog getFullLogDialog(Context activity)
 	{
-		return new AlertDialog.Builder(mContext)
-				.setTitle(mContext.getString(R.string.changelog_full_title))
+		return new AlertDialog.Builder(activity)
+				.setTitle(activity.getString(R.string.changelog_full_title))
 				.setMessage(HtmlCompat.fromHtml(getLog(), HtmlCompat.FROM_HTML_MODE_LEGACY))
 				.setPositiveButton(android.R.string.ok, null)
 				.create();

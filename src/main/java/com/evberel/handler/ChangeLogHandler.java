@@ -1,16 +1,18 @@
 package com.evberel.handler;
 
+import android.content.Context;
+
 import com.evberel.changelog.ChangeLog;
 
 public class ChangeLogHandler {
 
     private static ChangeLog sChangeLog;
 
-    public static void showChangeLog() {
+    public static void showChangeLog(Context activity) {
         if (sChangeLog == null) {
             sChangeLog = new ChangeLog();
         }
-        sChangeLog.getFullLogDialog().show();
+        sChangeLog.getFullLogDialog(activity).show();
     }
 
     public static void onDestroy() {

@@ -477,7 +477,7 @@ public class SdkManager implements ApplicationEventListener, DocumentEventListen
 
     public void showChangeLog() {
         SIGNificantLog.d(DEBUG_TAG, "showChangeLog called");
-        ChangeLogHandler.showChangeLog();
+        ChangeLogHandler.showChangeLog(AppContext.mCurrentActivity);
     }
 
     public void prepareCaptureSignature() {

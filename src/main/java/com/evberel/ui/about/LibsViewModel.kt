@@ -54,7 +54,7 @@ internal class LibsViewModel(val ctx: Context, internal val builder: LibsBuilder
                 // Client and standalone apps show the change log here, ESAW apps the cookie
                 // policy, and any other app type does nothing.
                 SpecialButton.SPECIAL3 -> if (AppContext.isClientApp() || AppContext.isStandaloneApp()) {
-                    ChangeLogHandler.showChangeLog()
+                    ChangeLogHandler.showChangeLog(v.context)
                 } else if (AppContext.isESAWApp()) {
                     BrowserHelper.openUrlInBrowser(AppContext.mCurrentActivity, cookiePolicy)
                 }
