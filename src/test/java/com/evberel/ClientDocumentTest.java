@@ -45,7 +45,7 @@ import signingserver.SigningServer;
  * with the app's own message.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClientWorkstepTest.ShadowRootBeer.class, qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientDocumentTest
 {
