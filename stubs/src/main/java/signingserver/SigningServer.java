@@ -582,14 +582,16 @@ public class SigningServer
 			{
 				final byte[] attachment = Base64.getMimeDecoder().decode(param(body, "attachment"));
 				String name = param(body, "fileName");
+				String id = param(body, "attachmentId");
 				if (name == null && param(body, "attachmentConfiguration") != null)
 				{
+					// v4: the app's AddAttachmentConfiguration (Attachment.toAddAttachmentConfigurationJDomElement)
 					Element configuration = xml(param(body, "attachmentConfiguration"));
-					name = Workstep.text(configuration, "FileName") != null ? Workstep.text(configuration, "FileName")
-						: Workstep.text(configuration, "fileName");
+					name = Workstep.text(configuration, "AttachmentName");
+					id = Workstep.text(configuration, "AttachmentId");
 				}
 				final String fileName = name == null ? "attachment" : name;
-				final String taskId = param(body, "attachmentId");
+				final String taskId = id;
 				workstep.change((document, info) -> {
 					Workstep.attach(document, fileName, attachment);
 					if (taskId != null)

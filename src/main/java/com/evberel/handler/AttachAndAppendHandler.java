@@ -1110,8 +1110,9 @@ public class AttachAndAppendHandler {
                 SdkEventListenerWrapper.sharedInstance().didFinishTask(completedTask);
             }
         } else {
-            SIGNificantToast.makeText(AppContext.mContext,
-                    AppContext.mResources.getString(R.string.toast_attachment_0_bytes), 0).show();
+            // on the UI thread: a picked file is processed on a background thread
+            AppContext.mCurrentActivity.runOnUiThread(() -> SIGNificantToast.makeText(AppContext.mContext,
+                    AppContext.mResources.getString(R.string.toast_attachment_0_bytes), 0).show());
         }
     }
 

@@ -8,6 +8,7 @@ import com.evberel.enums.SendOrExportFileMode;
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.handler.DialogHandler;
+import com.evberel.helper.AppContext;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.XmlHandling;
@@ -146,8 +147,9 @@ public class ConfigChangeAwareAsyncTaskGeneral extends
 			bundle.putString("progress_dialog_message", mProgressDialogMessage);
 			bundle.putString("progress_dialog_title", mProgressDialogTitle);
 			bundle.putInt("progress_dialog_style", ProgressDialog.STYLE_SPINNER);
-			// 55: progress dialog id
-			DialogHandler.refreshAlertDialog(55, false, bundle);
+			// 55: progress dialog id; shown on the UI thread, as DialogHelper shows it, since the task may start on a
+			// background thread (a picked attachment is processed on one)
+			AppContext.mCurrentActivity.runOnUiThread(() -> DialogHandler.refreshAlertDialog(55, false, bundle));
 		}
 	}
 
