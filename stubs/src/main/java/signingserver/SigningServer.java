@@ -46,6 +46,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -537,9 +538,16 @@ public class SigningServer
 							Element color = Workstep.child(note, "penColor");
 							java.util.List<Element> argb = Workstep.children(color, null);
 							if (argb.size() == 4)
+							{
 								content.setStrokingColor(Integer.parseInt(argb.get(1).getTextContent().trim()),
 									Integer.parseInt(argb.get(2).getTextContent().trim()),
 									Integer.parseInt(argb.get(3).getTextContent().trim()));
+								// the colour's alpha is the stroke's opacity, as the app's ink annotation takes it: the
+								// marker's half transparent colour leaves the text under it readable
+								PDExtendedGraphicsState opacity = new PDExtendedGraphicsState();
+								opacity.setStrokingAlphaConstant(Integer.parseInt(argb.get(0).getTextContent().trim()) / 255f);
+								content.setGraphicsStateParameters(opacity);
+							}
 							content.setLineWidth(Workstep.text(note, "penWidth") == null ? 1 : Workstep.number(note, "penWidth"));
 							for (Element stroke : Workstep.children(note, "strokes"))
 							{
@@ -566,10 +574,16 @@ public class SigningServer
 				config = xml(param(body, "annotationConfiguration"));
 				final byte[] picture = Base64.getMimeDecoder().decode(param(body, "picture"));
 				workstep.change((document, info) -> {
-					Element position = Workstep.child(config, "Position") != null ? Workstep.child(config, "Position") : config;
-					Workstep.stamp(document, (int) Workstep.number(config, "pageNumber"), new float[] {
-						Workstep.number(position, "positionX"), Workstep.number(position, "positionY"),
-						Workstep.number(position, "width"), Workstep.number(position, "height")}, picture);
+					// the app sends the page and the place as attributes (PictureRectangle.toXml), the place from the
+					// page's upper left corner
+					int page = Integer.parseInt(config.getAttribute("pageNumber"));
+					Element position = Workstep.child(config, "Position");
+					float height = Float.parseFloat(position.getAttribute("height"));
+					PDRectangle box = document.getPage(page - 1).getCropBox();
+					Workstep.stamp(document, page, new float[] {
+						box.getLowerLeftX() + Float.parseFloat(position.getAttribute("positionX")),
+						box.getUpperRightY() - Float.parseFloat(position.getAttribute("positionY")) - height,
+						Float.parseFloat(position.getAttribute("width")), height}, picture);
 					if (config.hasAttribute("id"))
 						Workstep.completeTask(info, config.getAttribute("id"));
 					Workstep.setStatus(info, "appliedPictureAnnotations", Workstep.status(info, "appliedPictureAnnotations") + 1);
