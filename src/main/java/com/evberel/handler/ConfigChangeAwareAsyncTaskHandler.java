@@ -2492,8 +2492,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     WorkstepControllerResult workstepControllerResult =
                             DocumentImage.mAsyncWebServiceTask
                                     .mWorkstepControllerResult;
-                    // Only an ok result is handled in this branch. Any other result falls through
-                    // to the general handling below with the task still set.
+                    // An ok result is handled in this branch; a refusal after it, as a failed
+                    // licensing.
                     if (workstepControllerResult.mBaseResult == BaseResult.ok) {
                         GetLicenseDetailsForUserResult getLicenseDetailsForUserResult =
                                 new GetLicenseDetailsForUserResult(
@@ -2585,6 +2585,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         // switch below.
                         return;
                     }
+                    // a refusal ends as a failed licensing does: the app is told, its error shown, the progress dialog removed
+                    DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
+                    LicenseHandler.handleGetLicense_v1Result(workstepControllerResult.mErrorInfo);
+                    return;
                 }
             }
 

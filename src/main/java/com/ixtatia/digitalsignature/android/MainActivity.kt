@@ -280,7 +280,8 @@ class MainActivity : DocumentImage(),
     }
 
     override fun onProductFailedToBeLicensed(exception: Exception?): Boolean {
-        TODO("Not yet implemented")
+        Log.d(TAG, "onProductFailedToBeLicensed")
+        return false
     }
 
     override fun didFinishTask(task: Task?) {}
