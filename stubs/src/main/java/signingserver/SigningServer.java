@@ -5,8 +5,9 @@
  * element: each operation's "...Response" element holds a "...Result" text, for the WorkstepController the
  * workstepControllerResult XML (baseResult ok with okInfo, or failed with errorInfo). Worksteps live in a
  * folder (see Workstep); PDFBox does the work on their PDFs. Licence operations always refuse. Transaction
- * codes are printed to the log, as a text message stands in here. GetCustomDocumentList (the app's bulk
- * loading call, <server>/bulkloading.asmx) lists the open worksteps.
+ * codes are printed to the log, as a text message stands in here, and so is the position that an action's
+ * transaction carries. GetCustomDocumentList (the app's bulk loading call, <server>/bulkloading.asmx) lists
+ * the open worksteps.
  * Start: java -cp <stubs.jar + pdfbox, fontbox, commons-logging, kxml2, xmlpull> signingserver.SigningServer
  *   [--port 8480] [--dir target/worksteps]   (or the system properties signingserver.port / signingserver.dir)
  * At first start it creates the sample workstep "sample" (a PDF with a signature field and a text field).
@@ -489,9 +490,19 @@ public class SigningServer
 			+ "</Information></AdditionalInformation></SendTransactionCodeInformation>");
 	}
 
+	/** The position that an action's transaction carries (the device's location) goes to the log. */
+	private static void position(String operation, Workstep workstep, String transactionInformation) throws Exception
+	{
+		Element transaction = transactionInformation == null ? null : xml(transactionInformation);
+		if (transaction != null && Workstep.text(transaction, "GeoLatitude") != null)
+			System.out.println("Signing server stand-in: " + operation + " on workstep " + workstep.id + " at latitude "
+				+ Workstep.text(transaction, "GeoLatitude") + ", longitude " + Workstep.text(transaction, "GeoLongitude"));
+	}
+
 	/** The actions that change a workstep; each answers with the workstep information after it. */
 	private String action(String operation, Workstep workstep, SoapObject body) throws Exception
 	{
+		position(operation, workstep, param(body, "transactionInformation"));
 		if (workstep.isClosed() && !operation.equals("UndoLastAction_v2"))
 			return failed("WorkstepClosed", "The workstep is finished or rejected");
 		final Element config;
