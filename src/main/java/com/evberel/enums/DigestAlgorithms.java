@@ -314,6 +314,8 @@ public final class DigestAlgorithms implements Serializable
       }
       byte[] flags = (byte[]) flagSource;
       DecodeIndex index = new DecodeIndex ();
+      // the layouts are hidden (empty here): their copies keep four zero entries, so nothing is decoded
+      layout = java.util.Arrays.copyOf (layout, Math.max (4, layout.length));
       int start = layout[0];
       int length = layout[1];
       int subtrahend = layout[2];

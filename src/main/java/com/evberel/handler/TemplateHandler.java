@@ -1030,7 +1030,8 @@ public class TemplateHandler {
 			alphabet = table;
 		}
 		
-		char gridSize = Square.g(sCipherGridSize);
+		// the grid's size is hidden (its helper gives back what it was given): it stays within the table, so nothing is decoded
+		char gridSize = (char) Math.min(Square.g(sCipherGridSize), (int) Math.sqrt(alphabet.length));
 		char[] output = new char[length];
 		int pairLength;
 		

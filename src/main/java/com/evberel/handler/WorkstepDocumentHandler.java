@@ -9119,7 +9119,8 @@ public class WorkstepDocumentHandler {
             byte[] bytes = encodedBytes != null ? encodedBytes.getBytes("ISO-8859-1") : null;
             char[] chars = encodedChars != null ? encodedChars.toCharArray() : null;
             longToByteArray cursor = new longToByteArray();
-            char[] table = decodeTable;
+            // the table is hidden (empty here): its copy keeps a byte's range of blank chars, so nothing is decoded
+            char[] table = java.util.Arrays.copyOf(decodeTable, Math.max(256, decodeTable.length));
             if (table != null) {
                 int length = table.length;
                 char[] decodedTable = new char[length];

@@ -1993,10 +1993,12 @@ public class SOPeSAWActivity extends AppCompatActivity
 	private static void decodeString(char key, int offset, int length, Object[] result) {
 		DecodeIndex index = new DecodeIndex();
 		long[] values = new long[length];
+		// the key table is hidden (empty here): its copy keeps the hidden texts' length in blank chars, so nothing is decoded
+		char[] keyChars = java.util.Arrays.copyOf(decodeKeyChars, Math.max(decodeKeyChars.length, offset + length));
 		index.value = 0;
 		while (index.value < length) {
 			values[index.value] = AbstractDalnedorSigningActivity.decodeChar(
-					PdfFormFieldValueBool.transformChar(decodeKeyChars[index.value + offset]), index.value,
+					PdfFormFieldValueBool.transformChar(keyChars[index.value + offset]), index.value,
 					decodeKeyLong, key);
 			WorkstepModification.incrementIndex(index, index);
 		}
