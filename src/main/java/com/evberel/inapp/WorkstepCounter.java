@@ -337,7 +337,8 @@ public class WorkstepCounter implements Parcelable, Serializable {
 			try {
 			    duration = datatypeFactory.newDuration(mLifetimeString);
 			} catch (Exception e) {
-			    duration = datatypeFactory.newDuration(sDefaultLifetime);
+			    // the default lifetime is a lost hidden string (empty here): unknown, it takes the next month below
+			    duration = sDefaultLifetime.isEmpty() ? null : datatypeFactory.newDuration(sDefaultLifetime);
 			}
 		}
 			
