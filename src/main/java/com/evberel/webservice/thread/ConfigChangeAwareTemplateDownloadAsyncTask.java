@@ -261,9 +261,10 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
     private Element updateWorkstepInformation(Element workstepInformationElement)
     {
         // Unsigned ad hoc signature fields are appended under signatureTemplate, and the element
-        // is created if the server response lacked it. A null list means there is nothing to add.
+        // is created if the server response lacked it. A null or empty list means there is
+        // nothing to add.
         ArrayList<Element> unsignedAdhocSignFields = mTemplateDownloadParameters.getUnsignedAdhocSignFields();
-        if (unsignedAdhocSignFields != null)
+        if (unsignedAdhocSignFields != null && !unsignedAdhocSignFields.isEmpty())
         {
             Element signatureTemplateElement = workstepInformationElement.getChild("signatureTemplate");
             if (signatureTemplateElement == null)
@@ -280,7 +281,7 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
         // Uncompleted ad hoc picture fields are merged the same way under
         // PictureAnnotationTaskInfo.
         ArrayList<Element> uncompletedAdhocPictureFields = mTemplateDownloadParameters.getUncompletedAdhocPictureFields();
-        if (uncompletedAdhocPictureFields != null)
+        if (uncompletedAdhocPictureFields != null && !uncompletedAdhocPictureFields.isEmpty())
         {
             Element pictureAnnotationTaskInfoElement = workstepInformationElement.getChild("PictureAnnotationTaskInfo");
             if (pictureAnnotationTaskInfoElement == null)
