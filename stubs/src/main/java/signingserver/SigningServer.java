@@ -363,8 +363,8 @@ public class SigningServer
 			case "GetOriginalWorkstepConfiguration_v1":
 			{
 				File configuration = new File(workstep.dir, "configuration.xml");
-				return configuration.isFile() ? ok(new String(java.nio.file.Files.readAllBytes(configuration.toPath()),
-					"UTF-8")) : failed("NoConfiguration", "The workstep was made without a configuration");
+				return ok(configuration.isFile() ? new String(java.nio.file.Files.readAllBytes(configuration.toPath()),
+					"UTF-8") : workstep.originalConfiguration());
 			}
 			case "RetrieveWorkstepModifications_v2":
 				return ok("<WorkstepModifications />");

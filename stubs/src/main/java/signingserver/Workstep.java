@@ -296,6 +296,25 @@ public class Workstep
 		return toXml(info().getDocumentElement());
 	}
 
+	/**
+	 * The configuration that the workstep was made with from its PDF alone, as the client reads it (root
+	 * workstepConfiguration): label, signature template, form fields and policy as they were before the first action.
+	 */
+	String originalConfiguration() throws Exception
+	{
+		File first = new File(undoDir, "0.xml");
+		Element info = parse(new String(Files.readAllBytes((first.isFile() ? first : infoFile).toPath()), "UTF-8"))
+			.getDocumentElement();
+		Document configuration = newDocument();
+		Element root = (Element) configuration.appendChild(configuration.createElement("workstepConfiguration"));
+		for (String name : new String[] {"WorkstepLabel", "SmallTextZoomFactorPercent", "signatureTemplate", "pdfForms", "Policy"})
+		{
+			if (child(info, name) != null)
+				root.appendChild(configuration.importNode(child(info, name), true));
+		}
+		return toXml(root);
+	}
+
 	byte[] pdfBytes() throws IOException
 	{
 		return Files.readAllBytes(pdf.toPath());
