@@ -1545,7 +1545,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     					}
                         
                         ArrayList<String> lEnvelopeDocumentNamesArrayList = new ArrayList<String>();
-                        if (lWSI.mEnvelopeInformation != null)
+                        if (lWSI.mEnvelopeInformation != null && !lWSI.mEnvelopeInformation.isEmpty())
                         {
                             // Each page pair is (document reference number, page index within that
                             // document). For example, envelopes of 2 and 3 pages give

@@ -762,14 +762,13 @@ public class TemplateHandler {
 			// serialize the new workstep document
 			WorkstepDocumentHandler.saveWorkstepDocument2FileWithNewName(wsDocument);
 			
-			SdkEventListenerWrapper.sharedInstance().onWorkstepDocumentCreated(wsDocument.getWorkstepId());
-	
 			if (WorkstepDocumentHandler.mWorkstepDocumentList == null)
 	        {
 	    		WorkstepDocumentHandler.mWorkstepDocumentList = new ArrayList<WorkstepDocument>();
 	        }
 	
 			WorkstepDocumentHandler.mWorkstepDocumentList.add(wsDocument);
+			SdkEventListenerWrapper.sharedInstance().onWorkstepDocumentCreated(wsDocument.getWorkstepId());
 			// if the document is to be created in a subfolder, also add the folder to the foldermarkerlist
 			FolderHandler.sFolderList.addFolder(wsDocument.mFolder);
 			

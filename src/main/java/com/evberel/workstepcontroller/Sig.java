@@ -319,9 +319,8 @@ public class Sig implements Serializable {
 
 					signature.mAllowedSigTypes = new AllowedSignatureTypes(sigTypesElement.get(0).getAttributeValue("id"), sigType, Boolean.parseBoolean(sigTypesElement.get(0).getAttributeValue("preferred")));
 
-					// Each content item is cast to Element, so any text or whitespace content
-					// under sigType throws and fails the parse.
-					for (Object signatureTypeChild : sigTypesElement.get(0).getContent()) {
+					// The child elements of sigType; text or whitespace between them is skipped.
+					for (Object signatureTypeChild : sigTypesElement.get(0).getChildren()) {
 						if (((Element) signatureTypeChild).getName().equalsIgnoreCase(Sig.XmlNameParamEnabled)) {
 							signature.mIsEnabled = ((Content) signatureTypeChild).getValue().equalsIgnoreCase(Sig.SigStringValueOn);
 						} else if (((Element) signatureTypeChild).getName().equalsIgnoreCase(Sig.XmlNameParamCompleted)) {

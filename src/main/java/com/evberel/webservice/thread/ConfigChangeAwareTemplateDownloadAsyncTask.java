@@ -560,6 +560,7 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
             // The same completed-and-not-"adhoc_" rule as for signatures decides which picture
             // annotations are dropped from the configuration.
             ArrayList<PictureAnnotationConfiguration> completedPictureConfigs = new ArrayList<PictureAnnotationConfiguration>();
+            if (originalWorkstepInfo.mPicturesInfo != null)
             for (PictureAnnotationConfiguration picAnnotationConfig : originalWorkstepInfo.mPicturesInfo.mPictureAnnotationConfig)
             {
                 if (picAnnotationConfig.mIsCompleted && !picAnnotationConfig.mId.startsWith("adhoc_"))
