@@ -51,7 +51,7 @@ import signingserver.SigningServer;
  * page images) and the template tab lists it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClientWorkstepTest.ShadowRootBeer.class, qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateTest
 {
