@@ -38,6 +38,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,6 +67,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashSet;
+import java.util.function.Predicate;
 
 import ldssohost.LegalInfoHost;
 import signingserver.SigningServer;
@@ -77,9 +80,9 @@ public class AppStart
 {
 	/**
 	 * What the user does, one step after the other, each once it can be done on the top screen: tap:ID taps the view
-	 * with that id name, text:TEXT the view that shows that text (in a dialog first), menu:ID selects the options menu
-	 * item (shown and enabled), back presses Back (a dialog takes it first), link sends start.link to the app, wait:N
-	 * waits N seconds.
+	 * with that id name, text:TEXT the view that shows that text (in a dialog first), type:TEXT types the text into the
+	 * first text field (in a dialog first), menu:ID selects the options menu item (shown and enabled), back presses
+	 * Back (a dialog takes it first), link sends start.link to the app, wait:N waits N seconds.
 	 */
 	private static final String STEPS = "tap:buttonShowTou,tap:buttonAcceptTou,wait:5,back,menu:opt_prefs,wait:2,"
 			+ "text:Display,wait:2,text:Action bar buttons: Finish-/Reject-,wait:2,back,wait:3,link,wait:15,menu:opt_rotate,wait:3";
@@ -239,10 +242,12 @@ public class AppStart
 		}
 		else if (step.startsWith("tap:"))
 			view = activity.findViewById(app.getResources().getIdentifier(what, "id", app.getPackageName()));
-		else if (step.startsWith("text:"))
+		else if (step.startsWith("text:") || step.startsWith("type:"))
 		{
-			view = dialog != null ? find(dialog.getWindow().getDecorView(), what) : null;
-			view = view != null ? view : find(activity.getWindow().getDecorView(), what);
+			Predicate<View> which = step.startsWith("type:") ? EditText.class::isInstance
+					: shown -> shown instanceof TextView && what.contentEquals(((TextView) shown).getText());
+			view = dialog != null ? find(dialog.getWindow().getDecorView(), which) : null;
+			view = view != null ? view : find(activity.getWindow().getDecorView(), which);
 		}
 		else if (step.startsWith("menu:"))
 		{
@@ -258,7 +263,9 @@ public class AppStart
 			return false;
 		shot(screen);
 		System.out.println("  (the user: " + step + ")");
-		if (view != null)
+		if (view instanceof EditText && step.startsWith("type:"))
+			((EditText) view).setText(what);
+		else if (view != null)
 			touch(view);
 		else if (item != null)
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
@@ -293,16 +300,16 @@ public class AppStart
 		return context == activity;
 	}
 
-	/** The shown view of the tree that shows the text. */
-	private static View find(View view, String text)
+	/** The first shown view of the tree that is the one looked for. */
+	private static View find(View view, Predicate<View> which)
 	{
 		if (!view.isShown())
 			return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+		if (which.test(view))
 			return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
+			View found = find(((ViewGroup) view).getChildAt(i), which);
 			if (found != null)
 				return found;
 		}
@@ -334,7 +341,7 @@ public class AppStart
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) // once each, however often shown
 			if (dialog.isShowing() && ownedBy(dialog, activity))
 			{
 				View dialogView = dialog.getWindow().getDecorView();
