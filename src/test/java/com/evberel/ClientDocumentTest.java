@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,23 +16,17 @@ import android.widget.TextView;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.provider.SIGNificantFileProvider;
-import com.ixtatia.digitalsignature.android.MainActivity;
 import com.ixtatia.digitalsignature.android.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import signingserver.SigningServer;
 
@@ -47,47 +38,8 @@ import signingserver.SigningServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ClientDocumentTest
+public class ClientDocumentTest extends ClientTestBase
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private SigningServer server;
-
-	@After
-	public void stop()
-	{
-		if (server != null)
-			server.stop();
-	}
-
-	/** Opens the link to the workstep on a new stand-in server, on a signed app whose permissions are allowed. */
-	private void open(String workstepId) throws Exception
-	{
-		server = new SigningServer(0, Files.createTempDirectory("worksteps").toFile());
-		server.start();
-		// spinners report a selection as on a device: once it changes, not on every setSelection
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] {new Signature(new byte[] {0})};
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
-				"significant://open?protocol=http&server=127.0.0.1&port=" + server.getPort() + "&WorkstepId=" + workstepId)))
-				.setup();
-	}
-
-	/** Runs the main looper, with real time for the background tasks, until the condition holds (at most 60 s). */
-	private static void runUntil(String what, Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("Not reached in 60 s: " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void sendHandsTheServersPdfToAnotherApp() throws Exception
 	{

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,32 +14,21 @@ import com.evberel.handler.SignHandler;
 import com.evberel.handler.TransactionCodeHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
-import com.evberel.helper.AppMembers;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.workstepcontroller.Task;
-import com.ixtatia.digitalsignature.android.MainActivity;
 import com.ixtatia.digitalsignature.android.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,65 +43,16 @@ import signingserver.SigningServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ClientWorkstepTest
+public class ClientWorkstepTest extends ClientTestBase
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final PrintStream out = System.out;
-	private SigningServer server;
-
-	@After
-	public void stop()
-	{
-		System.setOut(out);
-		if (server != null)
-			server.stop();
-	}
-
-	/** Runs the main looper, with real time for the background tasks, until the condition holds (at most 60 s). */
-	private void runUntil(String what, Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("Not reached in 60 s: " + what + "; the server's workstep: "
-						+ server.workstep(SigningServer.SAMPLE).infoXml());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void sampleFromItsLinkIsFilledSignedAndFinished() throws Exception
 	{
-		server = new SigningServer(0, Files.createTempDirectory("worksteps").toFile());
-		server.start();
-		// spinners report a selection as on a device: once it changes, not on every setSelection
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			@Override
-			public void write(int b)
-			{
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] {new Signature(new byte[] {0})};
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		AppContext.mPreferences.putString(app.getString(R.string.pref_key_server_url), "http://127.0.0.1:" + server.getPort());
-		Uri link = Uri.parse("significant://open?protocol=http&server=127.0.0.1&port=" + server.getPort()
-				+ "&WorkstepId=" + SigningServer.SAMPLE);
-		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+		teeOut();
+		pointAtServer();
 
 		// the page shows
-		runUntil("the sample's page image", () -> WorkstepDocumentHandler.mWorkstepDocument != null
-				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded()
-				&& AppMembers.sDocumentView != null && AppMembers.sDocumentView.getCurView() != null
-				&& AppMembers.sDocumentView.getCurView().getBitmap() != null);
+		openSample();
 		WorkstepDocument document = WorkstepDocumentHandler.mWorkstepDocument;
 		assertEquals(1, document.getPageNumbers());
 

@@ -3,36 +3,19 @@ package com.evberel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.evberel.handler.FormFillingHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
-import com.ixtatia.digitalsignature.android.MainActivity;
 import com.ixtatia.digitalsignature.android.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import signingserver.SigningServer;
 
@@ -42,52 +25,12 @@ import signingserver.SigningServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class LocationStampTest
+public class LocationStampTest extends ClientTestBase
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final PrintStream out = System.out;
-	private SigningServer server;
-
-	@After
-	public void stop()
-	{
-		System.setOut(out);
-		if (server != null)
-			server.stop();
-	}
-
-	private void runUntil(String what, Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("Not reached in 60 s: " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void theFormFillCarriesTheDevicesPosition() throws Exception
 	{
-		server = new SigningServer(0, Files.createTempDirectory("worksteps").toFile());
-		server.start();
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			@Override
-			public void write(int b)
-			{
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] {new Signature(new byte[] {0})};
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		teeOut();
 		AppContext.mPreferences.putBoolean(app.getString(R.string.pref_key_use_location), true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(48.1372);
@@ -96,9 +39,7 @@ public class LocationStampTest
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
-		Uri link = Uri.parse("significant://open?protocol=http&server=127.0.0.1&port=" + server.getPort()
-				+ "&WorkstepId=" + SigningServer.SAMPLE);
-		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+		open(SigningServer.SAMPLE);
 		runUntil("the sample's workstep information", () -> WorkstepDocumentHandler.mWorkstepDocument != null
 				&& WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo != null
 				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded());
