@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.sdk.SdkManager;
+import com.evberel.ui.NavigationDrawerItem;
+import com.evberel.ui.fragments.AttachmentTabFragment;
 import com.ixtatia.digitalsignature.android.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -24,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import signingserver.SigningServer;
@@ -31,6 +38,7 @@ import signingserver.SigningServer;
 /**
  * Attaching a file that the user picks, against the signing server's stand-in: the app processes the picked file on
  * a background thread; a text file reaches the server's PDF as an attachment, an empty one shows the app's message.
+ * The attached files are listed in the document's Attachments tab, and a tap there hands the viewer the file's bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -48,7 +56,7 @@ public class AttachmentTest extends ClientTestBase
 	}
 
 	@Test
-	public void pickedTextFileIsAttachedAndAnEmptyOneIsRefused() throws Exception
+	public void pickedTextFilesAreAttachedListedAndOpenedAndAnEmptyOneIsRefused() throws Exception
 	{
 		pointAtServer();
 		openSample();
@@ -62,6 +70,32 @@ public class AttachmentTest extends ClientTestBase
 		{
 			PDComplexFileSpecification attached = pdf.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get("note.txt");
 			assertArrayEquals("Delivery on Monday".getBytes("UTF-8"), attached.getEmbeddedFile().toByteArray());
+		}
+
+		// a second file; the app shows its Attachments tab, which lists both, and the user taps the first there
+		File list = new File(dir, "list.txt");
+		Files.write(list.toPath(), "Chairs, tables".getBytes("UTF-8"));
+		pick(list);
+		runUntil("the second file attached", () -> server.workstep(SigningServer.SAMPLE).infoXml().contains("<appliedAttachments>2"));
+		AttachmentTabFragment[] tab = {null};
+		runUntil("the tab lists both files", () -> {
+			for (Fragment fragment : ((FragmentActivity) AppContext.mCurrentActivity).getSupportFragmentManager().getFragments())
+				if (fragment instanceof AttachmentTabFragment && fragment.getView() != null)
+					tab[0] = (AttachmentTabFragment) fragment;
+			return tab[0] != null && tab[0].getListAdapter().getCount() == 2;
+		});
+		ListView items = tab[0].getListView();
+		assertEquals("note.txt", ((NavigationDrawerItem) items.getItemAtPosition(0)).getName());
+		assertEquals("list.txt", ((NavigationDrawerItem) items.getItemAtPosition(1)).getName());
+		ShadowActivity activity = shadowOf(AppContext.mCurrentActivity);
+		activity.clearNextStartedActivities();
+		items.performItemClick(null, 0, 0);
+		runUntil("the viewer started", () -> activity.peekNextStartedActivity() != null);
+		Intent viewer = activity.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		try (InputStream in = app.getContentResolver().openInputStream(viewer.getData()))
+		{
+			assertArrayEquals("Delivery on Monday".getBytes("UTF-8"), in.readAllBytes());
 		}
 
 		// the app checks for an empty file where it attaches offline, on the thread that processes the pick: the

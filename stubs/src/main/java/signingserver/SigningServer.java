@@ -474,6 +474,8 @@ public class SigningServer
 				return workstep.flattened();
 			case "document":
 				return workstep.pdfBytes();
+			case "attachment":
+				return workstep.attachment(fileId);
 			default:
 				throw new IllegalArgumentException("No file " + fileId);
 		}
@@ -482,6 +484,8 @@ public class SigningServer
 	private static String fileName(Workstep workstep, String fileId) throws Exception
 	{
 		String[] parts = fileId.split("~");
+		if (parts[0].equals("attachment"))
+			return workstep.attachmentName(fileId);
 		return parts[0].equals("page") ? "page_" + parts[3] + "." + parts[5] : documentName(workstep);
 	}
 
@@ -628,17 +632,21 @@ public class SigningServer
 				final byte[] attachment = Base64.getMimeDecoder().decode(param(body, "attachment"));
 				String name = param(body, "fileName");
 				String id = param(body, "attachmentId");
+				String docRef = param(body, "docRefNumber");
 				if (name == null && param(body, "attachmentConfiguration") != null)
 				{
 					// v4: the app's AddAttachmentConfiguration (Attachment.toAddAttachmentConfigurationJDomElement)
 					Element configuration = xml(param(body, "attachmentConfiguration"));
 					name = Workstep.text(configuration, "AttachmentName");
 					id = Workstep.text(configuration, "AttachmentId");
+					docRef = Workstep.text(configuration, "DocRefNumber");
 				}
 				final String fileName = name == null ? "attachment" : name;
 				final String taskId = id;
+				final String docRefNumber = docRef == null || docRef.isEmpty() ? "1" : docRef;
 				workstep.change((document, info) -> {
 					Workstep.attach(document, fileName, attachment);
+					Workstep.listAttachment(info, workstep.id, fileName, taskId, docRefNumber);
 					if (taskId != null)
 						Workstep.completeTask(info, taskId);
 					Workstep.setStatus(info, "appliedAttachments", Workstep.status(info, "appliedAttachments") + 1);

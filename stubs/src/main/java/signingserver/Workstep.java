@@ -522,6 +522,42 @@ public class Workstep
 		tree.setNames(files);
 	}
 
+	/**
+	 * Lists an attached file in the workstep information as the client reads it (Attachment.FromXmlElement): its
+	 * name, its doc id (the file id of GetFileWithIdChunk_v2: "attachment~workstep~n") and its task id.
+	 */
+	static void listAttachment(Document info, String workstepId, String name, String taskId, String docRef)
+	{
+		Element root = info.getDocumentElement();
+		Element attachment = add(root, "attachment", null);
+		attachment.setAttribute("DocRefNumber", docRef);
+		add(attachment, "filename", name);
+		add(attachment, "docID", "attachment~" + workstepId + "~" + children(root, "attachment").size());
+		add(attachment, "id", taskId);
+	}
+
+	/** The name of the listed attachment with that doc id. */
+	String attachmentName(String docId) throws Exception
+	{
+		for (Element attachment : children(info().getDocumentElement(), "attachment"))
+		{
+			if (docId.equals(text(attachment, "docID")))
+				return text(attachment, "filename");
+		}
+		throw new IllegalArgumentException("No file " + docId);
+	}
+
+	/** The bytes of the listed attachment with that doc id, read back from the document's embedded files. */
+	byte[] attachment(String docId) throws Exception
+	{
+		String name = attachmentName(docId);
+		try (PDDocument document = PDDocument.load(pdf))
+		{
+			return document.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get(name).getEmbeddedFile()
+				.toByteArray();
+		}
+	}
+
 	static void completeTask(Document info, String taskId)
 	{
 		for (Element task : children(child(child(info.getDocumentElement(), "Policy"), "WorkstepTasks"), "Task"))

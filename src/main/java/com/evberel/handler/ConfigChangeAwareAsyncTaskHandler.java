@@ -3974,6 +3974,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                         aktWorkstepDocument.mGetAllImageDocIds = true;
                                         WorkstepDocumentHandler.getWorkstepDocumentImages_v1(aktWorkstepDocument);
                                     }
+                                    // the tab lists the attachments of the workstep information just taken over
+                                    NavigationDrawerHandler.sharedInstance().updateNavigationDrawer(NavigationDrawerModes.AttachmentList);
                                     NavigationDrawerHandler
                                             .sharedInstance()
                                             .setCurrentNavigationDrawerMode(
