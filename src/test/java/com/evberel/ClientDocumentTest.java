@@ -3,6 +3,7 @@ package com.evberel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,13 +12,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.provider.SIGNificantFileProvider;
 import com.ixtatia.digitalsignature.android.R;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +39,8 @@ import signingserver.SigningServer;
 
 /**
  * The client's document jobs against the signing server's stand-in, as ClientWorkstepTest drives them: Send from
- * the menu hands the server's PDF to another app, and a link to a workstep that the server no longer has removes it
- * with the app's own message.
+ * the menu hands the server's PDF to another app, Save as from the menu writes it to the device under the user's
+ * name, and a link to a workstep that the server no longer has removes it with the app's own message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -57,6 +64,32 @@ public class ClientDocumentTest extends ClientTestBase
 		Uri attached = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertArrayEquals(Files.readAllBytes(server.workstep(SigningServer.SAMPLE).pdf.toPath()), Files.readAllBytes(
 				new File(SIGNificantFileProvider.getSharedFolder(), attached.getLastPathSegment()).toPath()));
+	}
+
+	@Test
+	public void saveAsWritesTheServersPdfUnderTheUsersName() throws Exception
+	{
+		open(SigningServer.SAMPLE);
+		runUntil("the sample's pages", () -> WorkstepDocumentHandler.mWorkstepDocument != null
+				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded());
+		MenuBuilder menu = new MenuBuilder(AppContext.mCurrentActivity);
+		AppContext.mCurrentActivity.onCreateOptionsMenu(menu);
+		AppContext.mCurrentActivity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.opt_save).isVisible());
+		shadowOf(AppContext.mCurrentActivity).clickMenuItem(R.id.opt_save);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the file-name dialog: the user names the file
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("Signed copy");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File saved = new File(WorkstepDocumentHandler.mWorkstepDocument.getDocument().getFilePathOnly(), "Signed copy.pdf");
+		runUntil("the saved file", saved::exists);
+
+		try (PDDocument copy = PDDocument.load(saved); PDDocument original = PDDocument.load(server.workstep(SigningServer.SAMPLE).pdf))
+		{
+			assertEquals(original.getNumberOfPages(), copy.getNumberOfPages());
+			assertEquals(new PDFTextStripper().getText(original), new PDFTextStripper().getText(copy));
+		}
 	}
 
 	@Test
