@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.jdom2.Element;
 
 /**
@@ -154,9 +155,10 @@ public class TransactionInformation implements Parcelable, Serializable {
 		transactionInformation.mTransactionId = transactionInformationElement.getChildTextTrim(XmlNameTransactionId);
 		// Only the text "1", compared ignoring case, means true. Any other text means false.
 		transactionInformation.mReturnWorkstepInfo = transactionInformationElement.getChildTextTrim(XmlNameReturnWorkstepInfo).equalsIgnoreCase("1"); 
-		transactionInformation.mGeoLongitude = Double.valueOf(transactionInformationElement.getChildTextTrim(XmlNameGeoLongitude)); 
-		transactionInformation.mGeoLatitude = Double.valueOf(transactionInformationElement.getChildTextTrim(XmlNameGeoLatitude)); 
-		transactionInformation.mGeoAccuracy = Double.valueOf(transactionInformationElement.getChildTextTrim(XmlNameGeoAccuracy));
+		// ToXml leaves the geo elements out when no location is known: the fields stay null then.
+		transactionInformation.mGeoLongitude = NumberUtils.createDouble(transactionInformationElement.getChildTextTrim(XmlNameGeoLongitude)); 
+		transactionInformation.mGeoLatitude = NumberUtils.createDouble(transactionInformationElement.getChildTextTrim(XmlNameGeoLatitude)); 
+		transactionInformation.mGeoAccuracy = NumberUtils.createDouble(transactionInformationElement.getChildTextTrim(XmlNameGeoAccuracy));
 		return transactionInformation;
 	}
 	
