@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,18 +22,21 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.provider.SIGNificantFileProvider;
+import com.ixtatia.digitalsignature.android.MainActivity;
 import com.ixtatia.digitalsignature.android.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import signingserver.SigningServer;
@@ -40,7 +44,8 @@ import signingserver.SigningServer;
 /**
  * The client's document jobs against the signing server's stand-in, as ClientWorkstepTest drives them: Send from
  * the menu hands the server's PDF to another app, Save as from the menu writes it to the device under the user's
- * name, and a link to a workstep that the server no longer has removes it with the app's own message.
+ * name, a link to a workstep that the server no longer has removes it with the app's own message, and the Documents
+ * tab's open icon opens the quick start guide that the app puts into its data folder as an ad hoc workstep.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -103,5 +108,26 @@ public class ClientDocumentTest extends ClientTestBase
 			return dialog != null && dialog.isShowing() && text != null && message.contentEquals(text.getText());
 		});
 		assertFalse(WorkstepDocumentHandler.getWorkstepIds().contains("gone"));
+	}
+
+	@Test
+	public void openIconOpensTheQuickStartGuideAsAnAdHocWorkstep() throws Exception
+	{
+		pointAtServer();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		File folder = new File(Environment.getExternalStorageDirectory(), "SIGNificant_Data");
+		assertTrue(new File(folder, "demo_contract_form.pdf").isFile());
+		// the Documents tab's top bar comes first
+		activity.findViewById(R.id.nav_drawer_title_button_end).performClick();
+		runUntil("the guide's pages", () -> WorkstepDocumentHandler.mWorkstepDocument != null
+				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded());
+
+		File onServer = server.workstep(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepIdOnServer()).pdf;
+		try (InputStream raw = app.getResources().openRawResource(R.raw.quickstart_guide);
+				PDDocument guide = PDDocument.load(raw); PDDocument workstep = PDDocument.load(onServer))
+		{
+			assertEquals(guide.getNumberOfPages(), workstep.getNumberOfPages());
+			assertEquals(new PDFTextStripper().getText(guide), new PDFTextStripper().getText(workstep));
+		}
 	}
 }
