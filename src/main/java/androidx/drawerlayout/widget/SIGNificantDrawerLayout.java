@@ -79,11 +79,11 @@ public class SIGNificantDrawerLayout extends DrawerLayout {
             boolean lIsLayoutRTL = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
             // Example (LTR, width 1000, start offset 300, only start locked): the left zone ends
             // at 300 and the right zone starts at 1000.
-            float lLeftLockZoneEnd = lIsLayoutRTL ? getLeft() + (getDrawerLockMode(Gravity.END) == LOCK_MODE_LOCKED_OPEN ? mEndInterceptTouchOffset : 0) : getLeft() + (getDrawerLockMode(Gravity.START) == LOCK_MODE_LOCKED_OPEN ? mStartInterceptTouchOffset : 0);
-            float lRightLockZoneStart = lIsLayoutRTL ? getRight() - (getDrawerLockMode(Gravity.START) == LOCK_MODE_LOCKED_OPEN ? mStartInterceptTouchOffset : 0) : getRight() - (getDrawerLockMode(Gravity.END) == LOCK_MODE_LOCKED_OPEN ? mEndInterceptTouchOffset : 0);
+            float lLeftLockZoneEnd = lIsLayoutRTL ? 0 + (getDrawerLockMode(Gravity.END) == LOCK_MODE_LOCKED_OPEN ? mEndInterceptTouchOffset : 0) : 0 + (getDrawerLockMode(Gravity.START) == LOCK_MODE_LOCKED_OPEN ? mStartInterceptTouchOffset : 0);
+            float lRightLockZoneStart = lIsLayoutRTL ? getWidth() - (getDrawerLockMode(Gravity.START) == LOCK_MODE_LOCKED_OPEN ? mStartInterceptTouchOffset : 0) : getWidth() - (getDrawerLockMode(Gravity.END) == LOCK_MODE_LOCKED_OPEN ? mEndInterceptTouchOffset : 0);
             // With those numbers, a touch at x 500 is not intercepted. A touch at x 200 goes on to
             // the base check.
-            if (ev.getRawX() > lLeftLockZoneEnd && ev.getRawX() < lRightLockZoneStart) {
+            if (ev.getX() > lLeftLockZoneEnd && ev.getX() < lRightLockZoneStart) {
                 return false;//touch lies between the locked drawer zones, do not intercept it
             }
         }
