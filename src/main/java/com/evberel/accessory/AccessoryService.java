@@ -180,11 +180,11 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (usbManager != null && !usbManager.hasPermission(usbAccessory)) {
                 int flags = 0;
-                // FLAG_IMMUTABLE only exists from API 23.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    flags |= PendingIntent.FLAG_IMMUTABLE;
+                // FLAG_MUTABLE only exists from API 31. The system must add the result extras.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flags |= PendingIntent.FLAG_MUTABLE;
                 }
-                final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION), flags);
+                final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION).setPackage(context.getPackageName()), flags);
                 usbManager.requestPermission(usbAccessory, mPermissionIntent);
             }
         }
@@ -291,10 +291,10 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
             this.onAccessoryPermissionGranted(mAttachedAccessory, hasPermission);
             if(!hasPermission){
                 int flags = 0;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    flags |= PendingIntent.FLAG_IMMUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flags |= PendingIntent.FLAG_MUTABLE;
                 }
-                final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION), flags);
+                final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(AccessoryBroadcastReceiver.ACTION_USB_ACCESSORY_PERMISSION).setPackage(getPackageName()), flags);
                 mUsbManager.requestPermission(mAttachedAccessory, mPermissionIntent);
             }
         }
@@ -368,7 +368,7 @@ public class AccessoryService extends Service implements IAccessoryRegisterListe
             Intent launchIntent = new Intent(this, SOPDesktopActivity.class);
             launchIntent.putExtra("bundle_already_attached_accessory", mAttachedAccessory);
 
-            int flags = 0;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
