@@ -141,9 +141,10 @@ public class EncryptedSerialization {
             // doFinal and writes the padding.
             cipherStream.write(myDataByte);
         } catch (OutOfMemoryError e) {
-            // An OutOfMemoryError is only logged, not rethrown, so the caller gets no exception
-            // while out may hold incomplete data.
+            // An OutOfMemoryError is logged and reported to the caller as an IOException, since
+            // out may hold incomplete data.
             SIGNificantLog.w("EncryptedSerialization - writeObject; OutOfMemoryError", e);
+            throw new IOException("EncryptedSerialization - writeObject; OutOfMemoryError", e);
         } finally {
             GeneralUtils.closeQuietly(bout);
             GeneralUtils.closeQuietly(oos);
