@@ -157,10 +157,10 @@ public class AttachAndAppendHandler {
      * Pick a file from the file system
      */
     public static void openFile(String sdkTaskId, int sdkDocRefNumber, boolean skipImageCheck, String attachmentName) {
-        // A file pick is gated only on the AppendDocument action, not on AddAttachment.
+        // A file pick is gated on either the AppendDocument or the AddAttachment action.
         if (WorkstepDocumentHandler.mWorkstepDocument != null &&
                 AppMembers.sDocumentView.getCurrentItem() >= 0) {
-            if (isAppendAllowed()) {
+            if (isAppendOrAsAttachmentAllowed()) {
                 AttachAndAppendHandler.startWorkstepFileIntent(attachmentName,
                         sdkTaskId,
                         sdkDocRefNumber,
@@ -1069,6 +1069,7 @@ public class AttachAndAppendHandler {
                 SIGNificantLog.e("Significant", "offlineFileAttach, Exception, konnte file nicht erzeugen!", e);
                 AutoSteppingHandler.sAutostepping = false;
                 AutoSteppingHandler.sAutosteppingPaused = false;
+                return;
             } finally {
                 GeneralUtils.closeQuietly(outputStream);
             }
@@ -1581,12 +1582,11 @@ public class AttachAndAppendHandler {
     }
 
     public static void taskClicked(Task currentTask) {
-        // A null task sets the docRef to 1, but the type check on the next line then dereferences
-        // currentTask.
+        // A null task sets the docRef to 1 and skips the type checks below.
         mTempDocRefNumber = (currentTask != null) ? currentTask.getDocRefNumber() : 1;
 
         // Check if the task that is clicked is addAttachment or addPages. Other tasks do not need to be attended.
-        if (currentTask.mType == TaskType.AddAttachment) {
+        if (currentTask != null && currentTask.mType == TaskType.AddAttachment) {
             if (!currentTask.isCompleted() && currentTask.mIsEnabled && !LockPatternHandler.isDocumentLocked()) {
                 mChosenAttachmentMode = AttachMode.asFile;
                 Bundle bundle = new Bundle();
@@ -1594,7 +1594,7 @@ public class AttachAndAppendHandler {
                 bundle.putBoolean("attachmentAllowed", true);
                 AppContext.mCurrentActivity.showDialog(83, bundle);
             }
-        } else if (currentTask.mType == TaskType.AppendPages) {
+        } else if (currentTask != null && currentTask.mType == TaskType.AppendPages) {
             if (!currentTask.isCompleted() && currentTask.mIsEnabled && !LockPatternHandler.isDocumentLocked()) {
                 mChosenAttachmentMode = AttachMode.asNewPage;
                 Bundle bundle = new Bundle();
