@@ -82,9 +82,9 @@ public class ErrorHandler {
                 errorInfo.mErrorID = mActivity.getString(R.string.error_generic);
             }
 
-            // Throws a NullPointerException if the error ID is null, because every branch compares
-            // with errorId.equals.
-            String errorId = errorInfo.getErrorID();
+            // A null error ID is compared as an empty string, so it falls through to the
+            // UNKNOWN_ERROR dialog.
+            String errorId = errorInfo.getErrorID() != null ? errorInfo.getErrorID() : "";
 
             SIGNificantLog.d(TAG,errorInfo.getErrorID() + " occurred!");
 
