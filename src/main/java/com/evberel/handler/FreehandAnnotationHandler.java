@@ -1023,16 +1023,16 @@ public class FreehandAnnotationHandler
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    DialogHelper.removeProgressDialog();
-                    Bundle errorTextBundle = new Bundle();
+                    final Bundle errorTextBundle = new Bundle();
                     errorTextBundle.putString("TITLETEXT", AppContext.mResources.getString(R.string.error_generic));
                     errorTextBundle.putString("MESSAGETEXT", AppContext.mResources.getString(R.string.error_freehandannot_standalone_workstep));
-                    DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, errorTextBundle);
                     AppContext.mCurrentActivity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            DialogHelper.removeProgressDialog();
+                            DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.TOTALLY_GENERIC, errorTextBundle);
                             WorkstepDocumentHandler.undoWorkstep_v1();
                         }
                     });
