@@ -148,7 +148,7 @@ public class IssueReportHandler {
                 if (allFiles.size() > 1) {
                     // compress all files
                     String fileNameWithAbsolutePath = SIGNificantFileProvider.getSharedFolder().getAbsolutePath() +
-                            "issueReport.zip";
+                            File.separator + "issueReport.zip";
                     Compress compress = new Compress(allFiles, fileNameWithAbsolutePath);
                     compress.zip();
                     zippedIssueLaunchFile = new File(fileNameWithAbsolutePath);
