@@ -111,9 +111,9 @@ public class NavigationDrawerHandler implements NavigationDrawerListener
             // Called when a drawer has settled in a completely closed state.
             public void onDrawerClosed(View view)
             {
-                // Buttons are re-enabled only if the thumbnail list exists and is not visible, so
+                // Buttons are re-enabled unless the thumbnail list exists and is visible, so
                 // an open thumbnail list keeps them blocked.
-                if (ThumbnailHandler.sharedInstance().mThumbnailListView != null &&
+                if (ThumbnailHandler.sharedInstance().mThumbnailListView == null ||
                         ThumbnailHandler.sharedInstance().mThumbnailListView.getVisibility() != View.VISIBLE)
                 {
                     documentImage.setUIButtonsClickable(true);
