@@ -342,9 +342,10 @@ public class NotificationHandler implements INotificationActionListener {
 
     public void addNotificationChannel(NotificationChannel notificationChannel) {
         if (notificationChannel != null
-                && this.mNotificationChannels != null
-                && !this.mNotificationChannels.containsKey(notificationChannel.getChannelId())) {
-            this.mNotificationChannels.put(notificationChannel.getChannelId(), notificationChannel);
+                && this.mNotificationChannels != null) {
+            if (!this.mNotificationChannels.containsKey(notificationChannel.getChannelId())) {
+                this.mNotificationChannels.put(notificationChannel.getChannelId(), notificationChannel);
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && this.isNotificationChannelRunnable()) {
