@@ -413,6 +413,8 @@ public class PictureAnnotationHandler {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR_SIMPLIFIED);
+                    return;
                 } finally {
                     GeneralUtils.closeQuietly(output);
                 }
