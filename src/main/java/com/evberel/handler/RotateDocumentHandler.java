@@ -549,7 +549,8 @@ public class RotateDocumentHandler {
 		}
 
 		// Runs even if writing the bitmap failed, since the IOException is only logged.
-		rotateElements(rotationInDegrees, documentIndex, docRefNumber, dpi);
+		rotateElements(rotationInDegrees, idAdd >= 0 ? idAdd : documentIndex,
+				docRefNumber, dpi);
 	}
 
 	public void rotateElements(final int rotationInDegrees,
