@@ -61,6 +61,8 @@ public class SessionTimeOutHandler {
 			else {
 				//session timed out or user hasn't entered credentials yet:
                 //show the session dialogs on the UI thread
+                if (AppContext.mCurrentActivity == null)
+                	return false;
                 AppContext.mCurrentActivity.runOnUiThread(new Thread() {
                     @Override
                     public void run() {
