@@ -59,6 +59,7 @@ public class SyncTimeHandler {
 		
 		float milliseconds = 60 * 1000 * intervallForEvent;
 
+        stopSyncTimerService();
         mAlarmTimer_Sync = new Timer();
         mAlarmTimer_Sync.schedule(new TimerTask() {
 			@Override
