@@ -579,11 +579,11 @@ public class TemplateHandler {
 					new File(which.getPDFDocument().getFilewithAbsolutePath()),
 					new File(workstepDirectory, pdfFileName));
 						
-				String dst_folder = Environment.getExternalStorageDirectory().getAbsolutePath();
-				wsDocument.mPDFDocument = new PDFDocument(dst_folder + File.separator + FileHandler.sPublicsigdatafolder, pdfFileName);
+				String dst_folder = workstepDirectory.getAbsolutePath();
+				wsDocument.mPDFDocument = new PDFDocument(dst_folder, pdfFileName);
 	
 				// set the pdf document's file path
-				wsDocument.getDocument().setFilePathOnly(dst_folder + File.separator + FileHandler.sPublicsigdatafolder);
+				wsDocument.getDocument().setFilePathOnly(dst_folder);
 			}
 		}
 		catch (Exception e)
@@ -714,7 +714,7 @@ public class TemplateHandler {
 					
 					if(!isCurrentReadingTaskElementInList)
 					{
-						workstepInformationWrapper.mReadingTaskInfo.getReadingTasks().remove(currentReadingTask);
+						it.remove();
 					}
 				}
 			}
