@@ -263,18 +263,19 @@ public class TextAnnotateHandler
                                 + i + "." + format);
                 
                 FileOutputStream foutDisplay = null;
+                boolean savedToDisk = false;
                 try
                 {
                     foutDisplay = new FileOutputStream(toSavefile);
                     
                     if (format == GfxFormats.png)
                     {
-                        toSaveBitmap.compress(Bitmap.CompressFormat.PNG, 100, foutDisplay);
+                        savedToDisk = toSaveBitmap.compress(Bitmap.CompressFormat.PNG, 100, foutDisplay);
                     }
                     else
                     {
                         // all other image formats -> save as .jpg
-                        toSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, foutDisplay);
+                        savedToDisk = toSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, foutDisplay);
                     }
                     // Only the page currently shown gets the new bitmap pushed into the view, so
                     // the display matches the file just written.
@@ -311,9 +312,12 @@ public class TextAnnotateHandler
                     }
                 });
                 
-                BitmapReference aktBitmapReference = docRef.mBitmapRefVector.get(i);
-                aktBitmapReference.setCached2Disk(true);
-                aktBitmapReference.setPath2File(toSavefile.getAbsolutePath());
+                if (savedToDisk)
+                {
+                    BitmapReference aktBitmapReference = docRef.mBitmapRefVector.get(i);
+                    aktBitmapReference.setCached2Disk(true);
+                    aktBitmapReference.setPath2File(toSavefile.getAbsolutePath());
+                }
                 // Reset so the next page prepares its own background rather than drawing onto this
                 // one.
                 canvasPrepared = false;
