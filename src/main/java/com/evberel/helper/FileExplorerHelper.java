@@ -77,8 +77,8 @@ public class FileExplorerHelper
 
     private void startOpenFileIntent()
     {
-        // Guard against double opening; the flag is reset only in onActivityResult for request
-        // code 16.
+        // Guard against double opening; the flag is reset in onActivityResult for request code 16,
+        // or right away when the picker is not started.
         if(mIsFileExplorerExecuted == true) return;
         mIsFileExplorerExecuted = true;
 
@@ -100,8 +100,9 @@ public class FileExplorerHelper
         //the sdk provided a file to open directly
         if(additionalPathToOpen != null)
         {
-            // When the SDK supplies a path, the picker is skipped and the flag stays set until a
-            // request code 16 result arrives.
+            // When the SDK supplies a path, the picker is skipped and the flag is cleared at once,
+            // since no request code 16 result will arrive.
+            mIsFileExplorerExecuted = false;
             WorkstepDocumentHandler.prepareAdhocWorkstepCreation(additionalPathToOpen, null, null);
             return;
         }
@@ -159,8 +160,17 @@ public class FileExplorerHelper
             catch(Exception e)
             {
                 SIGNificantLog.w("FileExplorerHelper", "failed to start file explorer", e);
+                // No request code 16 result will arrive, so both flags are cleared here.
+                mIsFileExplorerExecuted = false;
+                AppMembers.sIntentIsRunning = false;
                 DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR_SIMPLIFIED);
             }
+        }
+        else
+        {
+            // Another intent is running and the picker is not opened, so no request code 16
+            // result will arrive.
+            mIsFileExplorerExecuted = false;
         }
     }
 
