@@ -57,6 +57,7 @@ public class Fonts
                 while ((read = is.read(buffer)) > 0) {
                     bos.write(buffer, 0, read);
                 }
+                bos.flush();
                 Typeface tf = Typeface.createFromFile(outPath);
                 // Delete tmp file.
                 File f = new File(outPath);
