@@ -153,11 +153,14 @@ public class GeneralUtils
         if(!TextUtils.isEmpty(authCredentials))
         {
             // The split stops at the first colon so passwords may contain colons. A header value
-            // with no colon leaves one part, so reading index 1 throws.
+            // with no colon leaves one part, so only the username is set.
             String[] authCredentialsParts = authCredentials.split(":", 2);
 
             openPathUserCredentials.setUsername(authCredentialsParts[0]);
-            openPathUserCredentials.setPassword(authCredentialsParts[1]);
+            if(authCredentialsParts.length > 1)
+            {
+                openPathUserCredentials.setPassword(authCredentialsParts[1]);
+            }
         }
 
         return openPathUserCredentials;
@@ -325,9 +328,9 @@ public class GeneralUtils
      * @param tag Class tag, where it is invoked from.
      */
     public static void logAppInformation(Context context, String tag) {
-        // This uses AppContext.mContext rather than the context parameter, so mContext must
+        // This uses the context parameter rather than AppContext.mContext, so mContext need not
         // already be set.
-        SIGNificantLog.i(tag, "onCreate, AppType: " + AppContext.getAppType().toString() + ", package: " + AppContext.mContext.getPackageName());
+        SIGNificantLog.i(tag, "onCreate, AppType: " + AppContext.getAppType().toString() + ", package: " + context.getPackageName());
         SIGNificantLog.i(tag, "onCreate: Version " + AppContext.getAppVersionWithGitHash());
 
         try
