@@ -425,14 +425,14 @@ public final class XmlHandling
 														if (oField != null)
 															oField.setText(myFormFieldDefinition.getReadOnly() ? "1" : "0");
 														oField = radioButton.getChild("isChecked");
-														if (oField != null)
+														if (oField != null && !"0".equals(myFormFieldDefinition.getValue()))
 															oField.setText("0");
 													}
 											}
 										}
 
 										// Runs after the group loop so the chosen button ends up
-										// with the bundle value even though the loop just reset
+										// with the bundle value even though the loop may have reset
 										// every button of its group, this one included, to "0".
 										fieldXmlElement.getChild("isChecked").setText(myFormFieldDefinition.getValue());
 
