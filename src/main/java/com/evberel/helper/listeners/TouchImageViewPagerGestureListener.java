@@ -85,8 +85,9 @@ public class TouchImageViewPagerGestureListener extends
 							|| AppMembers.sDocumentView.mAktTextAnno != null && AppMembers.sDocumentView.mAktTextAnno.mSelected)) {
 				AppMembers.sDocumentView.mPdfFormFieldClicked = false;
 			}
-			// sDocumentView is read without a null check here, unlike in the condition above.
-			return AppMembers.sDocumentView.getActInputMode() == InputMode.DocumentLock;
+			// sDocumentView is checked for null here as well, as in the condition above.
+			return AppMembers.sDocumentView != null
+					&& AppMembers.sDocumentView.getActInputMode() == InputMode.DocumentLock;
 		} else {
 			if (AppMembers.sDocumentView != null) {
 				// switch the NavigationDrawer to the task mode if necessary
