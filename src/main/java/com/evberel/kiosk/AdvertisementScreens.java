@@ -133,8 +133,13 @@ public class AdvertisementScreens extends ArrayList<AdvertisementScreen>
 			// root had children.
 			for (Element childNode : rootNode
 					.getChildren(AdvertisementScreen.XmlRootNode)) {
-				AdvertisementScreen advertisementScreen = AdvertisementScreen
-						.FromXmlElement(childNode);
+				AdvertisementScreen advertisementScreen = null;
+				try {
+					advertisementScreen = AdvertisementScreen
+							.FromXmlElement(childNode);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				if (advertisementScreen != null)
 					advertisementScreens.add(advertisementScreen);
