@@ -23,6 +23,7 @@ public class AdvertisementSlideShowImageItem extends AdvertisementSlideShowItem 
 	// The creatorsm which will be used to instantiate this java-object with parcel-pattern
 	public static final Parcelable.Creator<AdvertisementSlideShowImageItem> CREATOR = new Parcelable.Creator<AdvertisementSlideShowImageItem>() {
 		public AdvertisementSlideShowImageItem createFromParcel(Parcel parcel) {
+			parcel.readInt(); // leading type ordinal written by the base item
 			return new AdvertisementSlideShowImageItem(parcel);
 		}
 
