@@ -27,7 +27,7 @@ public abstract class AdvertisementSlideShowItem implements Parcelable, Serializ
 	protected String mPath; // Could be a Url, too
 	protected static final String PathXmlNode = "path";
 	
-	protected Rect mSize; // Width and Height is the EXPECTED size!
+	protected transient Rect mSize; // Width and Height is the EXPECTED size!
 	
 	/**
 	 * Reads the path and size. The type ordinal must already have been taken by the base CREATOR.
