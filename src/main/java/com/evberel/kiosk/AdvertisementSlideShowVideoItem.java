@@ -21,6 +21,7 @@ public class AdvertisementSlideShowVideoItem extends AdvertisementSlideShowItem 
 	// The creatorsm which will be used to instantiate this java-object with parcel-pattern
 	public static final Parcelable.Creator<AdvertisementSlideShowVideoItem> CREATOR = new Parcelable.Creator<AdvertisementSlideShowVideoItem>() {
 		public AdvertisementSlideShowVideoItem createFromParcel(Parcel parcel) {
+			parcel.readInt(); // type ordinal written first by the base item
 			return new AdvertisementSlideShowVideoItem(parcel);
 		}
 
