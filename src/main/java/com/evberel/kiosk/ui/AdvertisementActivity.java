@@ -79,6 +79,7 @@ public class AdvertisementActivity extends Activity {
 		setIntent(intent);
 		
 		processIntent();
+		mAdvertisementView.setAdvertisementScreen(mCurrentAdvertisementScreen);
 	}
 	
 	/**
