@@ -121,6 +121,16 @@ public class AdvertisementDialog extends DialogFragment {
     }
 
     @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        // Cancel and teardown also dismiss the dialog, so the view is stopped here as well.
+        if(mAdvertisementView != null) {
+        	mAdvertisementView.stopAdvertisementView();
+        }
+    }
+
+    @Override
     public void dismiss(){
         super.dismiss();
         
