@@ -491,6 +491,11 @@ public class BaseNotification implements Parcelable, Serializable {
                 mNotificationId == ((BaseNotification) o).mNotificationId;
     }
 
+    @Override
+    public int hashCode() {
+        return mNotificationId;
+    }
+
     // Parcelable requires a constructor taking a Parcel and an object creator
     protected BaseNotification(Parcel in) {
         mNotificationTag = in.readString();
