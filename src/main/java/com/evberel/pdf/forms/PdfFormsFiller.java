@@ -44,15 +44,20 @@ public class PdfFormsFiller
                         // "grp#EvberelIndexSeparator#2" the index is 2.
                         index = Integer.parseInt(id.substring(separatorIndex + PdfFormsParser.Separator.length()));
                     }
-                    catch (NumberFormatException e)
+                    catch (NumberFormatException | IndexOutOfBoundsException e)
                     {
                         throw new PdfFormsFillingFieldNotFoundException("The field with the id '" + id + "' could not be found. No valid index given.");
                     }
                 }
 
-                // Takes the name before the first separator. With an empty or null id this line
-                // throws an unchecked exception instead of not-found.
-                id = id.substring(0, id.indexOf(PdfFormsParser.Separator));
+                // Takes the name before the first separator. An empty or null id, or one without a
+                // separator, ends in the not-found exception.
+                int nameEnd = TextUtils.isEmpty(id) ? -1 : id.indexOf(PdfFormsParser.Separator);
+                if (nameEnd < 0)
+                {
+                    throw new PdfFormsFillingFieldNotFoundException("The field with the id '" + fieldValue.mKey + "' could not be found.");
+                }
+                id = id.substring(0, nameEnd);
                 FieldIterator iter = document.getFieldIterator(id);
                 // Counts only the widgets whose name matches, in iterator order, and this must
                 // match the order SortRadioButtons uses.
