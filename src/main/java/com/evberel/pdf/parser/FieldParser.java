@@ -143,7 +143,7 @@ public class FieldParser
                             {
                                 RectangleD positionRect = Utils.ToRectangle(rect);
                                 FieldInformation fI =
-                                        CreatFieldInformation(compiledRegEx,
+                                        CreatFieldInformation(contents,
                                                               patterns,
                                                               positionRect,
                                                               currentPageNumber,
@@ -227,7 +227,8 @@ public class FieldParser
             Rect startRect = (Rect) boundingBoxes.get(start);
             Rect endRect = (Rect) boundingBoxes.get(end);
             Utils.TransformPosition(transform, startRect);
-            Utils.TransformPosition(transform, endRect);
+            if (end != start)
+                Utils.TransformPosition(transform, endRect);
 
             Rect encompassingRect;
             try
