@@ -29,6 +29,7 @@ import com.evberel.webservice.result.GetProfileInformationResult;
 import exceptions.WebServiceSoapFaultException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -218,11 +219,11 @@ public class FieldRemover
     {
         // If byteCodeString is encoded in 2 bytes the first two bytes of the encoding tell us about the byteorder
         // big-endian and little-endian, where big endian is indicated by 0xFEFF and little-endian by 0xFFFE.
-        boolean isTwoByteString = currentTextData.length > 2 && currentTextData[0] == 0xfe && currentTextData[1] == 0xff;
+        boolean isTwoByteString = currentTextData.length > 2 && (currentTextData[0] & 0xff) == 0xfe && (currentTextData[1] & 0xff) == 0xff;
         if (isTwoByteString) {
-            // Two-byte text is rebuilt with the platform default charset instead of a one-byte
-            // encoding.
-            return dropboxString.getBytes ();
+            // Two-byte text is rebuilt as big-endian UTF-16 with a byte-order mark instead of a
+            // one-byte encoding.
+            return dropboxString.getBytes (Charset.forName ("UTF-16"));
         }
 
         byte[] byteString;
@@ -470,7 +471,7 @@ public class FieldRemover
                 if (bbox != null) {
                     Rect bboxRect = new Rect (bbox);
                     // The form's bounding box is written as a rectangle element.
-                    pageWriter.writeElement (eb.createRect (bboxRect.getX1 (), bboxRect.getX2 (), bboxRect.getY1 (), bboxRect.getY2 ()));
+                    pageWriter.writeElement (eb.createRect (bboxRect.getX1 (), bboxRect.getY1 (), bboxRect.getWidth (), bboxRect.getHeight ()));
                 }
                 reader.formBegin ();
                 HandleReader (reader, pageWriter, textFields);
@@ -556,8 +557,8 @@ public class FieldRemover
                                         dropboxString = lastDropPart;
                                         changedString = changedString.replace (dropboxString, "");
                                         double[] returnValue = ResetPositionAndMove (textBox.getY1 (), offsetRightSide, sigFieldsNewSpreadX, maxMovementFromCorrectPosition);
-                                        newElemPositionY = returnValue[0];
-                                        maxPositionYFromCorrectLine = returnValue[1];
+                                        sigFieldsNewSpreadX = returnValue[0];
+                                        maxMovementFromCorrectPosition = returnValue[1];
                                     }
 
                                     // Text after the first remaining occurrence is moved into
