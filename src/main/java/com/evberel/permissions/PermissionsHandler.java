@@ -836,7 +836,11 @@ public class PermissionsHandler
 	public boolean requestFineLocationPermission(Context context, boolean withWriteExternalStorage)
 	{
 		UsedPermission locationPermission = getPermissionForName(Manifest.permission.ACCESS_FINE_LOCATION);
-		if (withWriteExternalStorage)
+		if (locationPermission == null)
+		{
+			// no fine location entry is in use, so there is nothing to request
+		}
+		else if (withWriteExternalStorage)
 		{
 			UsedPermission storagePermission = needsAllFileAccessPermission() ? getPermissionForName(Manifest.permission.MANAGE_EXTERNAL_STORAGE) : getPermissionForName(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			requestPermissions(context, locationPermission, storagePermission);
@@ -1246,9 +1250,11 @@ public class PermissionsHandler
 					{
 						WorkstepDocumentHandler.sSaveFunctionCalledStateForDisabledPermission = null;
 					}
-					// clear the pending document request unless additional info is still awaited
+					// clear the pending file explorer and document request unless additional info
+					// is still awaited
 					if (!granted || additionalInfoProvided)
 					{
+						mStartFileExplorer = false;
 						mTempUri = null;
 						mTempFromIntent = false;
 						mTempShowErrorDialoginCaseOfError = false;
@@ -1278,6 +1284,7 @@ public class PermissionsHandler
 						}
 					}
 					// reset the pending camera request
+					mStartTokenScanner = false;
 					mTempId = null;
 					mTempFilePath = null;
 					mTempAttachType = null;
