@@ -335,6 +335,9 @@ public class EditTextPreference extends androidx.preference.EditTextPreference {
                         // Surrounding whitespace is trimmed before validation, so input that is
                         // only spaces counts as empty.
                         String string = mEditText.getText().toString().trim();
+                        if (sPreference == null) {
+                            sPreference = (EditTextPreference) getPreference();
+                        }
 
                         /*
                           If the new value cannot be empty and there is nothing entered, the
