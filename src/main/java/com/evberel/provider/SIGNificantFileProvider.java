@@ -77,10 +77,21 @@ public class SIGNificantFileProvider extends FileProvider
 		try
 		{
 			ArrayList<Uri> shareUris = new ArrayList<>();
+			ArrayList<String> usedNames = new ArrayList<>();
 
 			for (File fileToShare : filesToShare)
 			{
-				File sharedFile = copySharedFile(fileToShare);
+				String shareName = null;
+				if (fileToShare != null)
+				{
+					shareName = fileToShare.getName();
+					for (int i = 1; usedNames.contains(shareName); i++)
+					{
+						shareName = i + "_" + fileToShare.getName();
+					}
+					usedNames.add(shareName);
+				}
+				File sharedFile = copySharedFile(fileToShare, shareName);
 				// Files that fail to copy are skipped silently, so fewer URIs than input files may
 				// be shared.
 				if (sharedFile != null)
