@@ -76,9 +76,9 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
             // Dialogs shown after this activity finishes have to attach to the document screen,
             // not to this finishing activity.
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            // The document view is dereferenced here before the null check two lines below, so
-            // this line already needs it to be non-null.
-            AppMembers.sDocumentView.setClickable(true);
+            // The document view may be null here, so it is only touched after a null check.
+            if (null != AppMembers.sDocumentView)
+                AppMembers.sDocumentView.setClickable(true);
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
             if (null != AppMembers.sDocumentView)
                 AppMembers.sDocumentView.unsetAktRect();
@@ -304,12 +304,12 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
     }
 
     /**
-     * First tick after 100 ms, then one tick per second. Every call replaces the field with a new
-     * Timer, so calling this twice leaves the earlier timer running, and stopTimer can no longer
-     * reach it.
+     * First tick after 100 ms, then one tick per second. Any earlier timer is stopped before the
+     * field is replaced with a new Timer, so only one timer runs at a time.
      */
     void startTimer()
     {
+        stopTimer();
         mTimerExpirationLabelUpdater = new Timer();
         mTimerExpirationLabelUpdater.scheduleAtFixedRate(new TimerTask()
         {
