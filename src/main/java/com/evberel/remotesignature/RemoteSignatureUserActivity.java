@@ -47,8 +47,8 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
     static View sRequestingInformationContainer;
 
     /**
-     * Same teardown as the cancel button of the sign dialog. The document view is dereferenced
-     * before its null check.
+     * Same teardown as the cancel button of the sign dialog. The document view is checked for
+     * null before use.
      */
     private View.OnClickListener mCancelClickListener = new View.OnClickListener()
     {
@@ -60,7 +60,8 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
             setResult(RESULT_CANCELED, new Intent());
             finish();
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            AppMembers.sDocumentView.setClickable(true);
+            if (null != AppMembers.sDocumentView)
+                AppMembers.sDocumentView.setClickable(true);
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
             if (null != AppMembers.sDocumentView)
                 AppMembers.sDocumentView.unsetAktRect();
