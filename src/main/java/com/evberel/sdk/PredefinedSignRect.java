@@ -34,8 +34,8 @@ public class PredefinedSignRect implements Parcelable, Serializable {
     private int mPage = -1;
 
     /**
-     * mDocRefNumber is not written to the parcel and is not copied by set(), so a parcel round
-     * trip or a copy resets it to 1.
+     * mDocRefNumber is written to the parcel and copied by set(), so a parcel round trip or a
+     * copy keeps it.
      */
     private int mDocRefNumber = 1;
 
@@ -62,6 +62,7 @@ public class PredefinedSignRect implements Parcelable, Serializable {
         mWidth = source.readFloat();
         mHeight = source.readFloat();
         mPage = source.readInt();
+        mDocRefNumber = source.readInt();
         mId = source.readString();
         // The flag travels as a one-element boolean array because Parcel has no single-boolean
         // write here; the array length must match the writer.
@@ -157,6 +158,7 @@ public class PredefinedSignRect implements Parcelable, Serializable {
         this.mWidth = predefinedSignRect.mWidth;
         this.mHeight = predefinedSignRect.mHeight;
         this.mPage = predefinedSignRect.mPage;
+        this.mDocRefNumber = predefinedSignRect.mDocRefNumber;
         this.mId = predefinedSignRect.mId;
         this.mRequired = predefinedSignRect.mRequired;
         this.mParamsBundle = predefinedSignRect.mParamsBundle;
@@ -174,6 +176,7 @@ public class PredefinedSignRect implements Parcelable, Serializable {
         parcel.writeFloat(mWidth);
         parcel.writeFloat(mHeight);
         parcel.writeInt(mPage);
+        parcel.writeInt(mDocRefNumber);
         parcel.writeString(mId);
         boolean[] boArray = {mRequired};
         parcel.writeBooleanArray(boArray);
