@@ -165,25 +165,41 @@ public class SignOnPhoneSdkManager implements SignOnPhoneEventListener {
                     if (!scText.startsWith("#")) {
                         scText = "#" + scText;
                     }
-                    foregroundColor = Color.parseColor(scText);
+                    try {
+                        foregroundColor = Color.parseColor(scText);
+                    } catch (IllegalArgumentException e) {
+                        SIGNificantLog.d(DEBUG_TAG, "invalid sc parameter: " + scText);
+                    }
                 }
                 String fcText = intentUri.getQueryParameter("fc");
                 if (fcText != null && fcText.trim().length() != 0) {
                     if (!fcText.startsWith("#")) {
                         fcText = "#" + fcText;
                     }
-                    backgroundColor = Color.parseColor(fcText);
+                    try {
+                        backgroundColor = Color.parseColor(fcText);
+                    } catch (IllegalArgumentException e) {
+                        SIGNificantLog.d(DEBUG_TAG, "invalid fc parameter: " + fcText);
+                    }
                 }
                 String pwText = intentUri.getQueryParameter("pw");
                 if (pwText != null && pwText.trim().length() != 0) {
-                    Integer.parseInt(pwText);
+                    try {
+                        Integer.parseInt(pwText);
+                    } catch (NumberFormatException e) {
+                        SIGNificantLog.d(DEBUG_TAG, "invalid pw parameter: " + pwText);
+                    }
                 }
                 String pcText = intentUri.getQueryParameter("pc");
                 if (pcText != null && pcText.trim().length() != 0) {
                     if (!pcText.startsWith("#")) {
                         pcText = "#" + pcText;
                     }
-                    Color.parseColor(pcText);
+                    try {
+                        Color.parseColor(pcText);
+                    } catch (IllegalArgumentException e) {
+                        SIGNificantLog.d(DEBUG_TAG, "invalid pc parameter: " + pcText);
+                    }
                 }
             }
         }
