@@ -35,7 +35,7 @@ public class FreehandAnnotation implements Parcelable, Serializable
 	public Date mLocalTimeInUtc;
 
 	/**
-	 * Defaults to 1; this value is not part of the Parcel form, so parceled copies always carry 1.
+	 * Defaults to 1; this value is part of the Parcel form, so parceled copies keep it.
 	 */
 	private int mDocRefNumber = 1;
 	/**
@@ -80,7 +80,7 @@ public class FreehandAnnotation implements Parcelable, Serializable
 	}
 
 	/**
-	 * Reads in the order writeToParcel writes. mDocRefNumber is not parceled, and a time of 0
+	 * Reads in the order writeToParcel writes. mDocRefNumber is read last, and a time of 0
 	 * comes back as the epoch, not null.
 	 */
 	public FreehandAnnotation(Parcel in)
@@ -92,6 +92,7 @@ public class FreehandAnnotation implements Parcelable, Serializable
 		mStrokes = new ArrayList<FreehandAnnotationStroke>();
 		in.readTypedList(mStrokes, FreehandAnnotationStroke.CREATOR);
 		mLocalTimeInUtc = new Date(in.readLong());
+		mDocRefNumber = in.readInt();
 	}
 
 	public void setColor(int color)
@@ -356,6 +357,7 @@ public class FreehandAnnotation implements Parcelable, Serializable
 		// Field order must match the Parcel constructor. A null time is written as 0.
 		out.writeTypedList(mStrokes);
 		out.writeLong(mLocalTimeInUtc != null ? mLocalTimeInUtc.getTime() : 0);
+		out.writeInt(mDocRefNumber);
 	}
 
 	public Element toJDomElement()
