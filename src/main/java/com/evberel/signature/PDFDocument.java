@@ -217,12 +217,11 @@ public class PDFDocument implements Parcelable, Serializable {
 		int bytesLength = (mBytes != null) ? mBytes.length : 0;
 		dest.writeInt(bytesLength);
 		if(forceParcelToFile() ){
-			// The file is named after mDocId when it has text, so two documents with the same id
-			// share one file; without an id a random UUID keeps names apart.
-			final String lFilename = AppContext.mContext.getFilesDir().toString() + "/" +"parcelPDFDocument_" + (mDocId != null && mDocId.trim().length() > 0 ? mDocId : GeneralUtils.generateRandomUUIDString() );
+			// The file is named after mDocId when it has text, followed by a random UUID, so every
+			// parcel write gets its own file even when two documents share an id.
+			final String lFilename = AppContext.mContext.getFilesDir().toString() + "/" +"parcelPDFDocument_" + (mDocId != null && mDocId.trim().length() > 0 ? mDocId + "_" : "") + GeneralUtils.generateRandomUUIDString();
 			File lFile = new File(lFilename);
-			// Any leftover file from an earlier parcel with the same id is removed before the new
-			// one is written.
+			// Any leftover file with the same name is removed before the new one is written.
 			if(lFile.exists()){
 				lFile.delete();
 			}
