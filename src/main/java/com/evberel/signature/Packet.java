@@ -60,7 +60,7 @@ public class Packet extends SerializableObjectList implements Parcelable, Serial
 		mX = pCopy.getXF();
 		mY = pCopy.getYF();
 		mPressure = pCopy.getPressureF();
-		mTime = pCopy.getTime();
+		mTime = pCopy.mTime;
 		mZ = pCopy.getZ();
 		mAzimuth = pCopy.getAzimuth();
 		mElevationAngle = pCopy.getElevationAngle();
