@@ -522,7 +522,7 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
             }
             else {
                 // try to reduce the length of the text
-                if (this.mText.length() > 0) {
+                if (this.mText != null && this.mText.length() > 0) {
                     String newText = this.mText.substring(0, this.mText.length() - 1);
 
                     SIGNificantLog.d("TextAnnotation, OUTSIDE, replacing text from >" + this.mText + "< to >" + newText + "<, and trying again.");
