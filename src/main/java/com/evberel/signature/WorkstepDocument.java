@@ -1250,7 +1250,7 @@ public class WorkstepDocument implements Parcelable, Serializable
 		if(this.mBitmapRefVector != null && pageIdx >= this.mBitmapRefVector.size())
 			pageIdx = this.mBitmapRefVector.size() -1;
 		
-		if(this.mThumbnails != null && !this.mThumbnails.isEmpty()) {
+		if(this.mThumbnails != null && pageIdx < this.mThumbnails.size()) {
 			return this.mThumbnails.get(pageIdx).getThumbnail();
 		} else if(this.mBitmapRefVector != null && this.mBitmapRefVector.size() > 0) {
 			return new Thumbnail(this.mBitmapRefVector.get(pageIdx)).getThumbnail();
