@@ -134,9 +134,16 @@ public class SOPServerIdentifier implements Parcelable, Serializable, Comparable
         if(serviceName != null)
         {
             String identifier = serviceName.substring(SOP_IDENTIFIER.length(), serviceName.length());
-            // A remainder without a dot yields a single element and index 1 throws
-            // ArrayIndexOutOfBoundsException; extra dots are ignored beyond the second part.
+            // A remainder without a dot yields a single element and is flagged invalid;
+            // extra dots are ignored beyond the second part.
             String[] identifierContent = identifier.split("\\.");
+
+            if (identifierContent.length < 2)
+            {
+                SIGNificantLog.e("SOPServerIdentifier", "SOPServerIdentifier: Wrong SignOnPhone identifier", null);
+                mValidServiceIdentifier = false;
+                return;
+            }
 
             // format: <service>.<display name>
             mService = identifierContent[0];
@@ -258,6 +265,7 @@ public class SOPServerIdentifier implements Parcelable, Serializable, Comparable
 
     private void readObject(ObjectInputStream oinputStream) throws IOException, ClassNotFoundException
     {
+        mValidServiceIdentifier = true;
         mType = ServerIdentifierType.valueOf((String) oinputStream.readObject());
         mHostName = (String) oinputStream.readObject();
         mDisplayName = (String) oinputStream.readObject();
