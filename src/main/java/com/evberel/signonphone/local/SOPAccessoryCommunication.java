@@ -400,6 +400,7 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
                     {
                         SIGNificantLog.w(DEBUG_TAG, "Failed to read data from accessory:", exception);
 
+                        bytesRead = -1;
                         continue;
                     }
 
@@ -433,7 +434,13 @@ public class SOPAccessoryCommunication extends SOPLocalCommunication<SOPAccessor
 
                         final int payloadLength = wrapped.getInt(8);
 
-                        if (SOPAccessoryCommunication.this.sByteBuffer.length >= 12 + payloadLength)
+                        if (payloadLength < 0)
+                        {
+                            SOPAccessoryCommunication.this.sByteBuffer = null;
+                            break; /* invalid header, discard the buffered data */
+                        }
+
+                        if (SOPAccessoryCommunication.this.sByteBuffer.length - 12 >= payloadLength)
                         {
                             final int msgId = wrapped.getInt(0);
                             final int accessoryType = wrapped.getInt(4);
