@@ -485,8 +485,8 @@ public class SOPLanCommunication extends SOPSocketCommunication
                if (result != null)
                {
             	   SIGNificantLog.e(DEBUG_TAG, "DoConnect again by reopening socket", null);
-                  mTCPSocket.getInputStream().close();
-                  mTCPSocket.getOutputStream().close();
+                  mTCPSocket.shutdownInput();
+                  mTCPSocket.shutdownOutput();
                   mTCPSocket.close();
                   // A closed Socket cannot be reconnected, so a new one is made for each attempt.
                   mTCPSocket = new Socket();
