@@ -249,10 +249,9 @@ public abstract class SOPSocketCommunication extends
                                 return null;
                             }
 
-                            // A chunk under 12 bytes is kept only when nothing is buffered yet. If
-                            // earlier data exists it is dropped, not appended, so a header split
-                            // across small reads is lost.
-                            if (availableBytes < 12) {
+                            // A chunk under 12 bytes is kept as is when nothing is buffered yet. If
+                            // earlier data exists it is appended like any other chunk.
+                            if (availableBytes < 12 && null == sByteBuffer) {
                                 // smaller then header
                                 if (null == sByteBuffer) {
                                     // no buffer available
@@ -274,6 +273,12 @@ public abstract class SOPSocketCommunication extends
                                     System.arraycopy(availableArray, 0, newBuff,
                                             sByteBuffer.length, availableArray.length);
                                     sByteBuffer = newBuff;
+                                }
+
+                                if (sByteBuffer.length < 12) {
+                                    // header still incomplete, wait for more data
+                                    Thread.sleep(300);
+                                    continue;
                                 }
 
                                 // Frame header, little-endian: message id at 0, method id at 4,
