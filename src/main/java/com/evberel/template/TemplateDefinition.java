@@ -112,7 +112,8 @@ public class TemplateDefinition
         this.mWorkstepId = in.readString();
         this.mTemplateName = in.readString();
         this.mUseTemplate = in.createBooleanArray()[0];
-        this.mFormFields = in.readParcelable(Bundle.class.getClassLoader());
+        this.mFormFields = in.readParcelable(TemplateDefinition.class.getClassLoader());
+        this.mFormFields.setClassLoader(TemplateDefinition.class.getClassLoader());
         this.mWorkstepName = in.readString();
         this.mNewTime2Live = in.readInt();
     }
