@@ -358,8 +358,8 @@ public class PictureAnnotationTouchImageView extends AppCompatImageView
 
 				case MotionEvent.ACTION_UP:
 				{
-					float absValueX = Math.abs(aktX - start.x);
-					float absValueY = Math.abs(aktY - start.y);
+					float absValueX = aktX - start.x;
+					float absValueY = aktY - start.y;
 
 					// mPictureDoubleTapped suppresses dragging for the rest of the gesture after a
 					// double tap reset the view. It is cleared on ACTION_UP.
@@ -799,7 +799,7 @@ public class PictureAnnotationTouchImageView extends AppCompatImageView
 		Bitmap curTempBitmap = mBitmap;
 		
 		// The bitmap is copied so that rotating and recycling below never touch mBitmap.
-		curTempBitmap = Bitmap.createBitmap(curTempBitmap, 0, 0, curTempBitmap.getWidth(), curTempBitmap.getHeight());
+		curTempBitmap = curTempBitmap.copy(curTempBitmap.getConfig(), false);
 		
 		if (orientation != 0)
 		{
