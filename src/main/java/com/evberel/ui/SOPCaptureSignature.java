@@ -646,10 +646,9 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
         try {
             // The bitmap size is the bounding box size rounded to the nearest pixel, so a box
             // 120.4 by 60.6 gives a 120 by 61 bitmap. A box that is empty or shorter than half a
-            // pixel rounds to zero, and Bitmap.createBitmap throws IllegalArgumentException for
-            // that. Only OutOfMemoryError is caught here.
-            mergedBitmap = Bitmap.createBitmap((int) Math.rint(boundingBox.width()),
-                    (int) Math.rint(boundingBox.height()), bitmapOps.inPreferredConfig);
+            // pixel gets a size of one pixel in that direction. Only OutOfMemoryError is caught here.
+            mergedBitmap = Bitmap.createBitmap(Math.max(1, (int) Math.rint(boundingBox.width())),
+                    Math.max(1, (int) Math.rint(boundingBox.height())), bitmapOps.inPreferredConfig);
             // The bitmap starts fully transparent, so only the strokes, plus the watermark when
             // unlicensed, end up in the PNG.
             mergedBitmap.eraseColor(0);
