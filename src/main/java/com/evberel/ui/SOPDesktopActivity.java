@@ -402,8 +402,8 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			// end this Intent, but make sure we get the SOPStartActivity back
 			Intent intent = new Intent(getApplicationContext(), SOPStartActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
 			finish();
 			return;
