@@ -324,8 +324,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements
 
 				Intent intent = new Intent(getApplicationContext(), SOPServiceProviderActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				intent.putExtra("already_root_detected", mAlreadyRootDetected);
 				intent.putExtra("already_hook_detected", mAlreadyHookDetected);
 				startActivity(intent);
@@ -366,8 +366,8 @@ public class SOPOnlineActivity extends AppCompatActivity implements
 		if (SOPeSAWActivity.sCloseApplication) {
 			Intent intent = new Intent(getApplicationContext(), SOPServiceProviderActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.putExtra("already_root_detected", mAlreadyRootDetected);
 			intent.putExtra("already_hook_detected", mAlreadyHookDetected);
 			startActivity(intent);
@@ -717,11 +717,11 @@ public class SOPOnlineActivity extends AppCompatActivity implements
 	private void handleStartingViewWeb() {
 		// start with first customer available
 		final LoadMappingResult res = FileHandler.loadSignOnPhoneOfflineMappingFromResources();
-		// When the mapping cannot be loaded, the screen is closed. finish does not return, so the
-		// code below still runs with res null.
+		// When the mapping cannot be loaded, the screen is closed and the code below is skipped.
 		if (res == null) { 
 			SIGNificantLog.e(DEBUG_TAG, "Customer from file is null, cannot do anything in this view anymore", null);
 			finish();
+			return;
 		}
 
 		FileHandler.saveSignOnPhoneMappingFileToDisc(res);
