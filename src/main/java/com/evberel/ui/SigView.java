@@ -3156,6 +3156,9 @@ public class SigView extends AppCompatImageView {
     public Bitmap getSignatureBitmap(RectF sigArea, boolean showWatermark) {
         if (mBitmap != null) {
             RectF signatureBoundsInArea = getSignatureBoundsInArea();
+            // packets are stored without the sign area screen offsets, while mBitmap is in screen space
+            signatureBoundsInArea.offset(mSignAreaScreenHorizontalOffset, mSignAreaScreenVerticalOffset);
+            signatureBoundsInArea.intersect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 
             Matrix resizeMatrix = new Matrix();
             if (sigArea != null) {
