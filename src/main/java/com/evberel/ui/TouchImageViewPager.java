@@ -419,9 +419,9 @@ public class TouchImageViewPager extends ViewGroup {
 
 	/* removes invalid text annotations and maps the annotations of the given page between document and screen */
 	public void updateTextAnnotations(Matrix docMatrix, Matrix screenMatrix, int documentIndex) {
-		// Without a workstep document this defaults to document 1, page 0, regardless of
-		// documentIndex.
-		SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = new SIGNificantDataPair<>(1, 0);
+		// Without a workstep document this defaults to document 1 and uses documentIndex as the
+		// page.
+		SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = new SIGNificantDataPair<>(1, documentIndex);
 		if (WorkstepDocumentHandler.mWorkstepDocument != null) {
 			docRefAndPageNumber = WorkstepDocumentHandler.mWorkstepDocument.getDocRefAndPageNumberForDocumentIndex(documentIndex);
 		}
@@ -1434,9 +1434,9 @@ public class TouchImageViewPager extends ViewGroup {
 		boolean checked = false;
 		for (PdfFormsGroup group : mPdfFormsGroups) {
 
-			// Groups are scanned in order, and the first finished group ends the whole search.
+			// Groups are scanned in order, and finished groups are skipped.
 			if (group.isFinished()) {
-				break;
+				continue;
 			}
 			if (x < 0 || y < 0) {
 				continue;
@@ -1856,12 +1856,12 @@ public class TouchImageViewPager extends ViewGroup {
 	}
 
 	public void setAktBitmapIndex(int pageNumber, int docRefNumber) {
-		int documentIndex = 0;
+		int documentIndex = pageNumber;
 		if (WorkstepDocumentHandler.mWorkstepDocument != null) {
 			documentIndex =  WorkstepDocumentHandler.mWorkstepDocument.getDocumentIndexForPageIndexInDocReference(pageNumber, docRefNumber);
 		}
 		// The range check uses pageNumber, but the pager moves to the mapped documentIndex.
-		// Without a workstep document that index stays 0.
+		// Without a workstep document that index is pageNumber.
 		if ((pageNumber >= 0)
 				&& (pageNumber < mAdapter.getItemCount())) {
 
@@ -2256,9 +2256,9 @@ public class TouchImageViewPager extends ViewGroup {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (mViewPager != null) {
-			// onLayout only positions the inner pager with the same bounds. This view draws no
+			// onLayout only positions the inner pager to fill this view. This view draws no
 			// children of its own.
-			mViewPager.layout(l, t, r, b); // be sure to call layout on the internal ViewPager, as it is a container and ViewGroup
+			mViewPager.layout(0, 0, r - l, b - t); // be sure to call layout on the internal ViewPager, as it is a container and ViewGroup
 		}
 
 	}
