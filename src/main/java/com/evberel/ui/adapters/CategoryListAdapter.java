@@ -110,6 +110,8 @@ public class CategoryListAdapter extends ArrayAdapter<String> implements Spinner
 		int color = -1;
 		if (mUseFilter) {
 			color = ContextCompat.getColor(AppContext.mContext, R.color.search_view_bgcolor);
+			categoryContainer.mCategoryFilter.setOnCheckedChangeListener(null);
+			categoryContainer.mCategoryFilter.setChecked(mCategoryFilter[position]);
 
 			// The listener is attached again on every bind, so a recycled checkbox always writes
 			// to its current position. It is installed after getView, so its state is not cleared
