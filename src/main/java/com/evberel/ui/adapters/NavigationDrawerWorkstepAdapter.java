@@ -358,18 +358,18 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
                         String expirationText = String.format(AppContext.mResources.getString(R.string.expiration_date), expirationDate);
                         SpannableString spannableString = new SpannableString(expirationText);
                         // Underlines the label part only, up to the first colon. If the formatted
-                        // text has no colon, indexOf returns -1, setSpan throws, and the row is
-                        // returned half-filled through the catch below.
+                        // text has no colon, indexOf returns -1, setSpan throws, and the catch
+                        // below skips the rest of the expiry text.
                         spannableString.setSpan(new UnderlineSpan(), 0, expirationText.indexOf(":"), 0);
 
                         itemContainer.mExpireDate.setText(spannableString);
                     }
                     catch (Exception e)
                     {
-                        // Any failure while building the task or expiry text returns the row
-                        // early. Creation date, delete and sync handlers, and selection styling
-                        // are then left as the recycled view had them.
-                        return convertView;
+                        // Any failure while building the task or expiry text skips the rest of
+                        // that text. Creation date, delete and sync handlers, and selection
+                        // styling are still set below.
+                        e.printStackTrace();
                     }
                 }
                 else
@@ -380,13 +380,13 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
 
                 try
                 {
-                    String creationDate = workstep.mWorkstepInfo.getCreationDate();
+                    String creationDate = workstep.mWorkstepInfo != null ? workstep.mWorkstepInfo.getCreationDate() : null;
                     if (!TextUtils.isEmpty(creationDate))
                     {
                         String creationDateText = String.format(AppContext.mResources.getString(R.string.creation_date), creationDate);
                         itemContainer.mCreationDate.setVisibility(View.VISIBLE);
                         SpannableString spannableString = new SpannableString(creationDateText);
-                        spannableString.setSpan(new UnderlineSpan(), 0, creationDateText.indexOf(":"), 0);
+                        spannableString.setSpan(new UnderlineSpan(), 0, Math.max(0, creationDateText.indexOf(":")), 0);
                         itemContainer.mCreationDate.setText(spannableString);
                     }
                     else
@@ -394,7 +394,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
                         itemContainer.mCreationDate.setVisibility(View.GONE);
                         itemContainer.mCreationDate.setText("");
                     }
-                    if (workstep.mWorkstepInfo.expiresSoon())
+                    if (workstep.mWorkstepInfo != null && workstep.mWorkstepInfo.expiresSoon())
                     {
                         final int colorExpireSoon = ContextCompat.getColor(AppContext.mContext, R.color.workstep_state_expires_soon);
                         itemContainer.mExpireDate.setTextColor(colorExpireSoon);
