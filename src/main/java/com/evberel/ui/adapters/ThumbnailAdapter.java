@@ -230,19 +230,18 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
               // sets thumbnail
               holder.mThumbnailImage.setImageDrawable(mThumbnails.get(position).getThumbnail());
 
-              // This dereferences mWorkstep without a null check, so binding requires setWorkstep
-              // to have run with a non-null document.
-              SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = mWorkstep.getDocRefAndPageNumberForDocumentIndex(position);
+              // Without a workstep there is no doc-ref, so the position serves as the page number.
+              SIGNificantDataPair<Integer, Integer> docRefAndPageNumber = mWorkstep != null ? mWorkstep.getDocRefAndPageNumberForDocumentIndex(position) : null;
 
               // sets page number
-              holder.mThumbnailPage.setText(String.valueOf(docRefAndPageNumber.getValue() + 1));
+              holder.mThumbnailPage.setText(String.valueOf((docRefAndPageNumber != null ? docRefAndPageNumber.getValue() : position) + 1));
 
               ArrayList<Task> pageTasks = new ArrayList<Task>();
               for(Task t : mTasks) {
                   // A task belongs to this thumbnail only when both its page index and its doc-ref
                   // match. Page indexes restart in every envelope, so the page index alone would
                   // match pages in other documents.
-                  if(t.getCorrespondingPageIndex() == docRefAndPageNumber.getValue() &&
+                  if(docRefAndPageNumber != null && t.getCorrespondingPageIndex() == docRefAndPageNumber.getValue() &&
                           t.getDocRefNumber() == docRefAndPageNumber.getKey()) {
                       pageTasks.add(t);
                   }
