@@ -172,6 +172,18 @@ public class DocRefChooserDialog extends DialogFragment
     }
 
     @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+
+        // Leaving the dialog by back key or outside touch ends auto-stepping like the cancel button.
+        if(AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused)
+        {
+            AutoSteppingHandler.autoStepCanceled();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState)
     {
         if(outState == null)
