@@ -74,6 +74,7 @@ public class GeneralProgressDialog extends AllowingStateLossDialogFragment
 		dialog.setMessage(message);
 		// The user cannot dismiss it; the code that shows it must dismiss it.
 		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		return dialog;
