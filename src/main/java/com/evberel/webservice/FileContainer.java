@@ -66,9 +66,8 @@ public class FileContainer implements KvmSerializable {
 
 	@Override
 	public int getPropertyCount() {
-		// Reports 4 properties while only indexes 0 to 2 are handled. Index 3 yields null and
-		// leaves the PropertyInfo untouched.
-		return 4;
+		// Reports 3 properties, matching the handled indexes 0 to 2.
+		return 3;
 	}
 
 	@Override
