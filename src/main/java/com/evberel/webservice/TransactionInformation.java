@@ -69,7 +69,7 @@ public class TransactionInformation implements Parcelable, Serializable {
 	
 	/**
 	 * The read order must match writeToParcel exactly: user id, client id, transaction id, the
-	 * flag array, then longitude, latitude and accuracy.
+	 * flag array, then longitude, latitude, accuracy and server.
 	 */
 	public TransactionInformation(Parcel source) {
 		mUserId = source.readString();
@@ -80,9 +80,10 @@ public class TransactionInformation implements Parcelable, Serializable {
 		boolean[] values = new boolean[1];
 		source.readBooleanArray(values);
 		mReturnWorkstepInfo = values[0];
-		mGeoLongitude = source.readDouble();
-		mGeoLatitude = source.readDouble();
-		mGeoAccuracy = source.readDouble();
+		mGeoLongitude = (Double) source.readValue(Double.class.getClassLoader());
+		mGeoLatitude = (Double) source.readValue(Double.class.getClassLoader());
+		mGeoAccuracy = (Double) source.readValue(Double.class.getClassLoader());
+		mServer = source.readString();
 	}
 	
 	public TransactionInformation(WorkstepDocument workstepDocument) {
@@ -279,11 +280,12 @@ public class TransactionInformation implements Parcelable, Serializable {
 		dest.writeString(mClientId);
 		dest.writeString(mTransactionId);
 		dest.writeBooleanArray(new boolean[]{mReturnWorkstepInfo});
-		// The doubles are written as primitives, so the order here fixes the order the Parcel
+		// The doubles are written as nullable values, and the order here fixes the order the Parcel
 		// constructor reads them in.
-		dest.writeDouble(mGeoLongitude);
-		dest.writeDouble(mGeoLatitude);
-		dest.writeDouble(mGeoAccuracy);
+		dest.writeValue(mGeoLongitude);
+		dest.writeValue(mGeoLatitude);
+		dest.writeValue(mGeoAccuracy);
+		dest.writeString(mServer);
 	}
 	
 	// this is used to regenerate your object. All Parcelables must have a CREATOR that implements these two methods
