@@ -857,7 +857,8 @@ public class WebService
 				for (Map.Entry<String, String> header : mRequestHeaderProperties.entrySet())
 				{
 					String value = header.getValue();
-					if (AUTHORIZATION.equalsIgnoreCase(header.getKey()) && value != null && !value.contains(" "))
+					if (AUTHORIZATION.equalsIgnoreCase(header.getKey()) && value != null
+						&& !value.matches("[^\\s:]+ [^:]*"))
 						value = "Basic " + Base64.encode(value.getBytes("UTF-8"));
 					connection.setRequestProperty(header.getKey(), value);
 				}
