@@ -15,6 +15,8 @@ import java.util.List;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Representation of result for webservice request getting the customer mapping xml.
@@ -60,6 +62,12 @@ public class LoadMappingResult extends AbstractWebServiceResult {
 		this.mCustomers = new ArrayList();
 		try {
 			SAXBuilder sb = new SAXBuilder();
+			sb.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 			Document doc = sb.build(new StringReader(xmlMapping));
 			if (doc == null) {
 				throw new Exception("Load mapping error: Document is null");
