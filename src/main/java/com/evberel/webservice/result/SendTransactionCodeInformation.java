@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -50,6 +51,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 				.getClassLoader());
 		mAdditionalInformation = (AdditionalInformation) in
 				.readParcelable(AdditionalInformation.class.getClassLoader());
+		mExpirationDateTime = (Date) in.readSerializable();
 	}
 
 	public static SendTransactionCodeInformation FromXmlString(
@@ -110,6 +112,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 				DateFormat format = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss",
 						Locale.getDefault(Locale.Category.DISPLAY));
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				try {
 					expirationDt = format.parse(expirationDtAttr);
 				} catch (ParseException ex) {
@@ -118,6 +121,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 			} else {
 				DateFormat format = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				try {
 					expirationDt = format.parse(expirationDtAttr);
 				} catch (ParseException ex) {
@@ -315,5 +319,6 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(mErrorInfo, flags);
 		dest.writeParcelable(mAdditionalInformation, flags);
+		dest.writeSerializable(mExpirationDateTime);
 	}
 }
