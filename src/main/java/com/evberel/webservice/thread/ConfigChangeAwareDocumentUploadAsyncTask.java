@@ -63,6 +63,7 @@ public class ConfigChangeAwareDocumentUploadAsyncTask extends
 		clone.mWebService = this.mWebService;
 		clone.mDocumentName = this.mDocumentName;
 		clone.mDocumentByteSize = this.mDocumentByteSize;
+		clone.mTimetolive = this.mTimetolive;
 		clone.mTransactionInformationXMLString = this.mTransactionInformationXMLString;
 		clone.mShowErrorDialogInCaseOfError = this.mShowErrorDialogInCaseOfError;
 		clone.mShowWorkstepAfterCreation = this.mShowWorkstepAfterCreation;
