@@ -78,9 +78,9 @@ public class ConfigChangeAwareGetFileWithIdChunkAsyncTask extends
 	{
 		SIGNificantLog.d("ConfigChangeAwareGetFileWithIdChunkAsyncTask, doInBackground");
 
-		// Without a listener nobody would receive the result, so the call is skipped and only
+		// Without parameters there is nothing to request, so the call is skipped and only
 		// WebService_Unknown_Error is reported.
-		if (mListener != null && mGetFileWithIdChunkParameters != null)
+		if (mGetFileWithIdChunkParameters != null)
 		{
 			mGetFileWithIdChunkResult = new GetFileWithIdChunk_v3_ReturnType();
 
@@ -212,6 +212,12 @@ public class ConfigChangeAwareGetFileWithIdChunkAsyncTask extends
 			catch (NoInternetException e)
 			{
 				wsr = WebServiceResult.NoInternetConnection;
+				mGetFileWithIdChunkResult.setException(e);
+			}
+			catch (NullPointerException e)
+			{
+				// an ok answer without okInfo or without its FileInformation/FileChunkContainer element
+				wsr = WebServiceResult.WebService_Generic_Error;
 				mGetFileWithIdChunkResult.setException(e);
 			}
 
