@@ -163,7 +163,7 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
         SIGNificantLog
                 .d("ConfigChangeAwareTemplateDownloadAsyncTask, doInBackground, id= " + mTaskID + ", webservicecall= " + mLastWebServiceCall);
         // check if all needed objects are available
-        if (mTemplateDownloadParameters == null || mListener == null)
+        if (mTemplateDownloadParameters == null)
         {
             mTemplateDownloadResult = new TemplateDownloadReturnType(WebServiceResult.WebService_Unknown_Error);
             mTemplateDownloadResult.setTaskID(mTaskID);
@@ -1195,6 +1195,12 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
         catch (NoInternetException e)
         {
             mWebServiceResult = WebServiceResult.NoInternetConnection;
+            mTemplateDownloadResult.setException(e);
+        }
+        catch (NullPointerException e)
+        {
+            // an ok answer without okInfo or without its FileInformation/FileChunkContainer element
+            mWebServiceResult = WebServiceResult.WebService_Generic_Error;
             mTemplateDownloadResult.setException(e);
         }
     }
