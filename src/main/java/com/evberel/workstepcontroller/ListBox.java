@@ -364,13 +364,16 @@ public class ListBox extends PdfFormField {
    */
   public ListBox(Parcel in) {
     // The base fields are read first, then the multi-select flag, then the items. This must mirror
-    // writeToParcel. An empty item array turns into a null mItems.
+    // writeToParcel. An empty item array turns into an empty mItems.
     readFromParcel(in);
     boolean[] boolArray = new boolean[1];
     in.readBooleanArray(boolArray);
     mIsMultiSelect = boolArray[0];
     Parcelable[] itemsArray = in.readParcelableArray(ListBoxItem.class.getClassLoader());
     mItems = ListBoxItem.convertParcelableArrayList2ListBoxItemArrayList(new ArrayList<Parcelable>(Arrays.asList(itemsArray)));
+    if (mItems == null) {
+      mItems = new ArrayList<ListBoxItem>();
+    }
   };
 
   /**
