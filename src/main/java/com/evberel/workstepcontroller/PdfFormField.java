@@ -403,7 +403,8 @@ public abstract class PdfFormField implements Parcelable, Serializable
 			setCustomOrder(Integer.valueOf(value));
 
 			value = inputElement.getChildTextTrim(XmlNameDocRefNumber);
-			mDocRefNumber = Integer.valueOf(value);
+			if (value != null)
+				mDocRefNumber = Integer.valueOf(value);
 		}
 		catch (Exception e)
 		{
