@@ -143,8 +143,8 @@ public class PdfForms implements Parcelable, Serializable
 		});
 
 		// write list of PdfFormsGroups
-		Parcelable[] writeParcelableList = new Parcelable[mPdfFormsGroups.size()];
-		dest.writeParcelableArray(mPdfFormsGroups.toArray(writeParcelableList), flags);
+		Parcelable[] writeParcelableList = new Parcelable[mPdfFormsGroups == null ? 0 : mPdfFormsGroups.size()];
+		dest.writeParcelableArray(mPdfFormsGroups == null ? writeParcelableList : mPdfFormsGroups.toArray(writeParcelableList), flags);
 	}
 
 	@Override
