@@ -233,29 +233,29 @@ public class RadioButton extends PdfFormField
 	@Override
 	public PdfFormField getDeepCopy(final PdfFormsGroup formsgroup)
 	{
-		// the overrides below read and write the state of the source button
+		// the overrides below read and write the state of the copy
 		RadioButton field = new RadioButton()
 		{
 			@Override
 			public void initOnScreenValue()
 			{
-				RadioButton.this.mIsCheckedOnScreen = RadioButton.this.mIsChecked;
+				this.mIsCheckedOnScreen = this.mIsChecked;
 			}
 
 			@Override
 			public void persistOnScreenValue()
 			{
-				RadioButton.this.mIsChecked = RadioButton.this.mIsCheckedOnScreen;
+				this.mIsChecked = this.mIsCheckedOnScreen;
 			}
 			
 			@Override
 			public boolean hasChangedOnScreen() {
-				return RadioButton.this.mIsChecked != RadioButton.this.mIsCheckedOnScreen;
+				return this.mIsChecked != this.mIsCheckedOnScreen;
 			}
 			
 			@Override
 			public boolean hasChanged() {
-				return RadioButton.this.mIsChecked != RadioButton.this.mIsCheckedInitial;
+				return this.mIsChecked != this.mIsCheckedInitial;
 			}
 
 			/** 
@@ -272,9 +272,9 @@ public class RadioButton extends PdfFormField
 			{
 				Element element = null;
 
-				// hasChanged compares the source's flags, while the id and group name written come
+				// hasChanged compares the copy's flags, and the id and group name written come
 				// from the copy.
-				if (this.hasChanged() && RadioButton.this.isChecked())
+				if (this.hasChanged() && this.isChecked())
 				{
 					element = new Element(XmlNameRadioButtonGroup);
 					element.setAttribute(new Attribute("id", this.getGroupName()));
