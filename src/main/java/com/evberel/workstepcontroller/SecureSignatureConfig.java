@@ -18,12 +18,11 @@ public class SecureSignatureConfig extends Signature {
     public Element mEncryptedSignatureData;
 
     public SecureSignatureConfig(Signature signature) {
-        // A failure in set is only printed, leaving a partly filled object rather than failing
-        // construction.
+        // A failure in set fails construction rather than leaving a partly filled object.
         try {
             set(signature);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
     }
 
