@@ -353,9 +353,9 @@ public class TextBox extends PdfFormField
 	@Override
 	public boolean hasChangedOnScreen() 
 	{
-		// mValue must not be null here, otherwise a NullPointerException is thrown. A null
-		// mValueOnScreen counts as changed.
-		if(!mValue.equals(mValueOnScreen))
+		// mValue may be null. A null mValueOnScreen counts as changed unless mValue is null as
+		// well.
+		if(mValue == null ? mValueOnScreen != null : !mValue.equals(mValueOnScreen))
 		{
 			return true;
 		}
@@ -366,9 +366,9 @@ public class TextBox extends PdfFormField
 	@Override
 	public boolean hasChanged()
 	{
-	    // mValue must not be null. A null initial value, for example after unparcelling, counts as
-	    // changed.
-	    if(!mValue.equals(mValueInitial))
+	    // mValue may be null. A null initial value, for example after unparcelling, counts as
+	    // changed unless mValue is null as well.
+	    if(mValue == null ? mValueInitial != null : !mValue.equals(mValueInitial))
 	    {
 	        return true;
 	    }
