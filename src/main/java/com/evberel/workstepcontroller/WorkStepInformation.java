@@ -367,7 +367,7 @@ public class WorkStepInformation implements Serializable
 			{
 				dateStringFromServer = workstepinformationAsElement.getChildTextTrim(XmlNameTimeCreated);
 				// A value without a fraction does not fit the long pattern and is retried below.
-				deviceInformation.mCreationDate = df.parse(dateStringFromServer);
+				deviceInformation.mCreationDate = df.parse(toMillisFraction(dateStringFromServer));
 				SIGNificantLog.d("date parsing ... " + deviceInformation.mCreationDate);
 			}
 			catch (Exception e)
@@ -1717,6 +1717,19 @@ public class WorkStepInformation implements Serializable
 			return false;
 		}
 
+	}
+
+	/*
+	 * rewrites the fraction of seconds as seven digits holding only the milliseconds, so the long
+	 * pattern reads it as milliseconds
+	 */
+	private static String toMillisFraction(String dateString)
+	{
+		int dot = dateString.indexOf('.');
+		int end = dateString.indexOf('Z', dot + 1);
+		if (dot < 0 || end < 0) return dateString;
+		String millis = (dateString.substring(dot + 1, end) + "000").substring(0, 3);
+		return dateString.substring(0, dot + 1) + "0000" + millis + dateString.substring(end);
 	}
 
 	public boolean isExpired()
