@@ -92,7 +92,7 @@ public class WorkstepModification implements Serializable {
 		String userId = mUserId;
 		int after = state + 57;
 		flowStep = after % 128;
-		if (after % 2 == 0) {
+		if (after % 2 != 0) {
 			((Object) null).hashCode();
 			throw null;
 		}
