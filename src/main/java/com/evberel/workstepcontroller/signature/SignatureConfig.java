@@ -48,9 +48,9 @@ public class SignatureConfig implements Parcelable, Serializable {
         mLocalTimeInUtc = new Date(in.readLong());
         mReason = in.readString();
         mContactinfo = in.readString();
-        // Always yields a non-null Double after parcelling, even if the sender had no location.
-        mLocationLatitude = in.readDouble();
-        mLocationLongitude = in.readDouble();
+        // Yields null when the sender had no location.
+        mLocationLatitude = (Double) in.readValue(Double.class.getClassLoader());
+        mLocationLongitude = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     @Override
@@ -64,8 +64,8 @@ public class SignatureConfig implements Parcelable, Serializable {
         dest.writeLong(mLocalTimeInUtc != null ? mLocalTimeInUtc.getTime() : 0);
         dest.writeString(mReason);
         dest.writeString(mContactinfo);
-        // Unboxing throws if either coordinate is null, so both must be set before parcelling.
-        dest.writeDouble(mLocationLatitude);
-        dest.writeDouble(mLocationLongitude);
+        // Coordinates are written as values so that a missing location stays null.
+        dest.writeValue(mLocationLatitude);
+        dest.writeValue(mLocationLongitude);
     }
 }
