@@ -65,6 +65,7 @@ public class PenEvent {
 				}
 		}catch(ClassNotFoundException ex){
 			noPenSupport = true;
+		}catch(LinkageError ex){
 		}
 	}
 
@@ -83,6 +84,7 @@ public class PenEvent {
 				}
 		}catch(ClassNotFoundException ex){
 			noPenSupport = true;
+		}catch(LinkageError ex){
 		}
 		return result;
 	}
