@@ -196,6 +196,8 @@ public class PenEventActivity extends Activity{
 			Class.forName("com.htc.pen.PenEvent");
 		}catch(ClassNotFoundException ex){
 			noPenSupport = true;
+		}catch(LinkageError ex){
+			noPenSupport = true;
 		}
 	}
 
