@@ -40,10 +40,10 @@ internal class DownloadTask(
             val br = BufferedReader(InputStreamReader(connection.inputStream))
             var line: String? = br.readLine()
             val sb = StringBuilder()
-            // readLine strips line terminators, so lines are joined without separators. For
-            // example, "a\nb" becomes "ab".
+            // readLine strips line terminators, so a newline is appended after each line. For
+            // example, "a\nb" becomes "a\nb\n".
             while (line != null) {
-                sb.append(line)
+                sb.append(line).append('\n')
                 line = br.readLine()
             }
             return sb.toString()
