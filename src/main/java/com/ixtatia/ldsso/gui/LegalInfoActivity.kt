@@ -1,5 +1,6 @@
 package com.ixtatia.ldsso.gui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -45,7 +46,11 @@ internal open class LegalInfoActivity : LegalInfoActivity2() {
         if (linkedType != null) {
             start(this, appIdentifier, legalInfoLanguage, linkedType)
         } else {
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+                // No app on the device handles this kind of link; the page stays as it is.
+            }
         }
         return true
     }
