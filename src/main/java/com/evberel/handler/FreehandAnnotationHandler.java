@@ -798,7 +798,7 @@ public class FreehandAnnotationHandler
      * and a new offline filename is generated. Outside standalone mode, annotations are drawn into
      * the current page bitmap and written as PNG. Then the request data and workstep info are
      * stored and the document is saved under the new name. Returns false for an empty list, or
-     * when no page bitmap is available.
+     * when no page bitmap is available or it cannot be written.
      */
     public boolean offlineFreehandAnnotate(WorkstepWebserviceRequestData wwrd)
     {
@@ -874,9 +874,10 @@ public class FreehandAnnotationHandler
                 }
                 catch (IOException e)
                 {
-                    // A failed write is only printed. The bitmap reference below still points at
-                    // the file.
+                    // A failed write returns false, so the bitmap reference below is not pointed
+                    // at the unwritten file.
                     e.printStackTrace();
+                    return false;
                 }
                 finally
                 {
