@@ -842,6 +842,7 @@ public class SignHandler
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		finally
 		{
