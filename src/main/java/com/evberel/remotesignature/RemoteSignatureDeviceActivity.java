@@ -92,12 +92,11 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
             // Hands dialog ownership back to the document screen, because this activity's fragment
             // manager goes away with finish().
             DialogHandler.getInstance().setFragmentManager(AppContext.getDocumentImage());
-            // sDocumentView is dereferenced here before the null check below, so it must be
-            // non-null at this point.
-            AppMembers.sDocumentView.setClickable(true);
             SIGNificantLog.d("onActivityResult, REQUESTCODE_REMOTE_SIGNED: Activity.RESULT_CANCELED");
+            // sDocumentView may be null here, so it is only touched after the null check.
             if (AppMembers.sDocumentView != null)
             {
+                AppMembers.sDocumentView.setClickable(true);
                 AppMembers.sDocumentView.unsetAktRect();
             }
             // Both autostepping flags are cleared before autoStepNext(), so cancelling stops the
