@@ -22,6 +22,8 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class SendTransactionCodeInformation extends AbstractWebServiceResult
 		implements Parcelable, Serializable {
@@ -57,6 +59,12 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	public static SendTransactionCodeInformation FromXmlString(
 			final String xmlString) throws IllegalArgumentException {
 		SAXBuilder jdomBuilder = new SAXBuilder();
+		jdomBuilder.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 		Document document;
 		try {
 			document = jdomBuilder.build(new StringReader(xmlString));
