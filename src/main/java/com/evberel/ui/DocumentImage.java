@@ -682,7 +682,7 @@ public class DocumentImage extends AppCompatActivity
 						}
 						else	// sollte eigentlich nie der fall sein
 						{
-							docRefPair = new SIGNificantDataPair<Integer, Integer>(1, 0);
+							docRefPair = new SIGNificantDataPair<Integer, Integer>(1, savedInstanceState.getInt("Seite"));
 						}
 
 						AppMembers.sDocumentView.setAktBitmapIndex(docRefPair.getValue(), docRefPair.getKey());
@@ -929,7 +929,7 @@ public class DocumentImage extends AppCompatActivity
 					}
 					else		// sollte eigentlich nie der fall sein
 					{
-						docRefPair = new SIGNificantDataPair<Integer, Integer>(1, 0);
+						docRefPair = new SIGNificantDataPair<Integer, Integer>(1, pageNumber);
 					}
 
 					AppMembers.sDocumentView.setAktBitmapIndex(docRefPair.getValue(), docRefPair.getKey());
