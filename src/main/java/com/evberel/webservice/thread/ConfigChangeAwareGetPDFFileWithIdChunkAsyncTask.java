@@ -74,7 +74,7 @@ public class ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask extends
 	{
 		SIGNificantLog.d("ConfigChangeAwareGetFileWithIdChunkAsyncTask, doInBackground");
 
-		if (mListener != null && mGetPDFFileWithIdChunkParameters != null)
+		if (mGetPDFFileWithIdChunkParameters != null)
 		{
 			mGetFileWithIdChunkResult = new GetFileWithIdChunk_v3_ReturnType();
 
