@@ -1,6 +1,5 @@
 package com.evberel.webservice.thread;
 
-import com.evberel.enums.WebServiceResult;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.webservice.WebService;
 import com.evberel.workstepcontroller.SyncStateManager;
@@ -47,16 +46,8 @@ ConfigChangeAwareAsyncTask<Void, Integer, GenericWebServiceAsyncTaskReturnType> 
 	
 	@Override
 	protected GenericWebServiceAsyncTaskReturnType doInBackground(Void... params) {
-		// With no listener the download is skipped and an unknown-error result is returned, so
-		// later steps always have a non-null result.
-		if (mListener != null)
-		{
-			mSinglePagePNGResult = AsyncMethods.RetrieveSinglePagePNG(mImageDownloadParameters);
-		}
-		else
-		{
-			mSinglePagePNGResult = new GenericWebServiceAsyncTaskReturnType(WebServiceResult.WebService_Unknown_Error);
-		}
+		// The download runs also while no listener is attached; onPostFinished hands the result over.
+		mSinglePagePNGResult = AsyncMethods.RetrieveSinglePagePNG(mImageDownloadParameters);
 		
 		mSinglePagePNGResult.setTaskID(mTaskID);
 		// Progress is the document's count of downloaded page images, not a per-task percentage.
