@@ -258,6 +258,9 @@ public class ComboBox extends PdfFormField {
         this.mCustomValueSelectedInitial = booleanArray[3];
         Parcelable[] parcelableItems = in.readParcelableArray(ListBoxItem.class.getClassLoader());
         this.mItems = ListBoxItem.convertParcelableArrayList2ListBoxItemArrayList(new ArrayList<Parcelable>(Arrays.asList(parcelableItems)));
+        if (this.mItems == null) {
+            this.mItems = new ArrayList<ListBoxItem>();
+        }
     }
 
     @Override
