@@ -46,8 +46,8 @@ public class PdfFormsGroup implements Parcelable, Serializable {
 
     /**
      * Only the radio button group list is created here. mFormFields stays null until setFormFields
-     * is called, and getFirstFormField, toXmlElement, calculateFinishPercentage and writeToParcel
-     * all dereference it without a check.
+     * is called, and getFirstFormField, toXmlElement and calculateFinishPercentage all dereference
+     * it without a check.
      */
     public PdfFormsGroup() {
         mRadioButtonGroups = new ArrayList<RadioButtonGroup>();
@@ -417,12 +417,12 @@ public class PdfFormsGroup implements Parcelable, Serializable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mId);
 
-        // Both lists must be non-null here, and a null mId is written as is.
-        Parcelable[] pdfFormFieldsParcelable = new Parcelable[mFormFields.size()];
-        dest.writeParcelableArray(mFormFields.toArray(pdfFormFieldsParcelable), flags);
+        // A null list is written as an empty array, and a null mId is written as is.
+        Parcelable[] pdfFormFieldsParcelable = new Parcelable[mFormFields == null ? 0 : mFormFields.size()];
+        dest.writeParcelableArray(mFormFields == null ? pdfFormFieldsParcelable : mFormFields.toArray(pdfFormFieldsParcelable), flags);
 
-        Parcelable[] radioButtonsParcelable = new Parcelable[mRadioButtonGroups.size()];
-        dest.writeParcelableArray(mRadioButtonGroups.toArray(radioButtonsParcelable), flags);
+        Parcelable[] radioButtonsParcelable = new Parcelable[mRadioButtonGroups == null ? 0 : mRadioButtonGroups.size()];
+        dest.writeParcelableArray(mRadioButtonGroups == null ? radioButtonsParcelable : mRadioButtonGroups.toArray(radioButtonsParcelable), flags);
 
         boolean[] booleans = new boolean[2];
         booleans[0] = mIsEnabled;
