@@ -123,9 +123,10 @@ public class RadioButtonGroup implements Parcelable, Serializable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.mGroupName);
-		// Throws NullPointerException if the list is null, which the copy constructor can produce.
-		Parcelable[] parcelables = new Parcelable[this.mRadioButtons.size()];
-		parcelables = this.mRadioButtons.toArray(parcelables);
+		// A null list, which the copy constructor can produce, is written as an empty array.
+		Parcelable[] parcelables = new Parcelable[this.mRadioButtons == null ? 0 : this.mRadioButtons.size()];
+		if (this.mRadioButtons != null)
+			parcelables = this.mRadioButtons.toArray(parcelables);
 		dest.writeParcelableArray(parcelables, flags);
 	}
 	
