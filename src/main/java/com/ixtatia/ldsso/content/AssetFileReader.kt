@@ -12,13 +12,14 @@ internal class AssetFileReader(
 
     @Throws(IOException::class)
     fun readAsset(fileName: String): String {
-        // readLine drops line terminators and nothing re-adds them, so "a\nb" comes back as "ab".
+        // readLine drops line terminators, so a newline is appended after each line. For example,
+        // "a\nb" comes back as "a\nb\n".
         val reader = BufferedReader(InputStreamReader(context.assets.open(fileName), encoding))
         val sb = StringBuilder()
         var line: String? = reader.readLine()
 
         while (line != null) {
-            sb.append(line)
+            sb.append(line).append('\n')
             line = reader.readLine()
         }
 
