@@ -1,6 +1,9 @@
 package com.evberel.workstepcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evberel.enums.AdhocPolicyTypes;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  * Reading a workstep decodes the name of its version attribute on the way (a hidden string that
  * stays unknown here: the decoder helpers decode nothing). The decoding runs to its end and the
  * parse goes on past it. A workstep without envelopes (no EnvelopeInformation) takes numberOfPages.
+ * A workstep's form fields are filled on copies and written back as changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkStepInformationTest
@@ -33,5 +37,30 @@ public class WorkStepInformationTest
 		assertEquals("contract.pdf", info.mDocumentName);
 		assertEquals(150, info.mSmallTextZoomFactorPercent);
 		assertTrue(info.mPolicyInfo.mAdhocPolicies.get(AdhocPolicyTypes.AllowModificationsAfterSignature));
+	}
+
+	@Test
+	public void aDeepCopiedRadioButtonIsCheckedOnItsOwn()
+	{
+		RadioButton source = new RadioButton();
+		source.setGroupName("choice");
+		RadioButton copy = (RadioButton) source.getDeepCopy(new PdfFormsGroup());
+
+		copy.setCheckedOnScreen(true);
+		copy.persistOnScreenValue();
+
+		assertTrue(copy.isChecked());
+		assertNotNull(copy.toXmlElement());
+		assertFalse(source.isChecked());
+	}
+
+	@Test
+	public void aTextBoxWithoutValueWritesNothing()
+	{
+		TextBox box = new TextBox();
+		box.initOnScreenValue();
+
+		assertFalse(box.hasChangedOnScreen());
+		assertNull(box.toXmlElement());
 	}
 }
