@@ -13,12 +13,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.evberel.handler.NavigationDrawerHandler;
+import com.evberel.handler.ThumbnailHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.provider.SIGNificantFileProvider;
@@ -129,5 +132,22 @@ public class ClientDocumentTest extends ClientTestBase
 			assertEquals(guide.getNumberOfPages(), workstep.getNumberOfPages());
 			assertEquals(new PDFTextStripper().getText(guide), new PDFTextStripper().getText(workstep));
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-port") // the drawer overlays the document
+	public void closingTheDrawerGivesThePageButtonsBack() throws Exception
+	{
+		openSample();
+		// a document screen without a thumbnail list
+		ThumbnailHandler.sharedInstance().mThumbnailListView = null;
+		NavigationDrawerHandler drawer = NavigationDrawerHandler.sharedInstance();
+		View page = AppContext.mCurrentActivity.findViewById(R.id.page);
+
+		// without the slide, which needs drawing that the test does not do
+		drawer.mDrawerLayout.openDrawer(drawer.mNavigationDrawer, false);
+		assertFalse(page.isClickable());
+		drawer.mDrawerLayout.closeDrawer(drawer.mNavigationDrawer, false);
+		assertTrue(page.isClickable());
 	}
 }

@@ -16,12 +16,15 @@ import com.evberel.handler.SignHandler;
 import com.evberel.handler.TransactionCodeHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.ui.dialog.TransactionCodeDialog;
+import com.evberel.workstepcontroller.ErrorInfo;
 import com.evberel.workstepcontroller.Task;
+import com.ixtatia.digitalsignature.android.MainActivity;
 import com.ixtatia.digitalsignature.android.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -87,5 +90,21 @@ public class WrongTransactionCodeTest extends ClientTestBase
 			// the signature's stamp
 			assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
 		}
+	}
+
+	@Test
+	public void aRefusalWithoutAnErrorNameShowsTheServersMessage() throws Exception
+	{
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TransactionCodeHandler.handleSendTransactionCode_v2Result(new ErrorInfo((String) null, "The code cannot be sent."));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		boolean shown = false;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			TextView message = dialog.findViewById(android.R.id.message);
+			shown |= dialog.isShowing() && message != null && message.getText().toString().equals("The code cannot be sent.");
+		}
+		assertTrue(shown);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,6 +17,7 @@ import com.evberel.enums.PostSyncAction;
 import com.evberel.enums.SigType;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
+import com.evberel.sdk.PredefinedSignRect;
 import com.evberel.signature.SignatureDataContainer;
 import com.evberel.signature.SignatureRectangle;
 import com.evberel.signature.WorkstepDocument;
@@ -159,5 +161,23 @@ public class SignHandlerTest
 		rect.mIsCompleted = true;
 		SignHandler.captureSignature();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aPredefinedFieldKeepsItsDocumentThroughACopyAndAParcel()
+	{
+		PredefinedSignRect rect = new PredefinedSignRect();
+		rect.setId("sig2");
+		rect.setPage(1);
+		rect.setDocRefNumber(2);
+
+		Parcel parcel = Parcel.obtain();
+		new PredefinedSignRect(rect).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		PredefinedSignRect received = PredefinedSignRect.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+
+		assertEquals(2, received.getDocRefNumber());
+		assertEquals("sig2", received.getId());
 	}
 }
