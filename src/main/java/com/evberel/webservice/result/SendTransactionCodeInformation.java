@@ -16,11 +16,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class SendTransactionCodeInformation extends AbstractWebServiceResult
 		implements Parcelable, Serializable {
@@ -50,11 +53,18 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 				.getClassLoader());
 		mAdditionalInformation = (AdditionalInformation) in
 				.readParcelable(AdditionalInformation.class.getClassLoader());
+		mExpirationDateTime = (Date) in.readSerializable();
 	}
 
 	public static SendTransactionCodeInformation FromXmlString(
 			final String xmlString) throws IllegalArgumentException {
 		SAXBuilder jdomBuilder = new SAXBuilder();
+		jdomBuilder.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
 		Document document;
 		try {
 			document = jdomBuilder.build(new StringReader(xmlString));
@@ -110,6 +120,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 				DateFormat format = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss",
 						Locale.getDefault(Locale.Category.DISPLAY));
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				try {
 					expirationDt = format.parse(expirationDtAttr);
 				} catch (ParseException ex) {
@@ -118,6 +129,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 			} else {
 				DateFormat format = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				try {
 					expirationDt = format.parse(expirationDtAttr);
 				} catch (ParseException ex) {
@@ -315,5 +327,6 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(mErrorInfo, flags);
 		dest.writeParcelable(mAdditionalInformation, flags);
+		dest.writeSerializable(mExpirationDateTime);
 	}
 }
