@@ -67,6 +67,7 @@ import com.evberel.helper.FilePathHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.licensing.LicenseDeviceRowItem;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.permissions.PermissionsHandler;
@@ -217,7 +218,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 		int padding_left_right = AppContext.mResources.getDimensionPixelSize(R.dimen.editText_padding_left_right);
 
 		switch (id) {
-		case 69: {
+		case StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR_TEMPLATE: {
 			if (DocumentImage.sCurAsyncTask == null) {
 				break;
 			}
@@ -315,7 +316,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 68: {
+		case StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR: {
 			builder.setTitle(String.format(resources.getString(R.string.dialog_server_credentialsTitle), AppMembers.sWebService.getURLpre()));
 			builder.setMessage(resources.getString(R.string.dialog_server_credentialsMessage));
 
@@ -337,7 +338,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 60: {
+		case StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX: {
             PdfFormField formField = FormFillingHandler.sharedInstance().getActiveFormField();
 
 			if (formField != null && formField.getType() == PdfFormFieldType.comboBox) {
@@ -403,7 +404,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 59: {
+		case StaticIdentifier.DIALOG_FORMFILLING_LISTBOX: {
             PdfFormField formField = FormFillingHandler.sharedInstance().getActiveFormField();
 
 			if (formField != null && formField.getType() == PdfFormFieldType.listBox) {
@@ -462,7 +463,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 55: {
+		case StaticIdentifier.DIALOG_PROGRESS_DIALOG: {
             int dialogNumber = args.getInt("progress_dialog_style");
 			mProgressDialog = new ProgressDialog(currentActivity) {
                 View mView;
@@ -526,7 +527,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = mProgressDialog;
 			break;
 		}
-		case 54: {
+		case StaticIdentifier.DIALOG_REMOVEWORKSTEP: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.warning_workstep_unsynced));
 			builder.setPositiveButton(R.string.okText, null);
@@ -536,7 +537,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 65: {
+		case StaticIdentifier.DIALOG_FINISHCONFIRM: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.warning_workstep_finish));
 			builder.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -559,7 +560,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 63: {
+		case StaticIdentifier.DIALOG_UNDOCONFIRM: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.warning_workstep_undo));
 			builder.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -581,7 +582,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 64: {
+		case StaticIdentifier.DIALOG_ENTER_FILENAME_FOR_EXPORT_OR_SEND: {
 			if (WorkstepDocumentHandler.mWorkstepDocument != null
 					&& WorkstepDocumentHandler.mWorkstepDocument.getDocument() != null
 					&& WorkstepDocumentHandler.mWorkstepDocument.getDocument().getFilePathOnly() != null) {
@@ -619,7 +620,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			}
 			break;
 		}
-		case 28: {
+		case StaticIdentifier.DIALOG_WORKSTEPSERVERDATAMISSING: {
 			builder.setTitle(resources.getString(R.string.error_generic));
 			builder.setMessage(resources.getString(R.string.error_workstepserverdatamissing));
 			builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -632,7 +633,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 23: {
+		case StaticIdentifier.DIALOG_WORKSTEPREJECTMESSAGEINPUT: {
 			builder.setTitle(resources.getString(R.string.dialog_workstep_rejectmessageinputTitle));
 			builder.setMessage(resources.getString(R.string.dialog_workstep_rejectmessageinputMessage));
 
@@ -665,7 +666,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 126: {
+		case StaticIdentifier.DIALOG_TEMPLATE_FINISHED_OR_REJECTED: {
 			builder.setTitle(resources.getString(R.string.error_generic));
 			builder.setMessage(String.format(resources.getString(R.string.error_template_rejected_or_finished),
                     args.getString("template_")));
@@ -683,7 +684,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 121: {
+		case StaticIdentifier.DIALOG_SIGNONPHONE_NO_INTERNET: {
 			builder.setTitle(resources.getString(R.string.error_generic));
 			builder.setMessage(resources.getString(R.string.error_network));
 			builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -696,7 +697,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 119: {
+		case StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT: {
 			builder.setTitle(resources.getString(R.string.progressDialogAgreementTitle));
 			builder.setMessage(WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mWorkstepAgreement
 					.getAgreement(Locale.getDefault().getLanguage()));
@@ -734,7 +735,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 120: {
+		case StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT_REJECTED: {
 			builder.setTitle(resources.getString(R.string.dialog_workstep_rejectmessageinputTitle));
 			builder.setMessage(resources.getString(R.string.dialog_workstep_rejectmessageinputMessage));
 
@@ -772,12 +773,12 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 95: {
+		case StaticIdentifier.DIALOG_LOAD_BULKLOAD_XML: {
 			dialog = LoadBulkloadXMLHandler.getLoadBulkloadDialog();
 
 			break;
 		}
-		case 52: {
+		case StaticIdentifier.DIALOG_MIDAIR_COLLISION: {
 			builder.setTitle(resources.getString(R.string.error_generic));
 			builder.setMessage(resources.getString(R.string.error_midair_collision));
 
@@ -794,7 +795,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 88: {
+		case StaticIdentifier.DIALOG_CREATE_PATTERN: {
 			builder.setTitle(resources.getString(R.string.dialog_title_spectator_mode_forgot_password));
 			builder.setMessage(resources.getString(R.string.pref_hint_spectator_change_password));
 			builder.setNegativeButton(R.string.cancelText,  new DialogInterface.OnClickListener() {
@@ -814,7 +815,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 12: {
+		case StaticIdentifier.DIALOG_INFOGUIDE: {
 			builder.setTitle(resources.getString(R.string.dialog_infoguide_title));
 			builder.setMessage(AppMembers.sInfoGuide);
 			builder.setNegativeButton(R.string.dialog_infoguide_negativeButton, new DialogInterface.OnClickListener() {
@@ -835,7 +836,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 98: {
+		case StaticIdentifier.DIALOG_SHOW_APP_IN_STORE: {
 			builder.setTitle(resources.getString(R.string.dialog_show_app_in_store_title));
 			builder.setMessage(resources.getString(R.string.dialog_show_app_in_store_message,
 					AppContext.mResources.getString(R.string.significant_app_name_standalone)));
@@ -856,7 +857,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 75: {
+		case StaticIdentifier.DIALOG_LICENSE_ACTIVATION: {
 			builder.setTitle(resources.getString(R.string.opt_license_activation_title));
 			builder.setView(AppContext.getLayoutInflater(true).inflate(R.layout.licenseactivation, null));
 			builder.setNegativeButton(R.string.cancelText, new DialogInterface.OnClickListener() {
@@ -874,7 +875,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 76: {
+		case StaticIdentifier.DIALOG_CONFIRM_DELETE_RECENTLIST: {
 			builder.setTitle(R.string.opt_remove_recentlist_title);
 			builder.setMessage(R.string.remove_documentlist_confirmation);
 			builder.setPositiveButton(R.string.remove_documentlist, new DialogInterface.OnClickListener() {
@@ -893,11 +894,11 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			dialog = builder.create();
 			break;
 		}
-		case 91: {
+		case StaticIdentifier.DIALOG_LICENSING: {
 			dialog = LicenseHandler.getLicenseDialog();
 			break;
 		}
-		case 123: {
+		case StaticIdentifier.DIALOG_ROOT_DETECTED_WARNING: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.root_detected_warning));
 			builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -911,7 +912,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 124: {
+		case StaticIdentifier.DIALOG_ROOT_DETECTED_PREVENT_USE: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.root_detected_prevent_use));
 			builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -931,7 +932,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-		case 125: {
+		case StaticIdentifier.DIALOG_HOOKING_DETECTED: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.hooking_detected));
 			builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -945,12 +946,12 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-        case 94: {
+        case StaticIdentifier.DIALOG_TRANSACTION_CODE: {
             dialog = TransactionCodeHandler.getTransactionCodeDialog();
 
             break;
         }
-        case 83: {
+        case StaticIdentifier.DIALOG_ATTACHMENT_TYPE: {
             builder.setTitle(resources.getString(R.string.dialog_attachment_type_title));
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -993,7 +994,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-        case 84: {
+        case StaticIdentifier.DIALOG_ATTACHMENT_MODE: {
             builder.setTitle(resources.getString(R.string.dialog_attachment_mode_title))
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -1041,7 +1042,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 85: {
+        case StaticIdentifier.DIALOG_ATTACHMENT_MODE_APPEND_TASK: {
             builder.setTitle(resources.getString(R.string.dialog_attachment_type_title));
 
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1085,7 +1086,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-		case 127: {
+		case StaticIdentifier.DIALOG_IN_APP_BILLING: {
 			builder.setTitle(resources.getString(R.string.warning_generic));
 			builder.setMessage(resources.getString(R.string.in_app_billing));
 			builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -1099,7 +1100,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			break;
 		}
-        case 113: {
+        case StaticIdentifier.DIALOG_PICTURE_ANNOTATION_TYPE: {
             builder.setTitle(AppContext.mResources.getString(R.string.dialog_picture_annotation_type_title));
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -1141,7 +1142,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-        case 114: {
+        case StaticIdentifier.DIALOG_OUT_OF_PICTURE_MEMORY: {
             builder.setTitle(resources.getString(R.string.error_generic));
 
             builder.setMessage(resources.getString(R.string.error_outofpicturememory));
@@ -1156,7 +1157,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-        case 115: {
+        case StaticIdentifier.DIALOG_ROTATE: {
             builder.setTitle(R.string.dialog_rotate_type_title);
             View layout = ((LayoutInflater) currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.dialog_rotate_pages, null);
@@ -1206,7 +1207,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             });
             break;
         }
-        case 109: {
+        case StaticIdentifier.DIALOG_CONFIRM_TEMPLATE_NAME: {
             builder.setTitle(resources.getString(R.string.dialog_template_confirm_create_title));
             builder.setMessage(String.format(resources.getString(R.string.dialog_template_confirm_create_message), ""));
             builder.setNegativeButton(R.string.cancelText, new DialogInterface.OnClickListener() {
@@ -1233,7 +1234,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 73: {
+        case StaticIdentifier.DIALOG_TEMPLATEDOWNLOAD_ERROR: {
 
             builder.setTitle(resources.getString(R.string.error_generic));
             String errorInfo = args.getString("template_addition_error_information");
@@ -1256,7 +1257,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-        case 74: {
+        case StaticIdentifier.DIALOG_ENTER_WORKSTEP_NAME: {
             String templatename = args.getString("template_");
 
             if (templatename != null && !templatename.equals("")) {
@@ -1293,7 +1294,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 72: {
+        case StaticIdentifier.DIALOG_ENTER_TEMPLATE_NAME: {
             if (WorkstepDocumentHandler.mWorkstepDocument != null
                     && WorkstepDocumentHandler.mWorkstepDocument.getDocument() != null
                     && WorkstepDocumentHandler.mWorkstepDocument.getDocument().getFilePathOnly() != null) {
@@ -1326,7 +1327,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-        case 71: {
+        case StaticIdentifier.DIALOG_REMOVETEMPLATE: {
             builder.setTitle(resources.getString(R.string.warning_generic));
 
             String templatesDeleteMessage = resources.getQuantityString(R.plurals.warning_template_delete, 1);
@@ -1351,7 +1352,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
 
         }
-        case 78: {
+        case StaticIdentifier.DIALOG_MOVE_TO_FOLDER: {
             if (FolderHandler.sFolderList == null) {
                 return null;
             }
@@ -1373,7 +1374,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 79: {
+        case StaticIdentifier.DIALOG_NAME_FOLDER: {
             builder.setTitle(resources.getString(R.string.dialog_enter_folder_name));
             View layout = AppContext.getLayoutInflater(true).inflate(R.layout.dialog_folder_name, null);
             builder.setView(layout);
@@ -1408,7 +1409,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 80: {
+        case StaticIdentifier.DIALOG_MULTISELECTION: {
             if (WorkstepDocumentHandler.mWorkstepDocumentList == null || FolderHandler.sFolderList == null) {
                 return null;
             }
@@ -1500,7 +1501,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 81: {
+        case StaticIdentifier.DIALOG_SET_CATEGORY: {
             if (FolderHandler.sFolderCategories == null || FolderHandler.sFolderList == null) {
                 return null;
             }
@@ -1521,7 +1522,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 82: {
+        case StaticIdentifier.DIALOG_RENAME_CATEGORY: {
             if (FolderHandler.sFolderCategories == null) {
                 return null;
             }
@@ -1548,8 +1549,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 87:
-        case 110: {
+        case StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_ADDED:
+        case StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_RENAMED: {
             builder.setTitle(resources.getString(id == 87 ? R.string.title_folder_added : R.string.title_folder_renamed));
             builder.setMessage("");
             builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
@@ -1567,8 +1568,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 90:
-        case 92: {
+        case StaticIdentifier.DIALOG_READ_PASSWORD_REQUIRED_ERROR:
+        case StaticIdentifier.DIALOG_STANDALONE_READ_PASSWORD_REQUIRED: {
             builder.setTitle(resources.getString(R.string.dialog_title_password_required));
             builder.setMessage(resources.getString(R.string.dialog_message_password_required));
 
@@ -1585,7 +1586,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 93: {
+        case StaticIdentifier.DIALOG_STANDALONE_INVALID_PASSWORD: {
             builder.setTitle(resources.getString(R.string.dialog_title_password_required));
             builder.setMessage(resources.getString(R.string.dialog_message_invalid_password));
 
@@ -1603,7 +1604,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 104:{
+        case StaticIdentifier.DIALOG_SIGNONPHONE_DEVICE_NOT_PAIRED:{
             String title = resources.getString(R.string.signonphone_dialog_title_information);
             builder.setTitle(title);
 
@@ -1634,7 +1635,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 101:{
+        case StaticIdentifier.DIALOG_SIGNONPHONE_CANNOT_PAIR:{
             String title = resources.getString(R.string.signonphone_dialog_title_information);
             builder.setTitle(title);
 
@@ -1672,7 +1673,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
         }
 
-        case 102:{
+        case StaticIdentifier.DIALOG_SIGNONPHONE_CANNOT_UNPAIR:{
             String title = resources.getString(R.string.signonphone_dialog_title_information);
             builder.setTitle(title);
 
@@ -1704,7 +1705,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 105:{
+        case StaticIdentifier.DIALOG_SIGNONPHONE_DEVICE_CANNOT_CONNECT:{
             String title = resources.getString(R.string.error_generic);
             builder.setTitle(title);
 
@@ -1723,7 +1724,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 103: {
+        case StaticIdentifier.DIALOG_SIGNONPHONE_DEVICE_DO_YOU_WANT_UNPAIR: {
             final SOPServerIdentifier serverIdentifier = args.getParcelable("unpair_device");
             String title = resources.getString(R.string.signonphone_dialog_title_unpair);
             builder.setTitle(title);
@@ -1750,11 +1751,11 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 106: {
+        case StaticIdentifier.DIALOG_SIGNONPHONE_AUTHENTIFICATION_DIALOG: {
             dialog = SOPAuthenticationHandler.sharedInstance().getAuthentificationDialog();
             break;
         }
-        case 107: {
+        case StaticIdentifier.DIALOG_REMOVE_FOLDER: {
             builder.setTitle(resources.getString(R.string.warning_generic));
             builder.setMessage(resources.getString(R.string.warning_folder_delete));
             builder.setPositiveButton(R.string.okText, null);
@@ -1768,7 +1769,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 108: {
+        case StaticIdentifier.DIALOG_REMOVEWORKSTEP_BYSYNCSTATE: {
             builder.setTitle(resources.getString(R.string.warning_generic));
             builder.setMessage(resources.getString(R.string.warning_workstep_delete));
             builder.setPositiveButton(R.string.okText, null);
@@ -1782,17 +1783,17 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             dialog = builder.create();
             break;
         }
-        case 96: {
+        case StaticIdentifier.DIALOG_WEB_SESSION_AUTHENTIFICATION_DIALOG: {
 
             dialog = SessionTimeOutHandler.getAuthentificationDialog();
 
             break;
         }
-        case 97: {
+        case StaticIdentifier.DIALOG_APP_SESSION_AUTHENTIFICATION_DIALOG: {
             dialog = AppLockHandler.getAuthentificationDialog();
             break;
         }
-        case 117: {
+        case StaticIdentifier.DIALOG_CAMERA_PERMISSION: {
             builder.setTitle(resources.getString(R.string.warning_generic));
             builder.setMessage(resources.getString(R.string.dialog_permissions_camera_denied));
             builder.setPositiveButton(R.string.dialog_permissions_to_settings, new DialogInterface.OnClickListener() {
@@ -1807,7 +1808,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 118: {
+        case StaticIdentifier.DIALOG_EXTERNAL_STORAGE_PERMISSION: {
             builder.setTitle(resources.getString(R.string.permission_notGranted));
             builder.setMessage(resources.getString(R.string.storage_permission_missingHint));
             builder.setPositiveButton(R.string.dialog_permissions_to_settings, new DialogInterface.OnClickListener() {
@@ -1822,7 +1823,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
             break;
         }
-        case 122: {
+        case StaticIdentifier.DIALOG_STORAGE_DOWNLOAD_PERMISSION: {
             builder.setTitle(resources.getString(R.string.permission_notGranted));
             builder.setMessage(resources.getString(R.string.storage_download_permission_missingHint));
             builder.setPositiveButton(R.string.dialog_permissions_to_settings, new DialogInterface.OnClickListener() {
@@ -1838,7 +1839,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
             break;
         }
 
-        case 116:
+        case StaticIdentifier.DIALOG_PERMISSIONS:
             return  PermissionsHandler.sharedInstance().getPermissionsDialog();
         default:
             break;
