@@ -426,7 +426,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                                     FormFillingHandler.sharedInstance().notifyChangeListener(
                                             listBox);
 
-									currentActivity.removeDialog(59);
+									currentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
 								}
 							});
 				} else {
@@ -452,7 +452,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                             FormFillingHandler.sharedInstance().notifyChangeListener(
                                     FormFillingHandler.sharedInstance().getActiveFormField());
 
-							currentActivity.removeDialog(59);
+							currentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
 						}
 					});
 
@@ -704,7 +704,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 			// Set the OK button
 			builder.setPositiveButton(android.R.string.yes, (dialogInterface, which) -> {
-					AppContext.mCurrentActivity.removeDialog(119);
+					AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT);
 
 					WorkstepDocumentHandler.processWorkstepAgreement(true, "");
 			});
@@ -712,15 +712,15 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			// Set the Cancel button
 			builder.setNegativeButton(R.string.dialog_workstep_rejectmessageinputTitle, (dialogInterface, which) -> {
 					if(!WorkstepDocumentHandler.workstepAgreementAlreadyProcessed()){
-						currentActivity.showDialog(120);
+						currentActivity.showDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT_REJECTED);
 					}
-					AppContext.mCurrentActivity.removeDialog(119);
+					AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT);
 			});
 
 			builder.setNeutralButton(R.string.cancelText, (dialogInterface, which) -> {
 					WorkstepDocumentHandler.closeCurrentDocument();
 
-					AppContext.mCurrentActivity.removeDialog(119);
+					AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT);
 					DialogHelper.removeProgressDialog();
 			});
 
@@ -747,8 +747,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			builder.setView(mRejectEditText);
 
 			builder.setNegativeButton(R.string.cancelText, (dialogInterface, which) -> {
-				currentActivity.showDialog(119);
-				AppContext.mCurrentActivity.removeDialog(120);
+				currentActivity.showDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT);
+				AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT_REJECTED);
 			});
 
 			builder.setPositiveButton(R.string.opt_reject_title, (dialogInterface, which) -> {
@@ -757,7 +757,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 				mRejectEditText.setText(null);
 				WorkstepDocumentHandler.closeAllEditors(EditMode.none, true);
 
-				AppContext.mCurrentActivity.removeDialog(120);
+				AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT_REJECTED);
 
 				WorkstepDocumentHandler.processWorkstepAgreement(false, reason);
 			});
@@ -888,7 +888,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 			builder.setNegativeButton(R.string.cancelText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppContext.getDocumentImage().dismissDialog(76);
+                    AppContext.getDocumentImage().dismissDialog(StaticIdentifier.DIALOG_CONFIRM_DELETE_RECENTLIST);
                 }
 			});
 			dialog = builder.create();
@@ -919,7 +919,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppContext.mCurrentActivity.removeDialog(124);
+					AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_ROOT_DETECTED_PREVENT_USE);
 					AppContext.mCurrentActivity.finish();
 				}
 			});
@@ -966,7 +966,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    AppContext.mCurrentActivity.removeDialog(83);
+                    AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_ATTACHMENT_TYPE);
                     if (AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused)
                         AutoSteppingHandler.autoStepNext();
                 }
@@ -1058,7 +1058,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    AppContext.mCurrentActivity.removeDialog(85);
+                    AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE_APPEND_TASK);
                     if (AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused)
                         AutoSteppingHandler.autoStepNext();
                 }
@@ -1115,7 +1115,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    AppContext.mCurrentActivity.removeDialog(113);
+                    AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_PICTURE_ANNOTATION_TYPE);
                     if (AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused)
                         AutoSteppingHandler.autoStepNext();
                 }
@@ -1465,7 +1465,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                         NavigationDrawerHandler.sharedInstance().updateNavigationDrawer(NavigationDrawerModes.WorkstepList);
                     }
                     dialog.dismiss();
-                    currentActivity.removeDialog(80);
+                    currentActivity.removeDialog(StaticIdentifier.DIALOG_MULTISELECTION);
                     if (deletedCount > 0) {
                         showGenericDialog(GenericSimpleDialog.DialogType.DELETED_OBJECTS, deletedInfo);
                     }
@@ -1476,7 +1476,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    currentActivity.removeDialog(80);
+                    currentActivity.removeDialog(StaticIdentifier.DIALOG_MULTISELECTION);
                 }
             });
 
@@ -1491,10 +1491,10 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
                         }
                         Bundle moveArgs = new Bundle();
                         moveArgs.putStringArray("workstepIdArray", workstepIds);
-                        currentActivity.showDialog(78, moveArgs);
+                        currentActivity.showDialog(StaticIdentifier.DIALOG_MOVE_TO_FOLDER, moveArgs);
                     }
                     dialog.dismiss();
-                    currentActivity.removeDialog(80);
+                    currentActivity.removeDialog(StaticIdentifier.DIALOG_MULTISELECTION);
                 }
             });
 
@@ -1551,7 +1551,7 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
         }
         case StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_ADDED:
         case StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_RENAMED: {
-            builder.setTitle(resources.getString(id == 87 ? R.string.title_folder_added : R.string.title_folder_renamed));
+            builder.setTitle(resources.getString(id == StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_ADDED ? R.string.title_folder_added : R.string.title_folder_renamed));
             builder.setMessage("");
             builder.setNeutralButton(R.string.okText, new DialogInterface.OnClickListener() {
                 @Override
