@@ -741,10 +741,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
         }
 
         synchronized (result) {
-            ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+            ConfigChangeAwareCreateWorkstepAsyncTask createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
                     ThreadPool.sharedInstance().get(result.getTaskID());
 
-            if (mCurrentTask == null) {
+            if (createWorkstepTask == null) {
                 SIGNificantLog.d("ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, task not found!");
                 return;
             }
@@ -753,24 +753,24 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
             // With no result there is nothing to dispatch, so the task is only taken out of the
             // pool and the tracking list.
             if (webserviceresult == null) {
-                ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                        GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                        GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                 SIGNificantLog.d("ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, webserviceresult war null!");
                 return;
             }
 
-            // The sync state id and display flag are copied now, because mCurrentTask is
+            // The sync state id and display flag are copied now, because createWorkstepTask is
             // reassigned once the task is removed from the pool.
-            final String mSyncStateIdCopy = mCurrentTask.mSyncStateId;
-            final boolean mDisplayWorkstepFileCopy = mCurrentTask.mDisplayWorkstep;
+            final String mSyncStateIdCopy = createWorkstepTask.mSyncStateId;
+            final boolean mDisplayWorkstepFileCopy = createWorkstepTask.mDisplayWorkstep;
 
             // Computed once for the SDK error callbacks below. It is null when the task has no
             // workstep document.
             final String workstepId;
-            if (mCurrentTask.mWorkstepDocument != null) {
-                workstepId = mCurrentTask.mWorkstepDocument.getWorkstepId();
+            if (createWorkstepTask.mWorkstepDocument != null) {
+                workstepId = createWorkstepTask.mWorkstepDocument.getWorkstepId();
             } else {
                 workstepId = null;
             }
@@ -778,8 +778,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
             boolean document_removed = false;
             switch (webserviceresult) {
                 case AdhocWorkstepCreated:
-                    if (mCurrentTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
-                        SyncStateManager.sharedInstance().removeItemBySyncStateId(mCurrentTask.mSyncStateId);
+                    if (createWorkstepTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
+                        SyncStateManager.sharedInstance().removeItemBySyncStateId(createWorkstepTask.mSyncStateId);
 
                         if (WorkstepDocumentHandler.mWorkstepDocumentList == null)
                             WorkstepDocumentHandler.mWorkstepDocumentList = new ArrayList<>();
@@ -790,11 +790,11 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         // is delivered more than once. In that case the list, folder and hash maps
                         // stay as they are, and only the optional display and the SDK event still
                         // run.
-                        if (!WorkstepDocumentHandler.mWorkstepDocumentList.contains(mCurrentTask.mWorkstepDocument)) {
-                            WorkstepDocumentHandler.mWorkstepDocumentList.add(mCurrentTask.mWorkstepDocument);
-                            FolderHandler.sFolderList.addFolder(mCurrentTask.mWorkstepDocument.mFolder);
+                        if (!WorkstepDocumentHandler.mWorkstepDocumentList.contains(createWorkstepTask.mWorkstepDocument)) {
+                            WorkstepDocumentHandler.mWorkstepDocumentList.add(createWorkstepTask.mWorkstepDocument);
+                            FolderHandler.sFolderList.addFolder(createWorkstepTask.mWorkstepDocument.mFolder);
                             WorkstepDocumentHandler.enableUpdateAndSortOfWorkstepDocumentTabFragmentList();
-                            WorkstepDocumentHandler.mWorkstepDocument = mCurrentTask.mWorkstepDocument;
+                            WorkstepDocumentHandler.mWorkstepDocument = createWorkstepTask.mWorkstepDocument;
 
                             // remove progress dialog before reloading workstepdocuments
                             DialogHelper.removeProgressDialog();
@@ -809,26 +809,26 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             WorkstepDocumentHandler.loadWorkstepDocumentToScreen(true, false, true);
                         }
 
-                        SdkEventListenerWrapper.sharedInstance().onWorkstepDocumentCreated(mCurrentTask.mWorkstepDocument.getWorkstepIdOnServer());
+                        SdkEventListenerWrapper.sharedInstance().onWorkstepDocumentCreated(createWorkstepTask.mWorkstepDocument.getWorkstepIdOnServer());
                     } else {
                         // parseErrorInfo reports whether the document should be dropped. If it
                         // should, the document is removed from the list and file, and its sync
                         // state entry is not updated afterwards.
-                        document_removed = ErrorHandler.parseErrorInfo(mCurrentTask.mWorkstepDocument,
-                                mCurrentTask.mWorkstepControllerResult.mErrorInfo, true,
-                                WebServiceCall.CreateAdhocWorkstepAfterUpload, mCurrentTask.mSyncStateId);
+                        document_removed = ErrorHandler.parseErrorInfo(createWorkstepTask.mWorkstepDocument,
+                                createWorkstepTask.mWorkstepControllerResult.mErrorInfo, true,
+                                WebServiceCall.CreateAdhocWorkstepAfterUpload, createWorkstepTask.mSyncStateId);
 
                         if (document_removed) {
-                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(mCurrentTask.mWorkstepDocument);
+                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(createWorkstepTask.mWorkstepDocument);
                         }
                     }
 
                     if (!document_removed)
-                        SyncStateManager.sharedInstance().updateWorkstepDocumentBySyncStateId(mCurrentTask.mWorkstepDocument, mCurrentTask.mSyncStateId);
+                        SyncStateManager.sharedInstance().updateWorkstepDocumentBySyncStateId(createWorkstepTask.mWorkstepDocument, createWorkstepTask.mSyncStateId);
 
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     break;
                 case NoInternetConnection:
                 case Network_Generic_Error:
@@ -839,10 +839,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 case IsPasswordRequired_v2_Error:
                     // The document is kept in a local before the task is removed, because the
                     // later sync-state update still needs it.
-                    final WorkstepDocument mWorkstepDocument = mCurrentTask.mWorkstepDocument;
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    final WorkstepDocument mWorkstepDocument = createWorkstepTask.mWorkstepDocument;
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, irgend ein generic error!", null);
 
@@ -873,13 +873,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     DocumentImage.updateGlobalSyncState();
                     break;
                 case IsPasswordRequired_v2_Result:
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     // The copy is taken after the task leaves the pool, and only the copy is
                     // re-enqueued, so the pool afterwards holds a task object that differs from
                     // the one passed to removeAsyncWebServiceTask.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy3 = (ConfigChangeAwareCreateWorkstepAsyncTask) mCurrentTask.clone();
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy3 = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     // A null controller result means the password check has not produced an answer
                     // yet, so the loop picks a PDF still to be asked and sends the task back to
@@ -950,14 +950,14 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     }
                     break;
                 case ReadPasswordRequiredError:
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     // A wrong password sends the task back in the waiting state, and dialog 90 is
                     // reopened with client_password_invalid set so the user is asked again.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy4 = (ConfigChangeAwareCreateWorkstepAsyncTask) mCurrentTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy4 = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
                     // Thread sperren
                     mCurrentTaskCopy4.setWaitingForCredentials(true);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     // Task wieder in Queue tun
                     ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy4);
 
@@ -977,12 +977,12 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     DialogHandler.getInstance().mProgressDialog = null;
                     // The copy is taken before the task is removed and is marked as waiting, so
                     // the request can resume once dialog 68 has gathered credentials.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy5 = (ConfigChangeAwareCreateWorkstepAsyncTask) mCurrentTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy5 = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
                     // Thread sperren
                     mCurrentTaskCopy5.setWaitingForCredentials(true);
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, authentication error!", null);
 
@@ -1000,35 +1000,35 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         AppContext.getDocumentImage().refreshDocumentTitle();
                     break;
                 case WorkstepAdobeCreated:
-                    if (mCurrentTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
+                    if (createWorkstepTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
                         // remove from sync list
-                        SyncStateManager.sharedInstance().removeItemBySyncStateId(mCurrentTask.mSyncStateId);
+                        SyncStateManager.sharedInstance().removeItemBySyncStateId(createWorkstepTask.mSyncStateId);
 
                         PostSyncAction action2CallAfterSync = Action2CallAfterSyncHandler.getAction2CallAfterSync();
                         if (action2CallAfterSync != null) {
                             // A document is synced again when it is syncable, or when the pending
                             // action is a bio-verification signature. Otherwise the post-sync
                             // action is run directly.
-                            if (mCurrentTask.mWorkstepDocument.isSyncable() || action2CallAfterSync == PostSyncAction.SignBioVerificationSignatureField) {
-                                WorkstepDocumentHandler.syncWorkstepDocument(mCurrentTask.mWorkstepDocument, true, true);
+                            if (createWorkstepTask.mWorkstepDocument.isSyncable() || action2CallAfterSync == PostSyncAction.SignBioVerificationSignatureField) {
+                                WorkstepDocumentHandler.syncWorkstepDocument(createWorkstepTask.mWorkstepDocument, true, true);
                             } else {
-                                Action2CallAfterSyncHandler.callActionToCallAfterSync(mCurrentTask.mWorkstepDocument.getWorkstepId(), true);
+                                Action2CallAfterSyncHandler.callActionToCallAfterSync(createWorkstepTask.mWorkstepDocument.getWorkstepId(), true);
                             }
                         } else {
                             SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, whatToDoAfterSync is null!", null);
                         }
                     } else {
-                        boolean isOKInfoContainerError = ErrorHandler.parseErrorInfo(mCurrentTask.mWorkstepDocument,
-                                mCurrentTask.mWorkstepControllerResult.mErrorInfo, true,
-                                WebServiceCall.CreateAdhocWorkstepAfterUpload, mCurrentTask.mSyncStateId);
+                        boolean isOKInfoContainerError = ErrorHandler.parseErrorInfo(createWorkstepTask.mWorkstepDocument,
+                                createWorkstepTask.mWorkstepControllerResult.mErrorInfo, true,
+                                WebServiceCall.CreateAdhocWorkstepAfterUpload, createWorkstepTask.mSyncStateId);
                         if (isOKInfoContainerError) {
-                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(mCurrentTask.mWorkstepDocument);
+                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(createWorkstepTask.mWorkstepDocument);
                         }
                     }
 
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     break;
             }
 
