@@ -877,37 +877,37 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // The copy is taken after the task leaves the pool, and only the copy is
                     // re-enqueued, so the pool afterwards holds a task object that differs from
                     // the one passed to removeAsyncWebServiceTask.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy3 = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordCheck = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
                     createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
                             GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     // A null controller result means the password check has not produced an answer
                     // yet, so the loop picks a PDF still to be asked and sends the task back to
                     // IsPasswordRequired_v2.
-                    if (mCurrentTaskCopy3.mWorkstepControllerResult == null) {
+                    if (taskCopyForPasswordCheck.mWorkstepControllerResult == null) {
                         // check if all pdf documents are already asked for password required
                         boolean returnToIsPasswordRequiredForAll = true;
                         // When several documents are still unasked, each one overwrites
                         // mPDFDocument, so the last unasked document in list order is the one
                         // checked next.
-                        for (PDFDocument document : mCurrentTaskCopy3.mPDFDocuments) {
+                        for (PDFDocument document : taskCopyForPasswordCheck.mPDFDocuments) {
                             if (!document.mAlreadyAskedForPasswordRequired) {
-                                mCurrentTaskCopy3.mPDFDocument = document;
-                                mCurrentTaskCopy3.mWebServiceToCall = WebServiceCall.IsPasswordRequired_v2;
+                                taskCopyForPasswordCheck.mPDFDocument = document;
+                                taskCopyForPasswordCheck.mWebServiceToCall = WebServiceCall.IsPasswordRequired_v2;
                                 returnToIsPasswordRequiredForAll = false;
                             }
                         }
 
                         // dann fahre damit fort dass creation starten
                         if (returnToIsPasswordRequiredForAll) {
-                            if (mCurrentTaskCopy3.mPDFDocuments.size() > 1) {
-                                mCurrentTaskCopy3.mWebServiceToCall = WebServiceCall.CreateAdhocEnvelopeWorkstepAfterUpload;
+                            if (taskCopyForPasswordCheck.mPDFDocuments.size() > 1) {
+                                taskCopyForPasswordCheck.mWebServiceToCall = WebServiceCall.CreateAdhocEnvelopeWorkstepAfterUpload;
                             } else {
-                                mCurrentTaskCopy3.mWebServiceToCall = WebServiceCall.CreateAdhocWorkstepAfterUpload;
+                                taskCopyForPasswordCheck.mWebServiceToCall = WebServiceCall.CreateAdhocWorkstepAfterUpload;
                             }
                         }
                         // Task wieder in Queue tun
-                        ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy3);
+                        ThreadPool.sharedInstance().enqueue(taskCopyForPasswordCheck);
                         break;
                     }
 
@@ -915,13 +915,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // case, puts the task into a waiting state and asks the user for the password.
                     // Any other ok answer, or a failed result, marks the current PDF as asked so
                     // the next pass moves on.
-                    if (mCurrentTaskCopy3.mWorkstepControllerResult.mBaseResult == BaseResult.ok &&
-                            mCurrentTaskCopy3.mWorkstepControllerResult.mOkInfo.getChildTextTrim("IsPasswordRequired").
+                    if (taskCopyForPasswordCheck.mWorkstepControllerResult.mBaseResult == BaseResult.ok &&
+                            taskCopyForPasswordCheck.mWorkstepControllerResult.mOkInfo.getChildTextTrim("IsPasswordRequired").
                                     equalsIgnoreCase("1")) {
                         // Thread sperren
-                        mCurrentTaskCopy3.setWaitingForCredentials(true);
+                        taskCopyForPasswordCheck.setWaitingForCredentials(true);
                         // Task wieder in Queue tun
-                        ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy3);
+                        ThreadPool.sharedInstance().enqueue(taskCopyForPasswordCheck);
 
 
                         // The dialog is opened through runOnUiThread because this callback is not
@@ -934,7 +934,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                         WebServiceCall.IsPasswordRequired_v2, null, workstepId);
 
                                 Bundle dialogbundle = new Bundle();
-                                dialogbundle.putString("asyncTaskId", mCurrentTaskCopy3.mTaskID);
+                                dialogbundle.putString("asyncTaskId", taskCopyForPasswordCheck.mTaskID);
                                 AppContext.mCurrentActivity.showDialog(90, dialogbundle);
 
                                 if (WorkstepDocumentHandler.mWorkstepDocument == null)
@@ -944,28 +944,28 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     } else {
                         // Without this flag the loop above would pick the same PDF again, and the
                         // password check would repeat for it forever.
-                        mCurrentTaskCopy3.mPDFDocument.mAlreadyAskedForPasswordRequired = true;
+                        taskCopyForPasswordCheck.mPDFDocument.mAlreadyAskedForPasswordRequired = true;
                         // Task wieder in Queue tun
-                        ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy3);
+                        ThreadPool.sharedInstance().enqueue(taskCopyForPasswordCheck);
                     }
                     break;
                 case ReadPasswordRequiredError:
                     ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     // A wrong password sends the task back in the waiting state, and dialog 90 is
                     // reopened with client_password_invalid set so the user is asked again.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy4 = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordRetry = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
                     // Thread sperren
-                    mCurrentTaskCopy4.setWaitingForCredentials(true);
+                    taskCopyForPasswordRetry.setWaitingForCredentials(true);
                     createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
                             GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     // Task wieder in Queue tun
-                    ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy4);
+                    ThreadPool.sharedInstance().enqueue(taskCopyForPasswordRetry);
 
                     SdkManager.sharedInstance().onWebServiceResultError(webserviceresult,
                             WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
 
                     Bundle dialogbundle = new Bundle();
-                    dialogbundle.putString("asyncTaskId", mCurrentTaskCopy4.mTaskID);
+                    dialogbundle.putString("asyncTaskId", taskCopyForPasswordRetry.mTaskID);
                     dialogbundle.putBoolean("client_password_invalid", true);
                     AppContext.mCurrentActivity.showDialog(90, dialogbundle);
 
@@ -977,9 +977,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     DialogHandler.getInstance().mProgressDialog = null;
                     // The copy is taken before the task is removed and is marked as waiting, so
                     // the request can resume once dialog 68 has gathered credentials.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy5 = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForCredentials = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
                     // Thread sperren
-                    mCurrentTaskCopy5.setWaitingForCredentials(true);
+                    taskCopyForCredentials.setWaitingForCredentials(true);
                     ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
                             GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
@@ -987,13 +987,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, authentication error!", null);
 
                     // Task wieder in Queue tun
-                    ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy5);
+                    ThreadPool.sharedInstance().enqueue(taskCopyForCredentials);
 
                     SdkManager.sharedInstance().onWebServiceResultError(webserviceresult,
                             WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
 
                     Bundle dialogbundle2 = new Bundle();
-                    dialogbundle2.putString("asyncTaskId", mCurrentTaskCopy5.mTaskID);
+                    dialogbundle2.putString("asyncTaskId", taskCopyForCredentials.mTaskID);
                     AppContext.mCurrentActivity.showDialog(68, dialogbundle2);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null)
