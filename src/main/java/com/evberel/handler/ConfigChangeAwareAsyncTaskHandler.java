@@ -992,9 +992,9 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     SdkManager.sharedInstance().onWebServiceResultError(webserviceresult,
                             WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
 
-                    Bundle dialogbundle2 = new Bundle();
-                    dialogbundle2.putString("asyncTaskId", taskCopyForCredentials.mTaskID);
-                    AppContext.mCurrentActivity.showDialog(68, dialogbundle2);
+                    Bundle dialogArgs = new Bundle();
+                    dialogArgs.putString("asyncTaskId", taskCopyForCredentials.mTaskID);
+                    AppContext.mCurrentActivity.showDialog(68, dialogArgs);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null)
                         AppContext.getDocumentImage().refreshDocumentTitle();
