@@ -1444,7 +1444,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				/* workstep information received                                    */
     				/* --> run GetOriginalWorkstepConfiguration_v1                      */
     				/********************************************************************/
-    				ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				
     				// Each step removes its finished task first, so failure paths leave no stale
@@ -1624,7 +1624,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				/* original workstep configuration received                         */
     				/* --> download the original document                               */
     				/********************************************************************/
-    				ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				
     				if (pReturnType.getWorkstepControllerResult().mBaseResult == BaseResult.failed)
@@ -1682,7 +1682,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 // chunk requests reuse their send, export and save modes.
                 GetPDFFileWithIdChunk_v3_Parameters lTmpParameters = lDownloadTask.mTemplateDownloadParameters.getGetFileWithIdChunkParameters();
                 
-                ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+                ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
                 GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
                 
                 if (pReturnType.getWorkstepControllerResult().mBaseResult == BaseResult.failed)
@@ -1830,7 +1830,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				/**********************************************************************************/
     				/* if workstep is an envelope workstep, then all documents will be downloaded here */
     				/**********************************************************************************/            	
-    				ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				int lDocumentCounter = 0;
     
@@ -1916,7 +1916,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				if (lDownloadTask.mTemplateDownloadResult == null || lDownloadTask.mTemplateDownloadResult.getWorkstepControllerResult() == null)
     				{
     					SIGNificantLog.e("Significant", "DocumentImage, handleAsyncTaskResult, WorkstepDocumentImages_v1 failed!", null);
-    					ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    					ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     					GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     					TemplateHandler.onTemplateDownloadError(lTemplate, WebServiceResult.WorkstepDocumentImages_v1_Error, pReturnType.getErrorMessage());                       
     					DocumentImage.finishAfterIntentProcessed(false);
@@ -1924,7 +1924,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				else
     				{
     					WorkstepControllerResult lWscr = lDownloadTask.mTemplateDownloadResult.getWorkstepControllerResult();
-    					ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    					ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     					GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     					
     					// check result
@@ -2017,7 +2017,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				}
     				break;
     			case 0: // template download is completed here if all images are cached
-                    ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+                    ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
                     GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
                     boolean lAllImagesCachedToDisk = true;
                     
@@ -2061,7 +2061,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 case 58:
                 	// These results all end the download with the result passed through as the
                 	// error. Any other ordinal falls to default and only refreshes the drawer.
-                	ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+                	ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
                 	GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
                 	SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleTemplateDownloadAsyncTaskResult, irgend ein generic error!", null);
                 	TemplateHandler.onTemplateDownloadError(lTemplate, lWebServiceResult, pReturnType.getErrorMessage());                       
