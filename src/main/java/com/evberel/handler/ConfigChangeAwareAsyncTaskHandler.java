@@ -877,7 +877,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // The copy is taken after the task leaves the pool, and only the copy is
                     // re-enqueued, so the pool afterwards holds a task object that differs from
                     // the one passed to removeAsyncWebServiceTask.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordCheck = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordCheck = createWorkstepTask.clone();
                     createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
                             GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
@@ -953,7 +953,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     // A wrong password sends the task back in the waiting state, and dialog 90 is
                     // reopened with client_password_invalid set so the user is asked again.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordRetry = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordRetry = createWorkstepTask.clone();
                     // Thread sperren
                     taskCopyForPasswordRetry.setWaitingForCredentials(true);
                     createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
@@ -977,7 +977,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     DialogHandler.getInstance().mProgressDialog = null;
                     // The copy is taken before the task is removed and is marked as waiting, so
                     // the request can resume once dialog 68 has gathered credentials.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForCredentials = (ConfigChangeAwareCreateWorkstepAsyncTask) createWorkstepTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForCredentials = createWorkstepTask.clone();
                     // Thread sperren
                     taskCopyForCredentials.setWaitingForCredentials(true);
                     ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
