@@ -11,6 +11,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.WorkstepDocument;
@@ -321,7 +322,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 						// Dialog 52 reads the document from the bundle key
 						// "processingWorkstepDocument". The key and the id must stay in step with
 						// the dialog code.
-						AppContext.mCurrentActivity.showDialog(52, b);
+						AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MIDAIR_COLLISION, b);
 					}
 
 					SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(workstepId, SyncState.unsynced);
@@ -935,7 +936,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
                                 Bundle dialogbundle = new Bundle();
                                 dialogbundle.putString("asyncTaskId", taskCopyForPasswordCheck.mTaskID);
-                                AppContext.mCurrentActivity.showDialog(90, dialogbundle);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_READ_PASSWORD_REQUIRED_ERROR, dialogbundle);
 
                                 if (WorkstepDocumentHandler.mWorkstepDocument == null)
                                     AppContext.getDocumentImage().refreshDocumentTitle();
@@ -967,7 +968,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     Bundle dialogbundle = new Bundle();
                     dialogbundle.putString("asyncTaskId", taskCopyForPasswordRetry.mTaskID);
                     dialogbundle.putBoolean("client_password_invalid", true);
-                    AppContext.mCurrentActivity.showDialog(90, dialogbundle);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_READ_PASSWORD_REQUIRED_ERROR, dialogbundle);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null)
                         AppContext.getDocumentImage().refreshDocumentTitle();
@@ -994,7 +995,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
                     Bundle dialogArgs = new Bundle();
                     dialogArgs.putString("asyncTaskId", taskCopyForCredentials.mTaskID);
-                    AppContext.mCurrentActivity.showDialog(68, dialogArgs);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, dialogArgs);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null)
                         AppContext.getDocumentImage().refreshDocumentTitle();
@@ -1279,7 +1280,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				// The credentials dialog gets the clone's task id, not the removed task's id, so
 				// it can find the re-enqueued task in the pool.
 				arguments.putString("asyncTaskId", historicWorkstepDownloadTaskCase_v213.mTaskID);
-				AppContext.mCurrentActivity.showDialog(68, arguments);
+				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, arguments);
 				// With no current document, the title is refreshed so it does not keep showing the
 				// failed workstep.
 				if (WorkstepDocumentHandler.mWorkstepDocument == null) {
@@ -1435,7 +1436,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				ThreadPool.sharedInstance().enqueue(DocumentImage.sCurAsyncTask);
-    				AppContext.mCurrentActivity.showDialog(69);
+    				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR_TEMPLATE);
     				DialogHelper.removeProgressDialog();
     				DialogHandler.getInstance().mProgressDialog = null;
     				break;
@@ -1475,7 +1476,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     						DialogHelper.removeProgressDialog();
     						Bundle bundle = new Bundle();
     						bundle.putString("template_", lTemplate.getName());
-   							AppContext.mCurrentActivity.showDialog(126, bundle);
+   							AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_TEMPLATE_FINISHED_OR_REJECTED, bundle);
     						TemplateHandler.removeTemplate(lTemplate.getName());
     						return;
     					}
@@ -2170,7 +2171,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         // task once the credentials are entered.
                         extras.putString("asyncTaskId", cloneAsyncTask.mTaskID);
                         // dialog asking for the credentials
-                        AppContext.mCurrentActivity.showDialog(68, extras);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, extras);
                     }
                     break;
                 case 3: { //workstep document download ok!
@@ -2892,7 +2893,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             DocumentImage.mAsyncWebServiceTask.mWorkstepId)) {
                         DialogHelper.removeProgressDialog();
                         DialogHandler.getInstance().mProgressDialog = null;
-                        AppContext.mCurrentActivity.showDialog(52, bundle);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MIDAIR_COLLISION, bundle);
                     }
                     // The document is marked unsynced rather than error, so it stays a candidate
                     // for another sync.
@@ -2918,7 +2919,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                 DocumentImage.mAsyncWebServiceTask.mWorkstepId);
                         DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
                         DocumentImage.mAsyncWebServiceTask = taskCopy;
-                        AppContext.mCurrentActivity.showDialog(68);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR);
                         // With no document open, only the title is refreshed to match the state.
                         if (WorkstepDocumentHandler.mWorkstepDocument == null) {
                             AppContext.getDocumentImage().refreshDocumentTitle();
@@ -4835,7 +4836,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
 					// ask the user for credentials
 					AppContext.mCurrentActivity
-							.showDialog(68, extras);
+							.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, extras);
 
 					// if document could not be loaded yet
 					// set title of nonloaded document to Filename
@@ -6306,7 +6307,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // The dialog receives the clone's id, because the original task id no longer
                     // exists in the pool after the removal above.
                     dialogBundle.putString("asyncTaskId", configChangeAwareAsyncTaskClone.mTaskID);
-                    AppContext.mCurrentActivity.showDialog(68, dialogBundle);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, dialogBundle);
                 }
                 break;
             }
