@@ -11,6 +11,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.BrowserHelper;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.EvberelBoolean;
@@ -183,7 +184,7 @@ public class Action2CallAfterSyncHandler
 					
 				case SetAsTemplate:
 					// 72 is a dialog id handled by the current activity.
-					AppContext.mCurrentActivity.showDialog(72);
+					AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ENTER_TEMPLATE_NAME);
 					break;
 					
 				// both cases have the same functionality

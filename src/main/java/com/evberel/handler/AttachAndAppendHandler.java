@@ -39,6 +39,7 @@ import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.PdfDocument;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.permissions.PermissionState;
@@ -179,7 +180,7 @@ public class AttachAndAppendHandler {
             Bundle bundle = new Bundle();
             boolean attachmentAllowed = WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAttachment);
             bundle.putBoolean("attachmentAllowed", attachmentAllowed);
-            AppContext.mCurrentActivity.showDialog(83, bundle);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_TYPE, bundle);
         }
     }
 
@@ -309,7 +310,7 @@ public class AttachAndAppendHandler {
 
                     // falls dialog zum auswählen von add attachment oder add pages anzeigen
                     if (asAttachmentAllowed && appendAllowed && mTempAttachmentId.startsWith("adhoc_")) {
-                        AppContext.mCurrentActivity.showDialog(84);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
                     } else {
                         if (mTempAttachmentId.startsWith("adhoc_")) {
                             //ad hoc case with only attachment or append possible
@@ -437,7 +438,7 @@ public class AttachAndAppendHandler {
                             if(!PermissionsHandler.sharedInstance().requestCameraPermission(AppContext.mContext, false)) {
                                 // If camera permission was denied forever, show a dialog with further explanation.
                                 if(PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.CAMERA) == PermissionState.DENIED_ALWAYS) {
-                                    AppContext.mCurrentActivity.showDialog(117);
+                                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_CAMERA_PERMISSION);
                                     return;
                                 }
                             }else {
@@ -543,7 +544,7 @@ public class AttachAndAppendHandler {
                 } else {
                     // An image has been chosen in ad hoc case, so show
                     // attachment mode selection dialog.
-                    AppContext.mCurrentActivity.showDialog(84);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
                 }
             } else {
                 boolean asAttachmentAllowed = true;
@@ -554,7 +555,7 @@ public class AttachAndAppendHandler {
                 }
                 // if dialog should be displayed for choosing add attachment or add pages
                 if (asAttachmentAllowed && appendAllowed && mTempAttachmentId.startsWith("adhoc_")) {
-                    AppContext.mCurrentActivity.showDialog(84);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
                 } else {
                     if (mTempAttachmentId.startsWith("adhoc_"))
                         // Ad hoc case with only attachment or append possible
@@ -1592,14 +1593,14 @@ public class AttachAndAppendHandler {
                 Bundle bundle = new Bundle();
                 bundle.putString("clickedTaskId", currentTask.mID);
                 bundle.putBoolean("attachmentAllowed", true);
-                AppContext.mCurrentActivity.showDialog(83, bundle);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_TYPE, bundle);
             }
         } else if (currentTask != null && currentTask.mType == TaskType.AppendPages) {
             if (!currentTask.isCompleted() && currentTask.mIsEnabled && !LockPatternHandler.isDocumentLocked()) {
                 mChosenAttachmentMode = AttachMode.asNewPage;
                 Bundle bundle = new Bundle();
                 bundle.putString("clickedTaskId", currentTask.mID);
-                AppContext.mCurrentActivity.showDialog(85, bundle);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE_APPEND_TASK, bundle);
             }
         }
 

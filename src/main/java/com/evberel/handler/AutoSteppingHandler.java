@@ -10,6 +10,7 @@ import com.evberel.enums.TaskType;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.picture.PictureRectangle;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.SignatureRectangle;
@@ -278,7 +279,7 @@ public class AutoSteppingHandler {
         try {
             if (WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mGeneralPolicies.get(GeneralPolicyTypes.AllowFinishWorkstep)) {
                 if (!SdkManager.sharedInstance().onShowDialog(GenericSimpleDialog.DialogType.CONFIRM_FINISH_WORKSTEP)) {
-                    AppContext.mCurrentActivity.showDialog(65);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_FINISHCONFIRM);
                 }
             }
 

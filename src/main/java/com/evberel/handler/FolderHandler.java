@@ -13,6 +13,7 @@ import com.evberel.enums.NavigationDrawerModes;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.Folder;
 import com.evberel.signature.FolderCategory;
 import com.evberel.signature.FolderCategoryList;
@@ -252,7 +253,7 @@ public class FolderHandler
 				args.putString("folderName", oldName);
 				
 				// The dialog receives the old name together with the renamed folder.
-				AppContext.mCurrentActivity.showDialog(110, args);
+				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_RENAMED, args);
 				break;
 				
 			case failed_because_already_exists:
@@ -456,7 +457,7 @@ public class FolderHandler
 			case succeeded:
 				args = new Bundle();
 				args.putParcelable("folder", folder);
-				AppContext.mCurrentActivity.showDialog(87, args);
+				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_ADDED, args);
 				break;
 				
 				case failed_because_already_exists:

@@ -30,6 +30,7 @@ import com.evberel.helper.CheckString;
 import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.PdfDocument;
 import com.evberel.pdf.forms.PdfFormFieldValue;
 import com.evberel.pdf.forms.PdfFormFieldValueBool;
@@ -538,8 +539,8 @@ public class FormFillingHandler {
 		    /*
 		     * Remove combo box (60) and list box (59) dialogs
 		     */
-			AppContext.mCurrentActivity.removeDialog(60); 
-			AppContext.mCurrentActivity.removeDialog(59);
+			AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX); 
+			AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
   
 			/*
 			 * Reset any mode related state variables
@@ -1123,11 +1124,11 @@ public class FormFillingHandler {
 			if(mSpinnerButton != null)
 			{
 				// list box dialog
-				AppContext.mCurrentActivity.removeDialog(59);
+				AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
 				
 				if(((ListBox)mActiveFormField).isEmpty() == false)
 				{
-					AppContext.mCurrentActivity.showDialog(59);
+					AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
 				}
 			}
 		}
@@ -1136,11 +1137,11 @@ public class FormFillingHandler {
 			if(mSpinnerButton != null)
 			{
 				// combo box dialog
-				AppContext.mCurrentActivity.removeDialog(60);
+				AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX);
 				
 				if(((ComboBox)mActiveFormField).isEmpty() == false)
 				{
-					AppContext.mCurrentActivity.showDialog(60);
+					AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX);
 				}
 			}
 		}
@@ -1210,7 +1211,7 @@ public class FormFillingHandler {
 		updateSpinnerTitle();
 		
 		// combo box dialog
-		AppContext.mCurrentActivity.removeDialog(60); 
+		AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX); 
 	}
 	
 	/*

@@ -2,6 +2,7 @@ package com.evberel.handler;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.HookDetector;
+import com.evberel.identifier.StaticIdentifier;
 
 public class HookDetectionHandler {
 
@@ -19,7 +20,7 @@ public class HookDetectionHandler {
             // check if hooking is present
             if(HookDetector.isApplicationHooked()){
                 // show hooking dialog (dialog id 125)
-                AppContext.mCurrentActivity.runOnUiThread(() -> AppContext.mCurrentActivity.showDialog(125));
+                AppContext.mCurrentActivity.runOnUiThread(() -> AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_HOOKING_DETECTED));
             }
         });
         thread.start();

@@ -13,6 +13,7 @@ import com.evberel.enums.NavigationDrawerModes;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.DocumentImage;
@@ -152,7 +153,7 @@ public class LockPatternHandler {
             Bundle dialogBundle = new Bundle();
             dialogBundle.putBoolean("forgotPattern", false);
             // dialog id 88: create a new pattern
-            AppContext.mCurrentActivity.showDialog(88, dialogBundle);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_CREATE_PATTERN, dialogBundle);
             return;
         }
 

@@ -30,6 +30,7 @@ import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.PdfDocument;
 import com.evberel.pdf.annotations.PictureAnnotationConfiguration;
 import com.evberel.pdf.signature.SIGNificantDataPair;
@@ -213,7 +214,7 @@ public class PictureAnnotationHandler {
             // Dialog 114 is shown when the picture could not be processed because memory ran out,
             // and any running or paused autostepping is cancelled so it does not move on to the
             // next task.
-            AppContext.mCurrentActivity.showDialog(114);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_OUT_OF_PICTURE_MEMORY);
             if (AutoSteppingHandler.sAutostepping || AutoSteppingHandler.sAutosteppingPaused) {
                 AutoSteppingHandler.autoStepCanceled();
             }
@@ -650,7 +651,7 @@ public class PictureAnnotationHandler {
 
         Bundle bundle = new Bundle();
         bundle.putString("clickedTaskId", clickedTaskId);
-        AppContext.mCurrentActivity.showDialog(113, bundle);
+        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PICTURE_ANNOTATION_TYPE, bundle);
         Task task = WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTaskById(clickedTaskId);
         SdkEventListenerWrapper.sharedInstance().onWillStartTask(task);
     }
@@ -714,7 +715,7 @@ public class PictureAnnotationHandler {
             if (!PermissionsHandler.sharedInstance().requestCameraPermission(AppContext.mContext, clickedTaskId, path, pictureAnnotationType)) {
                 if (PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.CAMERA) == PermissionState.DENIED_ALWAYS) {
                     // permission has been denied permanently -> we can't ask again for the permission
-                    AppContext.mCurrentActivity.showDialog(117);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_CAMERA_PERMISSION);
                 }
                 return;
             }

@@ -2,6 +2,7 @@ package com.evberel.handler;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.RootDetection;
+import com.evberel.identifier.StaticIdentifier;
 
 public class RootDetectionHandler {
 
@@ -24,14 +25,14 @@ public class RootDetectionHandler {
             if (RootDetection.isDeviceRooted(true)) {
                 if (rootDetectionSetting == RootDetection.Setting.SHOW_WARNING) {
                     if (showWarning) {
-                        AppContext.mCurrentActivity.showDialog(123);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ROOT_DETECTED_WARNING);
                     }
 
                     return false;
                 }
                 else {
                     //in case of blocking the app usage show the blocking dialog and protect the app activity
-                    AppContext.mCurrentActivity.showDialog(124);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ROOT_DETECTED_PREVENT_USE);
                     return true;
                 }
             }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evberel.enums.AuthentificationDialogType;
 import com.evberel.helper.AppContext;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.SOPOnlineActivity;
 import com.evberel.ui.dialog.AuthentificationDialog;
@@ -66,12 +67,12 @@ public class SessionTimeOutHandler {
                 AppContext.mCurrentActivity.runOnUiThread(new Thread() {
                     @Override
                     public void run() {
-                    	AppContext.mCurrentActivity.showDialog(96);
+                    	AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_WEB_SESSION_AUTHENTIFICATION_DIALOG);
                     	if (AppLockHandler.sSessionDialog != null && AppLockHandler.sSessionDialog.isShowing()) {
 							AppLockHandler.sSessionDialog.hide();
 							AppLockHandler.sSessionDialog.setDialogState(AuthentificationDialogType.SessionAuthentification);
-							AppContext.mCurrentActivity.removeDialog(97);
-							AppContext.mCurrentActivity.showDialog(97);
+							AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_APP_SESSION_AUTHENTIFICATION_DIALOG);
+							AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_APP_SESSION_AUTHENTIFICATION_DIALOG);
 						}
                     }
                 });

@@ -35,6 +35,7 @@ import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
 import com.evberel.helper.SignatureParams;
 import com.evberel.helper.inappbilling.InAppBillingHelper;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.pdf.signature.SignatureCryptographicDataCertificate;
 import com.evberel.remotesignature.RemoteSignatureHandler;
@@ -195,7 +196,7 @@ public class SignHandler
 		switch (screen)
 		{
 			case TransactionCode:
-				AppContext.mCurrentActivity.showDialog(94);
+				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_TRANSACTION_CODE);
 				TransactionCodeHandler.sendTransactionCode_v2(rect, false);
 				break;
 			case RemoteSignature:

@@ -20,6 +20,7 @@ import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.XmlHandling;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.picture.PictureRectangle;
 import com.evberel.sdk.SdkEventListenerWrapper;
@@ -394,7 +395,7 @@ public class TemplateHandler {
 		extras.putString("progress_dialog_title", String.format(AppContext.mResources.getString(R.string.progressDialogLoadTemplateTitle), toFill.getName()));
 		extras.putInt("progress_dialog_style", 0);
 		extras.putInt("progress_dialog_max", 100);
-		AppContext.mCurrentActivity.showDialog(55, extras);
+		AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG, extras);
 		
 		// load template in background task
 		ConfigChangeAwareTemplateDownloadAsyncTask th = new ConfigChangeAwareTemplateDownloadAsyncTask(DocumentImage.sConfigChangeAwareAsyncTaskHandler);
@@ -1000,7 +1001,7 @@ public class TemplateHandler {
         	extras.putString("template_addition_error_information", cleanedMessage);
         }
         
-		AppContext.mCurrentActivity.showDialog(73, extras);
+		AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_TEMPLATEDOWNLOAD_ERROR, extras);
 		removeTemplate(template.getName());
 	}
     

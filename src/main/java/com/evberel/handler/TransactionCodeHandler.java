@@ -9,6 +9,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SignatureParams;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.SignatureRectangle;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.TransactionCodeDialog;
@@ -44,7 +45,7 @@ public class TransactionCodeHandler {
      * activity's cached instance is not shown in place of the new one.
      */
     public static TransactionCodeDialog getTransactionCodeDialog() {
-        AppContext.mCurrentActivity.removeDialog(94);
+        AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_TRANSACTION_CODE);
         sTransactionCodeDialog = new TransactionCodeDialog(
                 AppContext.mCurrentActivity);
         return sTransactionCodeDialog;

@@ -10,6 +10,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.DialogHelper;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.EvberelBoolean;
@@ -672,7 +673,7 @@ public class WorkstepDocumentHandler {
             if (!sync_wip_executed) {
                 Action2CallAfterSyncHandler.clear();
                 // dialog id shown when the workstep could not be synced for setting it as template
-                AppContext.mCurrentActivity.showDialog(72);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ENTER_TEMPLATE_NAME);
             }
         }
 
@@ -1215,7 +1216,7 @@ public class WorkstepDocumentHandler {
                             isFileUri = true;
                         } else {
                             if(!PermissionsHandler.sharedInstance().needsAllFileAccessPermission() && PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.READ_EXTERNAL_STORAGE) == PermissionState.DENIED_ALWAYS) {
-                                AppContext.mCurrentActivity.showDialog(118);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_EXTERNAL_STORAGE_PERMISSION);
                             }
                             // This return leaves the whole method. The remaining URIs are skipped,
                             // and PDFs already collected are never passed on for workstep
@@ -1550,7 +1551,7 @@ public class WorkstepDocumentHandler {
             args.putInt("progress_dialog_max", 100);
 
             // The dialog is shown before the task is queued so progress updates have a target.
-            AppContext.mCurrentActivity.showDialog(55, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG, args);
         }
 
         ThreadPool.sharedInstance().enqueue(rwaat);
@@ -8952,7 +8953,7 @@ public class WorkstepDocumentHandler {
     }
 
     public static void rotateDocument() {
-        AppContext.mCurrentActivity.showDialog(115);
+        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ROTATE);
     }
 
     /**
