@@ -18,6 +18,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.broadcast.DocumentImageBroadcastReceiver;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature_sdk.R;
 import com.evberel.webservice.TransactionInformation;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
@@ -3061,7 +3062,7 @@ public class DocumentImage extends AppCompatActivity
                             if(WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mWorkstepStatus.get(WorkstepStatusTypes.workstepAgreementAccepted) == WorkstepAgreementEnum.Unread)
                             {
                                 // show the agreement dialog
-                                AppContext.mCurrentActivity.showDialog(119);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT);
                                 return;
                             }
                         }

@@ -27,6 +27,7 @@ import com.evberel.helper.FeatureDetector;
 import com.evberel.helper.QrCodeHelper;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.listeners.NavigationDrawerTitleStripListener;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.WorkstepDocument;
@@ -316,7 +317,7 @@ public class NavigationDrawer extends RelativeLayout implements View.OnClickList
             setCurMode((byte) 1);
             SIGNificantLog.d("Navigation Drawer -> Template tab clicked.");
         } else if (clickedId == R.id.nav_drawer_edit_category) {
-            AppContext.mCurrentActivity.showDialog(82, new Bundle());
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_RENAME_CATEGORY, new Bundle());
             SIGNificantLog.d("Navigation Drawer -> Rename Category clicked.");
         } else if (clickedId == R.id.nav_drawer_option_item) {
             Intent settingsActivityIntent = new Intent(AppContext.mCurrentActivity, MainSettingsActivity.class);
@@ -324,7 +325,7 @@ public class NavigationDrawer extends RelativeLayout implements View.OnClickList
             settingsActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.mCurrentActivity.startActivity(settingsActivityIntent);
         } else if (clickedId == R.id.nav_bulkload_add) {
-            AppContext.mCurrentActivity.showDialog(95);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_LOAD_BULKLOAD_XML);
         } else if (clickedId == R.id.nav_qrcode_category) {
             SIGNificantLog.d("Navigation Drawer -> QrCode tab clicked.");
 

@@ -28,6 +28,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.Bitmaps;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.picture.PictureRectangle;
 import com.evberel.signature_sdk.R;
 
@@ -919,7 +920,7 @@ public class PictureAnnotationTouchImageView extends AppCompatImageView
 						@Override
 						public void run()
 						{
-							AppContext.mCurrentActivity.showDialog(114);
+							AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_OUT_OF_PICTURE_MEMORY);
 						}
 					});
 			Bitmaps.dumpBitmap(curTempBitmap);

@@ -53,6 +53,7 @@ import com.evberel.helper.PenDeviceDetector;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.ServiceTools;
 import com.evberel.helper.SingletonDestroyer;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.BluetoothPermissionHelper;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
@@ -1352,7 +1353,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			{
 				Bundle extras = new Bundle();
 				extras.putParcelable(LASTCONFIG_unpair_device, serverIdentifier);
-				showDialog(103, extras);
+				showDialog(StaticIdentifier.DIALOG_SIGNONPHONE_DEVICE_DO_YOU_WANT_UNPAIR, extras);
 			}
 		}
 		return true;

@@ -73,6 +73,7 @@ import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
 import com.evberel.helper.ServiceTools;
 import com.evberel.helper.SingletonDestroyer;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.forms.PdfFormFieldValueBool;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.permissions.PermissionState;
@@ -1272,7 +1273,7 @@ public class SOPeSAWActivity extends AppCompatActivity
 					if (shouldAppRequestCameraPermission) {
 						PermissionState state = PermissionsHandler.sharedInstance().getPermissionState("android.permission.CAMERA");
 						if (state == PermissionState.DENIED_ALWAYS) {
-							AppContext.mCurrentActivity.showDialog(117);
+							AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_CAMERA_PERMISSION);
 						}
 						else if (state != PermissionState.DENIED_ONE_TIME) {
 							executeCaptureImage = true;
@@ -1658,7 +1659,7 @@ public class SOPeSAWActivity extends AppCompatActivity
 					mBlobOrDataDownloadRequest = null;
 				}
 			} else if (PermissionsHandler.sharedInstance().getPermissionState("android.permission.WRITE_EXTERNAL_STORAGE") == PermissionState.DENIED_ALWAYS) {
-				AppContext.mCurrentActivity.showDialog(122);
+				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_STORAGE_DOWNLOAD_PERMISSION);
 			} else {
 				PermissionsHandler.sharedInstance().requestStoragePermission(AppContext.mContext);
 			}

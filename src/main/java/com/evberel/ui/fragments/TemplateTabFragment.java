@@ -15,6 +15,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.listeners.NavigationDrawerTopBarButtonSetupListener;
 import com.evberel.helper.listeners.NavigationDrawerTopBarSetupListener;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature_sdk.R;
 import com.evberel.template.Template;
@@ -126,7 +127,7 @@ public class TemplateTabFragment extends NavigationDrawerTabFragment {
                             public void executeTitleButtonClick() {
                                 SIGNificantLog.d("Navigation Drawer -> Remove-All-Templates-Button clicked.");
                                 // dialog for removing all templates
-                                AppContext.mCurrentActivity.showDialog(71, null);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_REMOVETEMPLATE, null);
                             }
                         };
                     }
@@ -216,7 +217,7 @@ public class TemplateTabFragment extends NavigationDrawerTabFragment {
         Bundle args = new Bundle();
         // The dialog finds the template by its name under the key "template_".
         args.putString("template_", navItem.getName());
-        AppContext.mCurrentActivity.showDialog(74, args);
+        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ENTER_WORKSTEP_NAME, args);
 
         SIGNificantLog.d(navItem.toString());
     }

@@ -30,6 +30,7 @@ import com.evberel.helper.listeners.MultiSelectionSpinnerListener;
 import com.evberel.helper.listeners.NavigationDrawerTopBarButtonSetupListener;
 import com.evberel.helper.listeners.NavigationDrawerTopBarSetupListener;
 import com.evberel.helper.listeners.WorkstepListListener;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.Folder;
@@ -152,7 +153,7 @@ public class WorkstepDocumentTabFragment
                             public void executeTitleButtonClick() {
                                 Bundle args = new Bundle();
 
-                                AppContext.mCurrentActivity.showDialog(79, args);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_NAME_FOLDER, args);
 
                                 SIGNificantLog.d("Navigation Drawer -> Add-Folder-Button clicked.");
                             }
@@ -516,7 +517,7 @@ public class WorkstepDocumentTabFragment
             // getFolder may return null here. In that case the dialog receives a null folder.
             args.putParcelable("folder", getFolder(group));
             args.putBoolean("delete_also_folder", false);
-            AppContext.mCurrentActivity.showDialog(107, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_REMOVE_FOLDER, args);
             return true;
         }
         else if (itemId == R.id.context_opt_workstep_multi)
@@ -754,7 +755,7 @@ public class WorkstepDocumentTabFragment
 
             // Dialog 78 serves both a workstep move, with "workstepIdArray", and a folder
             // integration, with "integrateFolder".
-            AppContext.mCurrentActivity.showDialog(78, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MOVE_TO_FOLDER, args);
         } catch (Exception e) {
         }
     }
@@ -767,7 +768,7 @@ public class WorkstepDocumentTabFragment
             Bundle args = new Bundle();
             args.putParcelable("integrateFolder", folder);
 
-            AppContext.mCurrentActivity.showDialog(78, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MOVE_TO_FOLDER, args);
         } catch (Exception e) {
         }
     }
@@ -787,7 +788,7 @@ public class WorkstepDocumentTabFragment
                 onCollapseGroup(groupPosition);
             }
 
-            AppContext.mCurrentActivity.showDialog(79, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_NAME_FOLDER, args);
         } catch (Exception e) {
         }
     }
@@ -810,7 +811,7 @@ public class WorkstepDocumentTabFragment
             // it is only emptied.
             args.putBoolean("delete_also_folder", true);
 
-            AppContext.mCurrentActivity.showDialog(107, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_REMOVE_FOLDER, args);
         } catch (Exception e) {
         }
     }
@@ -823,7 +824,7 @@ public class WorkstepDocumentTabFragment
             Bundle args = new Bundle();
             args.putParcelable("folder", folder);
 
-            AppContext.mCurrentActivity.showDialog(80, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MULTISELECTION, args);
         } catch (Exception e) {
         }
     }
@@ -836,7 +837,7 @@ public class WorkstepDocumentTabFragment
             Bundle args = new Bundle();
             args.putParcelable("folder", folder);
 
-            AppContext.mCurrentActivity.showDialog(81, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SET_CATEGORY, args);
         } catch (Exception e) {
 
         }
