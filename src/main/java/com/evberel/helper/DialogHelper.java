@@ -3,6 +3,8 @@ package com.evberel.helper;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
+import com.evberel.identifier.StaticIdentifier;
+
 public class DialogHelper
 {
    //Show an 'indeterminate' ProgressDialog
@@ -34,7 +36,7 @@ public class DialogHelper
             bundle.putInt("progress_dialog_style", ProgressDialog.STYLE_SPINNER);
             bundle.putBoolean("progress_dialog_cancelable", cancelable);
 
-            AppContext.mCurrentActivity.runOnUiThread(() -> AppContext.mCurrentActivity.showDialog(55, bundle));
+            AppContext.mCurrentActivity.runOnUiThread(() -> AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG, bundle));
         }
     }
 
@@ -42,7 +44,7 @@ public class DialogHelper
    {
       if (AppContext.mCurrentActivity != null)
       {
-         AppContext.mCurrentActivity.runOnUiThread(() -> AppContext.mCurrentActivity.removeDialog(55));
+         AppContext.mCurrentActivity.runOnUiThread(() -> AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG));
       }
    }
 }

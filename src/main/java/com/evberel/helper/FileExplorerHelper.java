@@ -11,6 +11,7 @@ import com.evberel.enums.EditMode;
 import com.evberel.handler.DialogHandler;
 import com.evberel.handler.FileHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
@@ -65,7 +66,7 @@ public class FileExplorerHelper
                 }
                 else if(storagePermission == PermissionState.DENIED_ALWAYS)
                 {
-                    AppContext.mCurrentActivity.showDialog(118);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_EXTERNAL_STORAGE_PERMISSION);
                 }
             }
 

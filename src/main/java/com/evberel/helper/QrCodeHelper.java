@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
@@ -39,7 +40,7 @@ public class QrCodeHelper extends AppCompatActivity implements ActivityCompat.On
         if (!PermissionsHandler.sharedInstance().requestCameraPermission(AppContext.mContext, true)) {
             PermissionState permission = PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.CAMERA);
             if (permission == PermissionState.DENIED_ALWAYS) {
-                AppContext.mCurrentActivity.showDialog(117);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_CAMERA_PERMISSION);
             }
         }else{
             StartQrCodeScanner();

@@ -35,6 +35,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.FileExplorerHelper;
 import com.evberel.helper.QrCodeHelper;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.inapp.WorkstepCounter;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.sdk.EvberelBoolean;
@@ -465,7 +466,7 @@ public class PermissionsHandler
 		initPermissionStates(context);
 		if (!areAllRequiredPermissionsGranted(context))
 		{
-			AppContext.mCurrentActivity.showDialog(116);
+			AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PERMISSIONS);
 		}
 	}
 
@@ -715,7 +716,7 @@ public class PermissionsHandler
 	public PermissionsDialog getPermissionsDialog()
 	{
 		// Dialog 116 is removed so showDialog builds it again and gets this instance.
-		AppContext.mCurrentActivity.removeDialog(116);
+		AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_PERMISSIONS);
 		// create new one if none is available yet or it is not showing
 		if (mPermissionsDialog == null || !mPermissionsDialog.isShowing())
 		{

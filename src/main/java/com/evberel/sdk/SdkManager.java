@@ -38,6 +38,7 @@ import com.evberel.helper.FileExplorerHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.listeners.NavigationDrawerTopBarSetupListener;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.exceptions.ArgumentNullException;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;
@@ -562,7 +563,7 @@ public class SdkManager implements ApplicationEventListener, DocumentEventListen
             if (showConfirmDialog && AppContext.mCurrentDocumentImage != null) {
                 try {
                     // undo confirmation dialog
-                    AppContext.mCurrentDocumentImage.showDialog(63);
+                    AppContext.mCurrentDocumentImage.showDialog(StaticIdentifier.DIALOG_UNDOCONFIRM);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

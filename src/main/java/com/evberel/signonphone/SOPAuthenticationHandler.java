@@ -2,6 +2,7 @@ package com.evberel.signonphone;
 
 import com.evberel.enums.AuthentificationDialogType;
 import com.evberel.helper.AppContext;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.SOPOnlineActivity;
 import com.evberel.ui.dialog.AuthentificationDialog;
@@ -52,7 +53,7 @@ public class SOPAuthenticationHandler {
     public AuthentificationDialog getAuthentificationDialog() {
 
         // remove a dialog still registered under the authentication dialog id
-        AppContext.mCurrentActivity.removeDialog(106);
+        AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_SIGNONPHONE_AUTHENTIFICATION_DIALOG);
 
         return new AuthentificationDialog(
                 AppContext.mCurrentActivity,

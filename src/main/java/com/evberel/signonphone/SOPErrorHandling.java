@@ -7,6 +7,7 @@ import com.evberel.enums.WebServiceResult;
 import com.evberel.handler.ErrorHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.SOPPermissionActivity;
@@ -126,7 +127,7 @@ public class SOPErrorHandling {
                 if (errorCode.equals(WebServiceResult.BadPasswordException.toString())) {
                     // The dialog id 106 is passed to the current activity, which may differ from
                     // resultActivity.
-                    AppContext.mCurrentActivity.showDialog(106);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SIGNONPHONE_AUTHENTIFICATION_DIALOG);
 
                     // without a known user name the credentials dialog is all that is shown
                     if (!SOPAuthenticationHandler.sharedInstance().isUsernameAvailable()) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 
 import com.evberel.helper.AppContext;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signonphone.SOPFileHandler;
 import com.evberel.signonphone.data.SOPServerIdentifier;
 import com.evberel.ui.SOPCaptureSignature;
@@ -200,7 +201,7 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
             createBondMethod.invoke(serverIdentifier.mBluetoothDevice);
         } catch (Exception e) {
             if (AppContext.mCurrentActivity instanceof SOPDesktopActivity) {
-                AppContext.mCurrentActivity.showDialog(101);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SIGNONPHONE_CANNOT_PAIR);
             }
         }
     }
@@ -217,7 +218,7 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
             removeBondMethod.invoke(serverIdentifier.mBluetoothDevice);
         } catch (Exception e) {
             if (AppContext.mCurrentActivity instanceof SOPDesktopActivity) {
-                AppContext.mCurrentActivity.showDialog(102);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SIGNONPHONE_CANNOT_UNPAIR);
             }
         }
     }
@@ -296,7 +297,7 @@ public class SOPBluetoothCommunication extends SOPSocketCommunication {
                             resetSetup();
                             stopUIRepresentationConnectingTo();
                             if (AppContext.mCurrentActivity instanceof SOPDesktopActivity) {
-                                AppContext.mCurrentActivity.showDialog(104);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SIGNONPHONE_DEVICE_NOT_PAIRED);
                             }
                         }
                     });
