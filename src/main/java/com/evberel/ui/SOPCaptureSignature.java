@@ -657,7 +657,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
                 CanvasHelper.drawWatermark(mergedBitmapCanvas);
             }
         } catch (OutOfMemoryError e) {
-            showDialog(2);
+            showDialog(DIALOG_OUT_OF_MEMORY);
             return null;
         }
 
