@@ -156,7 +156,7 @@ public class FileExplorerHelper
                 );
 
                 // Request code 16 must match the check in onActivityResult.
-                AppContext.mCurrentActivity.startActivityForResult(intent, 16);
+                AppContext.mCurrentActivity.startActivityForResult(intent, StaticIdentifier.REQUESTCODENEWFILEEXLORER);
             }
             catch(Exception e)
             {
@@ -182,7 +182,7 @@ public class FileExplorerHelper
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         //result of the file explorer started in startOpenFileIntent?
-        if(requestCode == 16)
+        if(requestCode == StaticIdentifier.REQUESTCODENEWFILEEXLORER)
         {
             //onActivityResult corresponding to a prior startActivityForResult call;
             if(resultCode==Activity.RESULT_OK)

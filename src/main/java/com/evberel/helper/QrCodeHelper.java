@@ -61,7 +61,7 @@ public class QrCodeHelper extends AppCompatActivity implements ActivityCompat.On
             camera.putExtra("SAVE_HISTORY", false);
 
             // Request code 15 must match the case in onActivityResult.
-            AppContext.mCurrentActivity.startActivityForResult(camera, 15);
+            AppContext.mCurrentActivity.startActivityForResult(camera, StaticIdentifier.REQUESTCODE_CAPTURE_QR_CODE);
         }
     }
 
@@ -71,7 +71,7 @@ public class QrCodeHelper extends AppCompatActivity implements ActivityCompat.On
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 15: {
+            case StaticIdentifier.REQUESTCODE_CAPTURE_QR_CODE: {
                 if (resultCode == RESULT_OK) {
 
                     vibrateFeedback();

@@ -607,7 +607,7 @@ public class PermissionsHandler
 							if (intent != null)
 							{
 								AppContext.mCurrentActivity.startActivityForResult(intent,
-										14);
+										StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT);
 							}
 							// if permission granted, but additional info is not provided
 							// we should not return "true"
@@ -968,7 +968,7 @@ public class PermissionsHandler
 			if (!Environment.isExternalStorageManager())
 			{
 				Uri uri = Uri.parse("package:" + AppContext.mContext.getPackageName());
-				AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri), 17);
+				AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri), StaticIdentifier.REQUESTCODE_MANAGE_ALL_FILES_ACCESS);
 				mStartFileExplorer = startFileExplorer;
 			}
 		}
@@ -979,7 +979,7 @@ public class PermissionsHandler
 		if (needsAllFileAccessPermission() && !Environment.isExternalStorageManager())
 		{
 			Uri work_uri = Uri.parse("package:" + AppContext.mContext.getPackageName());
-			AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, work_uri), 17);
+			AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, work_uri), StaticIdentifier.REQUESTCODE_MANAGE_ALL_FILES_ACCESS);
 			mTempUri = uri;
 			mTempFromIntent = fromIntent;
 			mTempShowErrorDialoginCaseOfError = showErrorDialoginCaseOfError;

@@ -785,7 +785,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 				SOPBluetoothCommunication.sharedInstance().removeAll();
 				loadBluetoothDevices();
 			}
-		} else if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT && resultCode == Activity.RESULT_OK) {
 			if (PermissionsHandler.sharedInstance().isDeviceUuidFactorAlreadyCreatable(this)) {
 				new DeviceUuidFactory(this);
 			}

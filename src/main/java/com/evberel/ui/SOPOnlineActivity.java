@@ -49,6 +49,7 @@ import com.evberel.helper.PenDeviceDetector;
 import com.evberel.helper.QrCodeHelper;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.signature_sdk.R;
@@ -619,7 +620,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements
 				}
 			}
 		}
-		else if (requestCode == 15) {
+		else if (requestCode == StaticIdentifier.REQUESTCODE_CAPTURE_QR_CODE) {
 			if (resultCode == RESULT_OK) {
 				// A scanned code is written into the field and accepted right away. This runs on a
 				// separate thread; onAcceptTokenClicked posts its view changes through
@@ -652,7 +653,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements
 				resetSettings();
 			}
 		}
-		else if(requestCode == 14) {
+		else if(requestCode == StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT) {
 			// The device UUID factory is created here if it could not be created in onCreate and
 			// has become possible since.
 			if (resultCode == RESULT_OK && PermissionsHandler.sharedInstance().isDeviceUuidFactorAlreadyCreatable(this)) {

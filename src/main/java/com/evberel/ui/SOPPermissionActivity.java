@@ -18,6 +18,7 @@ import com.evberel.handler.DialogHandler;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.signature_sdk.R;
@@ -202,7 +203,7 @@ public class SOPPermissionActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 14 is the only one that can create a DeviceUuidFactory, and only on
         // RESULT_OK when the permission handler reports it can be created.
-        if (requestCode == 14) {
+        if (requestCode == StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (PermissionsHandler.sharedInstance().isDeviceUuidFactorAlreadyCreatable(this)) {
                     new DeviceUuidFactory(this);
