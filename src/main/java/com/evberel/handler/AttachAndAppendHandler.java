@@ -297,7 +297,7 @@ public class AttachAndAppendHandler {
         // file explorer. If they change in one place, they must change in the other.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 3: // camera
+                case StaticIdentifier.REQUESTCODE_TAKE_PICTURE_WORKSTEP: // camera
                     if (data != null && data.hasExtra("data")) {
                         SIGNificantLog.d("thumbnail von der kamera!");
                     }
@@ -330,13 +330,13 @@ public class AttachAndAppendHandler {
                     }
                     break;
 
-                case 5: // gallery
+                case StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY: // gallery
                     // Gallery results are passed on as CAMERA so that they take the image branch
                     // in loadFileFromLocalSystem rather than the FILE branch.
                     loadFileFromLocalSystem(data, null, AttachType.CAMERA, -1, false);
                     break;
 
-                case 6: // file explorer
+                case StaticIdentifier.REQUESTCODE_GET_ANY_FILE: // file explorer
                     loadFileFromLocalSystem(data, null, AttachType.FILE, -1, false);
                     break;
             }// ende case
@@ -385,7 +385,7 @@ public class AttachAndAppendHandler {
                     Intent loadImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     loadImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     loadImageIntent.setType("*/*");
-                    AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, 6);
+                    AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, StaticIdentifier.REQUESTCODE_GET_ANY_FILE);
                 } catch (Exception e) {
                     SIGNificantLog.w("AttachAndAppendHandler", "failed to start file explorer", e);
                     DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR_SIMPLIFIED);
@@ -442,7 +442,7 @@ public class AttachAndAppendHandler {
                                     return;
                                 }
                             }else {
-                                AppContext.mCurrentActivity.startActivityForResult(cameraIntent, 3);
+                                AppContext.mCurrentActivity.startActivityForResult(cameraIntent, StaticIdentifier.REQUESTCODE_TAKE_PICTURE_WORKSTEP);
                             }
                         } catch (ActivityNotFoundException anfe) {
                             // No camera app available
@@ -453,7 +453,7 @@ public class AttachAndAppendHandler {
                     if (!AppMembers.sIntentIsRunning) {
                         AppMembers.sIntentIsRunning = true;
                         Intent loadImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, 5);
+                        AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY);
                     }
                 }
             }

@@ -381,7 +381,7 @@ public class LockPatternHandler {
         AlpSettings.Display.setStealthMode(AppContext.mContext, sDocumentLockStealthMode);
         Intent intent = new Intent(SIGNificantLockpatternActivity.ACTION_CREATE_PATTERN, null, AppContext.mContext, SIGNificantLockpatternActivity.class);
         // request code 8: create pattern
-        AppContext.mCurrentActivity.startActivityForResult(intent, 8);
+        AppContext.mCurrentActivity.startActivityForResult(intent, StaticIdentifier.REQUESTCODE_CREATE_PATTERN);
     }
 
     /**
@@ -399,7 +399,7 @@ public class LockPatternHandler {
         // locking (false).
         intent.putExtra(SIGNificantLockpatternActivity.ACTION_COMPARE_PATTERN, unlock);
         // request code 9: enter pattern to change the document lock
-        AppContext.mCurrentActivity.startActivityForResult(intent, 9);
+        AppContext.mCurrentActivity.startActivityForResult(intent, StaticIdentifier.REQUESTCODE_ENTER_PATTERN);
     }
 
     /**
@@ -466,11 +466,11 @@ public class LockPatternHandler {
     public static void onActivityResult(int requestCode, int resultCode, Intent extras) {
         // Request code 8 locks the document once a new pattern is created, unless it is already
         // locked.
-        if (requestCode == 8) {
+        if (requestCode == StaticIdentifier.REQUESTCODE_CREATE_PATTERN) {
             if (resultCode == Activity.RESULT_OK && !isDocumentLocked()) {
                 lockCurrentWorkstepDocument();
             }
-        } else if (requestCode == 9) {
+        } else if (requestCode == StaticIdentifier.REQUESTCODE_ENTER_PATTERN) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     // A correct pattern toggles the lock: it unlocks a locked document and locks

@@ -583,7 +583,7 @@ public class PictureAnnotationHandler {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 switch (requestCode) {
-                    case 12: // camera picture
+                    case StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_CAMERA: // camera picture
                         // The small preview returned in "data" is only logged; the full picture is
                         // read from the temp file given to the camera.
                         if ((imageReturnedIntent != null) && (imageReturnedIntent.hasExtra("data"))) {
@@ -597,7 +597,7 @@ public class PictureAnnotationHandler {
                             DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.FILE_CANNOT_BE_LOADED);
                         }
                         break;
-                    case 13: // gallery picture
+                    case StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_GALLERY: // gallery picture
                         loadFileFromLocalSystem(imageReturnedIntent, null);
                         break;
                 }
@@ -727,7 +727,7 @@ public class PictureAnnotationHandler {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 mTempFile = SIGNificantFileProvider.prepareIntentForReceivedFile(intent, pictureRectId + "_PA_photo.jpg");
                 try {
-                    AppContext.mCurrentActivity.startActivityForResult(intent, 12);
+                    AppContext.mCurrentActivity.startActivityForResult(intent, StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_CAMERA);
                 }
                 catch (ActivityNotFoundException ex) {
                     // no camera app available, nothing to do
@@ -742,7 +742,7 @@ public class PictureAnnotationHandler {
             else if (!AppMembers.sIntentIsRunning) {
                 AppMembers.sIntentIsRunning = true;
                 Intent workstepImgGalPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                AppContext.mCurrentActivity.startActivityForResult(workstepImgGalPickIntent, 13);
+                AppContext.mCurrentActivity.startActivityForResult(workstepImgGalPickIntent, StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_GALLERY);
             }
         }
     }
