@@ -1664,7 +1664,7 @@ public class DocumentImage extends AppCompatActivity
 
 		UsedPermission tmpUsedPermission;
 		switch (requestCode){
-			case 1:{
+			case SignHandler.REQUEST_CODE_CAPTURE_SIGNATURE:{
 				// capture signature
 				if (AppMembers.sDocumentView != null){
 					AppMembers.sDocumentView.setClickable(true);
@@ -1730,12 +1730,12 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 12:
-			case 13:{
+			case StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_CAMERA:
+			case StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_GALLERY:{
 				PictureAnnotationHandler.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 11:{
+			case StaticIdentifier.REQUESTCODE_REMOTE_SIGNED:{
 				// remote signature
 				if (AppMembers.sDocumentView != null){
 					AppMembers.sDocumentView.setClickable(true);
@@ -1777,7 +1777,7 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 14:{
+			case StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT:{
 				if (resultCode == RESULT_OK){
 					if (PermissionsHandler.sharedInstance().isDeviceUuidFactorAlreadyCreatable(this)){
 						new DeviceUuidFactory(this);
@@ -1785,15 +1785,15 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 15:{
+			case StaticIdentifier.REQUESTCODE_CAPTURE_QR_CODE:{
 				QrCodeHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 16:{
+			case StaticIdentifier.REQUESTCODENEWFILEEXLORER:{
 				FileExplorerHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 17:{
+			case StaticIdentifier.REQUESTCODE_MANAGE_ALL_FILES_ACCESS:{
 				// storage permission changed in the settings
 				if (PermissionsHandler.sharedInstance().mUsedPermissions != null){
 					tmpUsedPermission = null;
@@ -1821,14 +1821,14 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 3:
-			case 5:
-			case 6:{
+			case StaticIdentifier.REQUESTCODE_TAKE_PICTURE_WORKSTEP:
+			case StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY:
+			case StaticIdentifier.REQUESTCODE_GET_ANY_FILE:{
 				AttachAndAppendHandler.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 8:
-			case 9:{
+			case StaticIdentifier.REQUESTCODE_CREATE_PATTERN:
+			case StaticIdentifier.REQUESTCODE_ENTER_PATTERN:{
 				LockPatternHandler.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
