@@ -289,12 +289,12 @@ public class RadioButton extends PdfFormField
 				return element;
 			}
 		};
-		((RadioButton) field).mIsChecked = mIsChecked;
-		((RadioButton) field).mIsCheckedOnScreen = mIsCheckedOnScreen;
-		((RadioButton) field).mIsCheckedInitial = mIsCheckedInitial;
-		((RadioButton) field).mIsSelectUnison = mIsSelectUnison;
-		((RadioButton) field).mValue = mValue;
-		((RadioButton) field).mGroupName = mGroupName;
+		field.mIsChecked = mIsChecked;
+		field.mIsCheckedOnScreen = mIsCheckedOnScreen;
+		field.mIsCheckedInitial = mIsCheckedInitial;
+		field.mIsSelectUnison = mIsSelectUnison;
+		field.mValue = mValue;
+		field.mGroupName = mGroupName;
 
 		((PdfFormField) field).setId(this.getId());
 		((PdfFormField) field).setPositionX(this.getPositionX());
