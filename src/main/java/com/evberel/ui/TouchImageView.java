@@ -3194,7 +3194,7 @@ public class TouchImageView extends AppCompatImageView
 		}
 
 		// finally set this also for internal canvas operations
-		mBitmap = (Bitmap) bm;
+		mBitmap = bm;
 	}
 
 	/**
