@@ -614,7 +614,7 @@ public class SigView extends AppCompatImageView {
                         if (mUseStylusMode) {
                             /* In stylus mode the signature area is determined by measuring in cm.
                              */
-                            tempSignRectWidthInPx = (float) mSignRectWidthInCM * mDisplayMetrics.xdpi / 2.54f;
+                            tempSignRectWidthInPx = mSignRectWidthInCM * mDisplayMetrics.xdpi / 2.54f;
 
                         } else {
                             tempSignRectWidthInPx = (float) w;
@@ -631,7 +631,7 @@ public class SigView extends AppCompatImageView {
 
                     } else {
                         if (mUseStylusMode) {
-                            tempSignRectScreenHeightInPx = (float) signRectHeightInCM * mDisplayMetrics.ydpi / 2.54f;
+                            tempSignRectScreenHeightInPx = signRectHeightInCM * mDisplayMetrics.ydpi / 2.54f;
                         } else {
                             tempSignRectScreenHeightInPx = (float) h;
                         }
