@@ -5305,7 +5305,7 @@ public class WorkstepDocumentHandler {
 		// All pages in one request must share one DPI, so the first page picked sets it and pages
 		// with a different rounded DPI are dropped from this request. Example: first page at 150.4
 		// DPI gives 150; a page at 199.6 rounds to 200 and is left for a later call.
-		final int dpi4Template = (int) Math.round(bitmapRefVector.get((pageIndizes2Retrieve.get(0))).getDPI());
+		final int dpi4Template = Math.round(bitmapRefVector.get((pageIndizes2Retrieve.get(0))).getDPI());
 		if (dpiElement != null)
 		{
 			SIGNificantLog.d("GetWorkstepDocumentImages_v1 4 template, hole bilder mit " + dpi4Template + " DPI.");
@@ -5315,7 +5315,7 @@ public class WorkstepDocumentHandler {
 			while (it.hasNext())
 			{
 				Integer cur = it.next();
-				int curDPI = (int) Math.round(bitmapRefVector.get((cur)).getDPI());
+				int curDPI = Math.round(bitmapRefVector.get((cur)).getDPI());
 				if (curDPI != dpi4Template)
 				{
 					SIGNificantLog.d("GetWorkstepDocumentImages_v1 4 template, seite mit index " + cur + " wird noch nicht geholt, weil sie folgende DPI hat: " + curDPI + ".");
@@ -5468,7 +5468,7 @@ public class WorkstepDocumentHandler {
 		final int documentIndexForPageIndexInDocReference = wstepdoc.getDocumentIndexForPageIndexInDocReference(pageIndizes.get(0).getValue(), pageIndizes.get(0).getKey());
 		SIGNificantLog.d("GetWorkstepDocumentImages_v1: benutze die DPI von seite: " + pageIndizes.get(0) + ", und das ist: " +
 				wstepdoc.mBitmapRefVector.get(documentIndexForPageIndexInDocReference).getDPI());
-		final int dpi4Template = (int) Math.round(wstepdoc.mBitmapRefVector.get(documentIndexForPageIndexInDocReference).getDPI());
+		final int dpi4Template = Math.round(wstepdoc.mBitmapRefVector.get(documentIndexForPageIndexInDocReference).getDPI());
 
 		if (dpiElement != null)
 		{
@@ -5480,7 +5480,7 @@ public class WorkstepDocumentHandler {
 			{
 				SIGNificantDataPair<Integer, Integer> curPair = it.next();
 				Integer cur = wstepdoc.getDocumentIndexForPageIndexInDocReference(curPair.getValue(), curPair.getKey());
-				int curDPI = (int) Math.round(wstepdoc.mBitmapRefVector.get((cur)).getDPI());
+				int curDPI = Math.round(wstepdoc.mBitmapRefVector.get((cur)).getDPI());
 				if (curDPI != dpi4Template)
 				{
 					SIGNificantLog.d("GetWorkstepDocumentImages_v1, seite mit index " + cur + " wird noch nicht geholt, weil sie folgende DPI hat: " + curDPI + ".");
