@@ -4,7 +4,7 @@ import android.net.Uri
 import com.ixtatia.ldsso.data.LegalStatus
 import org.json.JSONException
 
-internal class LegalInfoFetcher {
+internal class LegalStatusFetcher {
     private var currentTask: DownloadTask? = null
 
     fun fetch(

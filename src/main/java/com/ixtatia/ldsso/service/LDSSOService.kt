@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.ixtatia.ldsso.fetch.LegalInfoFetcher
+import com.ixtatia.ldsso.fetch.LegalStatusFetcher
 import com.ixtatia.ldsso.fetch.LegalInfoPackageListDownloader
 import com.ixtatia.ldsso.storage.LegalInfoPersistenceManager
 import com.ixtatia.ldsso.content.AssetFileReader
@@ -77,7 +77,7 @@ class LDSSOService : IntentService(LDSSOService.TAG) {
             val broadcaster = LegalInfoBroadcaster(localBroadcastManager)
             val persistenceManager = LegalInfoPersistenceManager(this)
             val assetFileReader = AssetFileReader(this, "UTF-8")
-            val legalStatusDownloader = LegalInfoFetcher()
+            val legalStatusDownloader = LegalStatusFetcher()
             val legalPackageListDownloader = LegalInfoPackageListDownloader()
 
             val legalInfoService = LegalInfoService(baseUri, appIdentifier, localLegalPackages,

@@ -1,7 +1,7 @@
 package com.ixtatia.ldsso.service
 
 import android.net.Uri
-import com.ixtatia.ldsso.fetch.LegalInfoFetcher
+import com.ixtatia.ldsso.fetch.LegalStatusFetcher
 import com.ixtatia.ldsso.fetch.LegalInfoPackageListDownloader
 import com.ixtatia.ldsso.storage.LegalInfoPersistenceManager
 import com.ixtatia.ldsso.content.ProgressEstimator
@@ -23,7 +23,7 @@ internal class LegalInfoService(
     private val appIdentifier: String,
     private val legalInfoLanguageList: List<String>,
     private val persistenceManager: LegalInfoPersistenceManager,
-    private val legalStatusDownloader: LegalInfoFetcher,
+    private val legalStatusDownloader: LegalStatusFetcher,
     private val legalInfoPackageListDownloader: LegalInfoPackageListDownloader
 ) {
 
