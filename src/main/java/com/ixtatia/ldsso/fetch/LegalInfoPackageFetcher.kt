@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
  * This downloads every LegalInfoType for one language in parallel and reports a single package
  * once all of them have arrived.
  */
-internal class LegalInfoFetcher2 {
+internal class LegalInfoPackageFetcher {
     private lateinit var legalInfoMap: ConcurrentHashMap<LegalInfoType, LegalInfo>
     private var fetchers: MutableList<DownloadTask>? = null
 

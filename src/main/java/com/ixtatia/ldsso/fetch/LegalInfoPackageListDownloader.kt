@@ -11,7 +11,7 @@ import com.ixtatia.ldsso.data.LegalStatus
  */
 internal class LegalInfoPackageListDownloader {
     private lateinit var legalInfoPackageList: MutableList<LegalInfoPackage>
-    private var fetchers: MutableList<LegalInfoFetcher2>? = null
+    private var fetchers: MutableList<LegalInfoPackageFetcher>? = null
 
     fun fetch(
         legalStatus: LegalStatus,
@@ -26,7 +26,7 @@ internal class LegalInfoPackageListDownloader {
         fetchers = mutableListOf()
         // With an empty language list nothing is fetched and onSuccess is never called.
         for (lang in legalInfoLanguageList) {
-            val fetcher = LegalInfoFetcher2()
+            val fetcher = LegalInfoPackageFetcher()
             fetchers?.add(fetcher)
             fetcher.fetch(lang, uri, connectTimeout, readTimeout, { legalInfo ->
                 if (legalInfo != null) {
