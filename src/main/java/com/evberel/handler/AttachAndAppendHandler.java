@@ -80,7 +80,7 @@ public class AttachAndAppendHandler {
     /**
      * Static state shared by the whole flow: the chosen type and mode, the picked temp file, the
      * task id and the docRef number live here between starting an intent and handling its result.
-     * They are restored by onSavedInstanceState and onLastDocumentViewData.
+     * They are restored by restoreInstanceState and onLastDocumentViewData.
      */
     public static AttachType mChosenAttachmentType = AttachType.CAMERA;
     public static AttachMode mChosenAttachmentMode = AttachMode.asNewPage;
@@ -1607,7 +1607,7 @@ public class AttachAndAppendHandler {
         SdkEventListenerWrapper.sharedInstance().onWillStartTask(currentTask);
     }
 
-    public static void onSavedInstanceState(Bundle savedInstanceState) {
+    public static void restoreInstanceState(Bundle savedInstanceState) {
         // The keys here must match the keys written when the instance state is saved.
         mChosenAttachmentType = savedInstanceState.getParcelable("attachmentType");
         mChosenAttachmentMode = savedInstanceState.getParcelable("attachmentMode");

@@ -952,7 +952,7 @@ public class FolderHandler
 	 * restores the folder list and category list from the saved instance state, or creates them if none are saved
 	 * @param savedInstanceState
 	 */
-	public static void onSavedInstanceState(Bundle savedInstanceState)
+	public static void restoreInstanceState(Bundle savedInstanceState)
 	{
 		if(savedInstanceState != null)
 		{

@@ -165,7 +165,7 @@ public class SessionTimeOutHandler {
 		sWebServiceSession = new WebServiceSession();
 	}
 	
-	public static void onSavedInstanceState(Bundle savedInstanceState) {
+	public static void restoreInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState.containsKey("WebServiceSession")) {
 			sWebServiceSession = (WebServiceSession) savedInstanceState.getParcelable("WebServiceSession");
 		}

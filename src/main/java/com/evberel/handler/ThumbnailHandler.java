@@ -32,7 +32,7 @@ public class ThumbnailHandler
         return sThumbnailHandler;
     }
     
-    public void onSavedInstanceState(Bundle savedInstanceState)
+    public void restoreInstanceState(Bundle savedInstanceState)
     {
         // Restores values stored under these keys; the list view, if already set, gets its saved
         // visibility back.

@@ -56,7 +56,7 @@ public class TransactionCodeHandler {
      * Copies only the two dialog keys into a new bundle. When a key is absent, the result is null
      * and the state ordinal falls back to the last TransactionCodeDialogState value.
      */
-    public static void onSavedInstanceState(Bundle savedInstanceState) {
+    public static void restoreInstanceState(Bundle savedInstanceState) {
         sSavedInstanceState = new Bundle();
         try {
             sSavedInstanceState.putParcelable("transactionCodeResult", (savedInstanceState != null &&
@@ -76,7 +76,7 @@ public class TransactionCodeHandler {
     }
 
     /**
-     * Same rebuild as onSavedInstanceState, but the source is a map. A value of the wrong type
+     * Same rebuild as restoreInstanceState, but the source is a map. A value of the wrong type
      * throws a ClassCastException, which is caught, leaving sSavedInstanceState partly filled.
      */
     public static void onLastDocumentViewData(HashMap<String, Object> data) {

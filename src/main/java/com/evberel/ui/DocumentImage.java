@@ -634,7 +634,7 @@ public class DocumentImage extends AppCompatActivity
 					}
 				}
 
-				FolderHandler.onSavedInstanceState(savedInstanceState);
+				FolderHandler.restoreInstanceState(savedInstanceState);
 
 				// Aufbau des savedInstanceState Bundle in onSaveInstanceState beachten!
 				String[] rhpKeys = savedInstanceState.getStringArray("ReqHeaderPropertyKeys");
@@ -731,7 +731,7 @@ public class DocumentImage extends AppCompatActivity
 					NavigationDrawerHandler.sharedInstance().mNavigationDrawer.handleViewPagerVisibility();
 					NavigationDrawerHandler.sharedInstance().mNavigationDrawer.prepareViewSettings();
 				}
-				ThumbnailHandler.sharedInstance().onSavedInstanceState(savedInstanceState);
+				ThumbnailHandler.sharedInstance().restoreInstanceState(savedInstanceState);
 				LicenseCombinationHandler.sharedInstance().onSavedInstanceState(savedInstanceState);
 				
 				AutoSteppingHandler.sAutostepping = savedInstanceState.getBoolean("autostep_active");
@@ -739,7 +739,7 @@ public class DocumentImage extends AppCompatActivity
 				
 				NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex = savedInstanceState.getInt("last_opened_folder");
 								
-				AttachAndAppendHandler.onSavedInstanceState(savedInstanceState);
+				AttachAndAppendHandler.restoreInstanceState(savedInstanceState);
 				
 				String offlineResultText = savedInstanceState.getString("offline_result");
 				if(offlineResultText != null)
@@ -757,8 +757,8 @@ public class DocumentImage extends AppCompatActivity
 					}
 				}
 				
-				TransactionCodeHandler.onSavedInstanceState(savedInstanceState);
-				SessionTimeOutHandler.onSavedInstanceState(savedInstanceState);
+				TransactionCodeHandler.restoreInstanceState(savedInstanceState);
+				SessionTimeOutHandler.restoreInstanceState(savedInstanceState);
 				
 				if (savedInstanceState.containsKey("docRefNumber_viewIn"))
 				{

@@ -263,7 +263,7 @@ public class SOPOnlineActivity extends AppCompatActivity implements
 
                 // This branch restores the session from the saved Bundle. The else branch starts a
                 // fresh session, and only on a first start.
-                SessionTimeOutHandler.onSavedInstanceState(savedInstanceState);
+                SessionTimeOutHandler.restoreInstanceState(savedInstanceState);
 			}
 			else {
 				// init app session
