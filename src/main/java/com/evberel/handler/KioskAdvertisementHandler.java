@@ -172,7 +172,7 @@ public class KioskAdvertisementHandler
 	/**
 	 * Does nothing when no instance exists, so nothing is saved after onDestroy.
 	 */
-	public static void onSavedInstanceState(Bundle savedInstanceState)
+	public static void saveInstanceState(Bundle savedInstanceState)
 	{
 		if (KioskAdvertisementHandler.sKioskAdvertisementHandler != null )
         {

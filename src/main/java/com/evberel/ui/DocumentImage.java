@@ -2031,7 +2031,7 @@ public class DocumentImage extends AppCompatActivity
 		savedInstanceState.putParcelable("WebServiceSession", SessionTimeOutHandler.sWebServiceSession);
 
 		savedInstanceState.putInt("docRefNumber_viewIn", WorkstepDocumentHandler.mDocRefNumberToViewIn);
-		KioskAdvertisementHandler.onSavedInstanceState(savedInstanceState);
+		KioskAdvertisementHandler.saveInstanceState(savedInstanceState);
 	}
 
 	private static int mSequence;
