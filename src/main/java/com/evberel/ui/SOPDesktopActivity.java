@@ -420,7 +420,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 		startAccessorySigning();
 
 		enableMenuButtons(false);
-		loadLanDevices();
+		loadBluetoothAndLanDevices();
 	}
 
 	@Override
@@ -645,7 +645,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			// Clearing the shared list makes updateTableViews treat both lists as empty until
 			// discovery refills them.
 			SOPLocalCommunication.sServerIdentifiers = null;
-			loadLanDevices();
+			loadBluetoothAndLanDevices();
 		}
 		else if(id == android.R.id.home)
 		{
@@ -853,9 +853,9 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 		}
 	}
 
-	private void loadLanDevices()
+	private void loadBluetoothAndLanDevices()
 	{
-		// Despite its name, this reloads both the Bluetooth and the LAN/Wi-Fi lists.
+		// This reloads both the Bluetooth and the LAN/Wi-Fi lists.
 		loadBluetoothDevices();
 		loadWiFiDevices();
 	}
@@ -1337,7 +1337,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			SOPSettingsActivity.resetToDefaultSettings();
 			SOPFileHandler.removeServiceIdentifierFile();
 			enableMenuButtons(false);
-			loadLanDevices();
+			loadBluetoothAndLanDevices();
 		}
 	}
 
