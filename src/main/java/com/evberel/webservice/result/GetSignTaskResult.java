@@ -360,7 +360,6 @@ public class GetSignTaskResult extends AbstractWebServiceResult {
 	 * Comes from an app resource flag and does not depend on the parsed task.
 	 */
 	public boolean getShowSignatureBackgroundAsFullscreen() {
-	    boolean isActivity = AppContext.mResources.getBoolean(R.bool.SIGNificantClient_returns_fullPage_image);
-        return isActivity;
+        return AppContext.mResources.getBoolean(R.bool.SIGNificantClient_returns_fullPage_image);
 	}
 }
