@@ -579,10 +579,9 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
         double height = (this.mDocHeight - this.mDocRect.bottom) * this.mPointsFactor;
 
         // widen the rectangle by the additional width percentage
-        double workAround8146 = WSC_ADDITIONAL_WIDTH_PERCENTAGE;
         // Widens by 5% of the real width, e.g. left=100, right=300 in points gives right=310,
         // width 210.
-        width = width + Math.abs(width - xdouble) * workAround8146;
+        width = width + Math.abs(width - xdouble) * WSC_ADDITIONAL_WIDTH_PERCENTAGE;
 
         // Despite the name, width1 is the box height and width2 is its width; positionY is taken
         // as the top minus the height, so it ends up at the bottom edge in flipped coordinates.
