@@ -571,22 +571,22 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
      */
     public Element toJDomElement()
             throws IllegalArgumentException, ParserConfigurationException, FactoryConfigurationError {
-        // Values go to points with a vertical flip. x and y are the flipped top-left; "width" and
-        // "height" here are still the right and bottom edges.
+        // Values go to points with a vertical flip. x and y are the flipped top-left; right and
+        // bottom are the right and bottom edges.
         double xdouble = this.mDocRect.left * this.mPointsFactor;
         double ydouble = (this.mDocHeight - this.mDocRect.top) * this.mPointsFactor;
-        double width = this.mDocRect.right * this.mPointsFactor;
-        double height = (this.mDocHeight - this.mDocRect.bottom) * this.mPointsFactor;
+        double right = this.mDocRect.right * this.mPointsFactor;
+        double bottom = (this.mDocHeight - this.mDocRect.bottom) * this.mPointsFactor;
 
         // widen the rectangle by the additional width percentage
         // Widens by 5% of the real width, e.g. left=100, right=300 in points gives right=310,
         // width 210.
-        width = width + Math.abs(width - xdouble) * WSC_ADDITIONAL_WIDTH_PERCENTAGE;
+        right = right + Math.abs(right - xdouble) * WSC_ADDITIONAL_WIDTH_PERCENTAGE;
 
-        // Despite the name, width1 is the box height and width2 is its width; positionY is taken
-        // as the top minus the height, so it ends up at the bottom edge in flipped coordinates.
-        double width1 = Math.abs(height - ydouble);
-        double width2 = Math.abs(width - xdouble);
+        // boxHeight is the box height and boxWidth is its width; positionY is taken as the top
+        // minus the height, so it ends up at the bottom edge in flipped coordinates.
+        double boxHeight = Math.abs(bottom - ydouble);
+        double boxWidth = Math.abs(right - xdouble);
 
         // Color stuff
         int curCol = this.mPaint.getColor();
@@ -629,9 +629,9 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
         // Set texts
         pageNumberElement.setText(String.valueOf(mPage));
         positionXElement.setText(String.valueOf(xdouble));
-        positionYElement.setText(String.valueOf(ydouble - width1));
-        widthElement.setText(String.valueOf(width2));
-        heightElement.setText(String.valueOf(width1));
+        positionYElement.setText(String.valueOf(ydouble - boxHeight));
+        widthElement.setText(String.valueOf(boxWidth));
+        heightElement.setText(String.valueOf(boxHeight));
         // Alignment is always written as "Left", whatever the Paint alignment is.
         textAlignElement.setText("Left");
         textElement.setText(this.mText);
