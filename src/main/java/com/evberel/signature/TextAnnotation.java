@@ -599,7 +599,7 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
         String italic = this.mPaint.getTypeface().isItalic() ? "1" : "0";
 
         // The master/root element
-        org.jdom2.Element docin2ndLvl = new org.jdom2.Element(XmlNameTypewriterAnnotation);
+        org.jdom2.Element typewriterAnnotationElement = new org.jdom2.Element(XmlNameTypewriterAnnotation);
 
         // Elements, in third level
         org.jdom2.Element pageNumberElement = new org.jdom2.Element(XmlNamePageNumber);
@@ -647,14 +647,14 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
         docRefNumberElement.setText(String.valueOf(this.mDocRefNumber));
 
         // add them
-        docin2ndLvl.addContent(pageNumberElement);
-        docin2ndLvl.addContent(positionXElement);
-        docin2ndLvl.addContent(positionYElement);
-        docin2ndLvl.addContent(widthElement);
-        docin2ndLvl.addContent(heightElement);
-        docin2ndLvl.addContent(textAlignElement);
-        docin2ndLvl.addContent(textElement);
-        docin2ndLvl.addContent(fontSettingsElement);
+        typewriterAnnotationElement.addContent(pageNumberElement);
+        typewriterAnnotationElement.addContent(positionXElement);
+        typewriterAnnotationElement.addContent(positionYElement);
+        typewriterAnnotationElement.addContent(widthElement);
+        typewriterAnnotationElement.addContent(heightElement);
+        typewriterAnnotationElement.addContent(textAlignElement);
+        typewriterAnnotationElement.addContent(textElement);
+        typewriterAnnotationElement.addContent(fontSettingsElement);
         fontSettingsElement.addContent(textColorElement);
         textColorElement.addContent(alphaElement);
         textColorElement.addContent(redElement);
@@ -665,7 +665,7 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
         fontSettingsElement.addContent(fontStyleBoldElement);
         fontSettingsElement.addContent(fontStyleItalicElement);
 
-        docin2ndLvl.addContent(docRefNumberElement);
+        typewriterAnnotationElement.addContent(docRefNumberElement);
 
         // Add localTImeInUtc if not null
         if (this.mLocalTimeInUtc != null) {
@@ -681,10 +681,10 @@ public class TextAnnotation implements Parcelable, Serializable, Comparable<Text
             localTimeInUtcElement.setText(dateText);
 
             // and add
-            docin2ndLvl.addContent(localTimeInUtcElement);
+            typewriterAnnotationElement.addContent(localTimeInUtcElement);
         }
         // return the root/master element
-        return docin2ndLvl;
+        return typewriterAnnotationElement;
     }
 
     @Override
