@@ -127,10 +127,10 @@ public class PictureAnnotationConfiguration extends AnnotationConfiguration {
 		mPDF_Height = Calculate.Pixel2Points(mPictureRect.height(), currentDPI);
 		// This is the rect's left edge, because centerX minus half the width equals left.
 		mPDF_X = Calculate.Pixel2Points(mPictureRect.centerX() - mPictureRect.width() / 2, currentDPI);
-		// This is the rect's bottom edge in points, despite its name.
-		float yScreenCenter = Calculate.Pixel2Points(mPictureRect.centerY() + mPictureRect.height() / 2, currentDPI);
+		// This is the rect's bottom edge in points.
+		float bottomInPoints = Calculate.Pixel2Points(mPictureRect.centerY() + mPictureRect.height() / 2, currentDPI);
 		// Screen y grows downward and PDF y grows upward. For example, with a page 792 pt high and
 		// a bottom at 100 pt, the image origin is at y 692.
-		mPDF_Y = (float) firstPage.getPageHeight() - yScreenCenter;		
+		mPDF_Y = (float) firstPage.getPageHeight() - bottomInPoints;		
 	}
 }
