@@ -465,14 +465,14 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
               mItemWidths.add(-1);
           }
 
-          final ThumbnailAdapter a = this;
+          final ThumbnailAdapter adapter = this;
 
           // Thumbnails are loaded off the UI thread, and the adapter is updated on the UI thread.
           // Locking the adapter serialises loads that overlap from repeated setWorkstep calls.
           Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-              synchronized(a) {
+              synchronized(adapter) {
 
                 final ArrayList<Thumbnail> tList = wsDoc.getThumbnailList();
                 AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
