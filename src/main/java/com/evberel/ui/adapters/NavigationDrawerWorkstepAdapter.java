@@ -470,49 +470,49 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
     }
 
     @Override
-    public int getChildrenCount(int i)
+    public int getChildrenCount(int groupPosition)
     {
         // Out-of-range or missing groups report no children instead of throwing.
-        if (this.mItems == null || this.mItems.size() == 0 || i >= this.mItems.size())
+        if (this.mItems == null || this.mItems.size() == 0 || groupPosition >= this.mItems.size())
         {
             return 0;
         }
-        return this.mItems.get(i).getSize();
+        return this.mItems.get(groupPosition).getSize();
     }
 
     @Override
-    public Object getGroup(int i)
+    public Object getGroup(int groupPosition)
     {
-        if (this.mItems == null || this.mItems.size() == 0 || i >= this.mItems.size())
+        if (this.mItems == null || this.mItems.size() == 0 || groupPosition >= this.mItems.size())
         {
             return null;
         }
-        return this.mItems.get(i);
+        return this.mItems.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1)
+    public Object getChild(int groupPosition, int childPosition)
     {
-        if (this.mItems == null || this.mItems.size() == 0 || i >= this.mItems.size() || i1 >= this.mItems.get(i).getSize())
+        if (this.mItems == null || this.mItems.size() == 0 || groupPosition >= this.mItems.size() || childPosition >= this.mItems.get(groupPosition).getSize())
         {
             return null;
         }
-        return this.mItems.get(i).get(i1);
+        return this.mItems.get(groupPosition).get(childPosition);
     }
 
     /**
      * Ids are positions, so they change whenever filtering reorders or removes groups.
      */
     @Override
-    public long getGroupId(int i)
+    public long getGroupId(int groupPosition)
     {
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1)
+    public long getChildId(int groupPosition, int childPosition)
     {
-        return i1;
+        return childPosition;
     }
 
     @Override
@@ -716,13 +716,13 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }
 
     @Override
-    public void onGroupCollapsed(int i)
+    public void onGroupCollapsed(int groupPosition)
     {
         // Expand and collapse events caused by the forced expansion during a search are ignored,
         // so the shown-group state stays as it was before the search.
@@ -731,10 +731,10 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
             this.mModeWorkstep = false;
             this.mCurShownGroup = -1;
 
-            SIGNificantLog.d("collapse: " + String.valueOf(i));
+            SIGNificantLog.d("collapse: " + String.valueOf(groupPosition));
 
             /// collapsing should only be done when the CURRENT folder is collapsed
-            if (i == NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex)
+            if (groupPosition == NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex)
             {
                 NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex = -1;
             }
@@ -747,20 +747,20 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
     }
 
     @Override
-    public void onGroupExpanded(int i)
+    public void onGroupExpanded(int groupPosition)
     {
         if (!this.mSearchInProgress)
         {
             this.mModeWorkstep = true;
-            this.mCurShownGroup = i;
+            this.mCurShownGroup = groupPosition;
 
-            SIGNificantLog.d("expand: " + String.valueOf(i));
+            SIGNificantLog.d("expand: " + String.valueOf(groupPosition));
 
             // The last displayed folder and the title strip are tracked only in the per-folder,
             // non-combined mode.
             if (!this.mCombineFolderList)
             {
-                NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex = i;
+                NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex = groupPosition;
                 if (this.mTitleStripListener != null)
                 {
                     this.mTitleStripListener.handleTitleStripVisibility(false);
@@ -773,13 +773,13 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
      * Always 0, so the list cannot tell rows apart by id.
      */
     @Override
-    public long getCombinedChildId(long l, long l1)
+    public long getCombinedChildId(long groupId, long childId)
     {
         return 0;
     }
 
     @Override
-    public long getCombinedGroupId(long l)
+    public long getCombinedGroupId(long groupId)
     {
         return 0;
     }
