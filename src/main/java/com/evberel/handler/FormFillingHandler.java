@@ -1014,12 +1014,12 @@ public class FormFillingHandler {
 			mFormFillingBar.setOnKeyListener(new View.OnKeyListener()
 			{
 				@Override
-				public boolean onKey(View arg0, int arg1, KeyEvent arg2)
+				public boolean onKey(View view, int keyCode, KeyEvent event)
 				{				
 					/*
 					 * Space toggles the active check box or checks the active radio button
 					 */
-					if(arg2.getAction() == KeyEvent.ACTION_UP && arg1 == KeyEvent.KEYCODE_SPACE)
+					if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_SPACE)
 					{
 						if(mActiveFormField.getType() == PdfFormFieldType.checkBox)
 						{
@@ -1040,7 +1040,7 @@ public class FormFillingHandler {
 					/*
 					 * Enter advances to the next form field or closes the toolbar
 					 */
-					else if(arg2.getAction() == KeyEvent.ACTION_UP && arg1 == KeyEvent.KEYCODE_ENTER)
+					else if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER)
 					{
 						if(getNextFormField() != null)
 						{
@@ -1062,12 +1062,12 @@ public class FormFillingHandler {
 			mEditText.setOnKeyListener(new View.OnKeyListener()
 			{
 				@Override
-				public boolean onKey(View arg0, int arg1, KeyEvent arg2)
+				public boolean onKey(View view, int keyCode, KeyEvent event)
 				{
 					/*
 					 * Enter in a single line text advances to the next form field or closes the toolbar
 					 */
-					if(arg2.getAction() == KeyEvent.ACTION_UP && arg1 == KeyEvent.KEYCODE_ENTER && mEditText.getLineCount() <= 1)
+					if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER && mEditText.getLineCount() <= 1)
 					{
 						if(getNextFormField() != null)
 						{
@@ -1224,11 +1224,11 @@ public class FormFillingHandler {
 			comboBoxDialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id)
 				{	
 					// Selecting a list item marks only that item selected on screen and clears the
 					// custom value choice, then closes the dialog.
-					FormFillingHandler.resetComboboxDialogSelection(arg2);
+					FormFillingHandler.resetComboboxDialogSelection(position);
 					
 					if(comboBoxDialogRadioButton != null)
 					{
@@ -1274,15 +1274,15 @@ public class FormFillingHandler {
 			comboBoxDialogEditText.addTextChangedListener(new TextWatcher()
 			{
 				@Override
-				public void afterTextChanged(Editable arg0)
+				public void afterTextChanged(Editable s)
 				{}
 
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+				public void beforeTextChanged(CharSequence s, int start, int count, int after)
 				{}
 
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+				public void onTextChanged(CharSequence s, int start, int before, int count)
 				{
 					FormFillingComboBoxListAdapter formFillingComboBoxAdapter = 
 						(FormFillingComboBoxListAdapter)comboBoxDialogListView.getAdapter();
