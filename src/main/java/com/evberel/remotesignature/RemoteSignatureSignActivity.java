@@ -156,12 +156,12 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
     private final TextWatcher mDevicePasswordTextWatcher = new TextWatcher()
     {
         @Override
-        public void beforeTextChanged(CharSequence chars, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence chars, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence chars, int i, int i1, int i2)
+        public void onTextChanged(CharSequence chars, int start, int before, int count)
         {
             // Enable sign button only if device password and OTP are not empty
             setViewEnabled(sSignButton, chars.toString().length() > 0 && sEditTextOTP.getText().toString().length() != 0);
@@ -176,12 +176,12 @@ public class RemoteSignatureSignActivity extends FragmentActivity implements IRe
     private final TextWatcher mOTPTextWatcher = new TextWatcher()
     {
         @Override
-        public void beforeTextChanged(CharSequence chars, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence chars, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence chars, int i, int i1, int i2)
+        public void onTextChanged(CharSequence chars, int start, int before, int count)
         {
             // Enable sign button only if device password and OTP are not empty
             setViewEnabled(sSignButton, chars.toString().length() > 0 && sEditTextDevicePassword.getText().toString().length() != 0);

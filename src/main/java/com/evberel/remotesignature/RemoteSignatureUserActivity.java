@@ -149,12 +149,12 @@ public class RemoteSignatureUserActivity extends FragmentActivity implements IRe
     private final TextWatcher mUserIdTextWatcher = new TextWatcher()
     {
         @Override
-        public void beforeTextChanged(CharSequence chars, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence chars, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence chars, int i, int i1, int i2)
+        public void onTextChanged(CharSequence chars, int start, int before, int count)
         {
             // Enable request information button only if user ID is not empty
             setViewEnabled(sRequestInformationButton, chars.toString().length() > 0);
