@@ -198,19 +198,19 @@ public class PdfFormsParser
                             // array. A name that is not a number or a null value is logged and
                             // kept as it is.
                             int index = Integer.parseInt(value);
-                            Obj obj1 = field.findInheritedAttribute(PdfParent);
-                            if (obj1 != null)
+                            Obj parentObj = field.findInheritedAttribute(PdfParent);
+                            if (parentObj != null)
                             {
-                                DictIterator dictIterator2 = obj1.find(PdfOpt);
-                                if ((dictIterator2 != null) && dictIterator2.hasNext())
+                                DictIterator optIterator = parentObj.find(PdfOpt);
+                                if ((optIterator != null) && optIterator.hasNext())
                                 {
-                                    if (dictIterator2.value().isArray())
+                                    if (optIterator.value().isArray())
                                     {
                                         // An index past the end of Opt keeps the numeric state
                                         // name as the value.
-                                        if (dictIterator2.value().size() > index)
+                                        if (optIterator.value().size() > index)
                                         {
-                                            value = dictIterator2.value().getAt(index).getAsPDFText();
+                                            value = optIterator.value().getAt(index).getAsPDFText();
                                         }
                                     }
                                 }
