@@ -86,9 +86,7 @@ public final class Calculate {
     public static int findCachePages(ArrayList<Integer> pageSequence, int actPage,
                                      int chunkSize) {
         // Returns just the list size; actPage and chunkSize have no effect. A null list throws.
-        int pages = pageSequence.size();
-
-        return pages;
+        return pageSequence.size();
     }
 
     public static float distance(float firstPointX, float firstPointY, float lastPointX,
