@@ -23,8 +23,7 @@ public class DocumentIDs extends Vector<String> implements KvmSerializable {
 	public Object getProperty(int index) {
 		// Out-of-range indexes throw from Vector.get, unlike the other types here, which return
 		// null.
-		String item = get(index);
-		return item;
+		return get(index);
 	}
 
 	@Override
