@@ -4304,8 +4304,7 @@ public class DocumentImage extends AppCompatActivity
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        boolean handled = NavigationDrawerHandler.sharedInstance().onTouch(view, event);
-        return handled;
+        return NavigationDrawerHandler.sharedInstance().onTouch(view, event);
     }
 
     private void brandGlowEffect(){
