@@ -309,15 +309,13 @@ public class PdfDocument
 	public Bitmap RenderPage(int pageNumber, double dpiCustom, boolean drawAnnotations, String absoluteFile) throws PdfPageDoesNotExistException, PDFNetException,
 			ArgumentOutOfRangeException, PdfRenderPageException
 	{
-		Bitmap outBitmap = RenderPage(pageNumber, dpiCustom, drawAnnotations, null, absoluteFile);
-		return outBitmap;
+		return RenderPage(pageNumber, dpiCustom, drawAnnotations, null, absoluteFile);
 	}
 
 	public Bitmap RenderPage(int pageNumber, SizeD expectedSize, boolean drawAnnotations, String absoluteFile) throws PdfPageDoesNotExistException, PDFNetException,
 			ArgumentOutOfRangeException, PdfRenderPageException
 	{
-		Bitmap outBitmap = RenderPage(pageNumber, 0.0, drawAnnotations, expectedSize, absoluteFile);
-		return outBitmap;
+		return RenderPage(pageNumber, 0.0, drawAnnotations, expectedSize, absoluteFile);
 	}
 
 	private Bitmap RenderPage(int pageNumber, double dpiCustom, boolean drawAnnotations, SizeD expectedSize, String absoluteFile) throws PdfPageDoesNotExistException,
@@ -891,17 +889,13 @@ public class PdfDocument
 	public FieldInformationCollection ParseDocument(ArrayList<ParsePattern> parsePatterns, ArrayList<Exception> exceptions)
 	{
 		FieldParser fieldParser = new FieldParser(mPdfDocument);
-		FieldInformationCollection results = fieldParser.ParseDocument(parsePatterns);
-
-		return results;
+		return fieldParser.ParseDocument(parsePatterns);
 	}
 
 	@SuppressWarnings({ "ConstantConditions", "UnusedReturnValue" })
 	public FieldInformationCollection ParseDocument(ArrayList<ParsePattern> parsePatterns)
 	{
-		FieldInformationCollection results = ParseDocument(parsePatterns, null);
-
-		return results;
+		return ParseDocument(parsePatterns, null);
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -916,8 +910,7 @@ public class PdfDocument
 		SecurityHandler secHandler = mPdfDocument.getSecurityHandler();
 		// 8: fill forms permission
 		int permission = 8;
-		boolean hasPermission = secHandler.getPermission(permission);
-		return hasPermission;
+		return secHandler.getPermission(permission);
 	}
 
 	public PdfFormsParserResult GetFormFields()
