@@ -278,20 +278,17 @@ public class SignatureDataContainer implements Parcelable, Serializable {
 
     public Document ToXmlDoc() throws IllegalArgumentException, ParserConfigurationException,
             FactoryConfigurationError {
-        Document document = this.toJDomDocument();
-        return document;
+        return this.toJDomDocument();
     }
 
     public Document ToXmlDocument() throws IllegalArgumentException, ParserConfigurationException,
             FactoryConfigurationError {
-        Document document = this.toJDomDocument();
-        return document;
+        return this.toJDomDocument();
     }
 
     public org.jdom2.Element ToXmlElement() throws IllegalArgumentException {
         try {
-            org.jdom2.Element rootNode = this.toJDomDocument().getRootElement();
-            return rootNode;
+            return this.toJDomDocument().getRootElement();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
