@@ -157,8 +157,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	 */
 	public String getTaskId() {
 		if (this.mAdditionalInformation != null) {
-			String taskId = this.mAdditionalInformation.get(TaskIdKey);
-			return taskId;
+			return this.mAdditionalInformation.get(TaskIdKey);
 		} else {
 			return null;
 		}
@@ -183,8 +182,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	 */
 	public String getHashAlgorithm() {
 		if (this.mAdditionalInformation != null) {
-			String hashAlgo = this.mAdditionalInformation.get(HashAlgorithmKey);
-			return hashAlgo;
+			return this.mAdditionalInformation.get(HashAlgorithmKey);
 		} else {
 			return null;
 		}
@@ -236,8 +234,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	 */
 	public String getTransactionId() {
 		if (this.mAdditionalInformation != null) {
-			String transId = this.mAdditionalInformation.get(TransactionIdKey);
-			return transId;
+			return this.mAdditionalInformation.get(TransactionIdKey);
 		} else {
 			return null;
 		}
@@ -262,8 +259,7 @@ public class SendTransactionCodeInformation extends AbstractWebServiceResult
 	 */
 	public String getPhoneNumber() {
 		if (this.mAdditionalInformation != null) {
-			String phoneNumber = this.mAdditionalInformation.get(PhoneNumberKey);
-			return phoneNumber;
+			return this.mAdditionalInformation.get(PhoneNumberKey);
 		} else {
 			return null;
 		}
