@@ -86,8 +86,7 @@ public class RequestInformationForSendTransactionCodeResult extends
 	 */
 	public String getSMS(){
 		if( this.mAdditionalInformation != null ){
-			String sms = this.mAdditionalInformation.get(SmsKey);
-			return sms;
+			return this.mAdditionalInformation.get(SmsKey);
 		} else {
 			return null;
 		}
