@@ -185,12 +185,10 @@ public class FileContainer implements KvmSerializable {
 	}
 	
 	public String getProcessedSourceFileName() {
-		String result = "processed_" + SourceFileName;
-		return result;
+		return "processed_" + SourceFileName;
 	}
 	
 	public String getProcessedFlattenedSourceFileName() {
-		String result = "processed_" + getFlattenedSourceFileName();
-		return result;
+		return "processed_" + getFlattenedSourceFileName();
 	}
 }
