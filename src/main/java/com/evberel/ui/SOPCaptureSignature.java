@@ -614,8 +614,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
         }
 
         try {
-            String retVal = XmlHandling.elementToString(mSignatureData.Encrypt().ToElement());
-            return retVal;
+            return XmlHandling.elementToString(mSignatureData.Encrypt().ToElement());
         } catch (Exception e) {
             SIGNificantLog.e("SOPCaptureSignature", "Error while encrypting singature!", e);
         }
@@ -704,9 +703,7 @@ public class SOPCaptureSignature extends AbstractSOPCaptureSignature<SOPSocketCo
 
         ByteArrayOutputStream strm = new ByteArrayOutputStream();
         mergedBitmap.compress(Bitmap.CompressFormat.PNG, 100, strm);
-        String base64String = Base64.encode(strm.toByteArray());
-
-        return base64String;
+        return Base64.encode(strm.toByteArray());
     }
 
     private void setConnectToText() {
