@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Jobs go on past hidden strings whose cipher text is lost (empty inputs, empty key tables): each decoder runs to its
- * end and decodes nothing, and the job meets an unknown string (issue 25).
+ * end and decodes nothing, and the job meets an unknown string.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LostHiddenStringsTest
