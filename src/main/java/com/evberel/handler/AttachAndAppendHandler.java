@@ -39,6 +39,7 @@ import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SIGNificantToast;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.PdfDocument;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.permissions.PermissionState;
@@ -79,7 +80,7 @@ public class AttachAndAppendHandler {
     /**
      * Static state shared by the whole flow: the chosen type and mode, the picked temp file, the
      * task id and the docRef number live here between starting an intent and handling its result.
-     * They are restored by onSavedInstanceState and onLastDocumentViewData.
+     * They are restored by restoreInstanceState and onLastDocumentViewData.
      */
     public static AttachType mChosenAttachmentType = AttachType.CAMERA;
     public static AttachMode mChosenAttachmentMode = AttachMode.asNewPage;
@@ -179,7 +180,7 @@ public class AttachAndAppendHandler {
             Bundle bundle = new Bundle();
             boolean attachmentAllowed = WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAttachment);
             bundle.putBoolean("attachmentAllowed", attachmentAllowed);
-            AppContext.mCurrentActivity.showDialog(83, bundle);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_TYPE, bundle);
         }
     }
 
@@ -296,7 +297,7 @@ public class AttachAndAppendHandler {
         // file explorer. If they change in one place, they must change in the other.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 3: // camera
+                case StaticIdentifier.REQUESTCODE_TAKE_PICTURE_WORKSTEP: // camera
                     if (data != null && data.hasExtra("data")) {
                         SIGNificantLog.d("thumbnail von der kamera!");
                     }
@@ -309,7 +310,7 @@ public class AttachAndAppendHandler {
 
                     // falls dialog zum auswählen von add attachment oder add pages anzeigen
                     if (asAttachmentAllowed && appendAllowed && mTempAttachmentId.startsWith("adhoc_")) {
-                        AppContext.mCurrentActivity.showDialog(84);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
                     } else {
                         if (mTempAttachmentId.startsWith("adhoc_")) {
                             //ad hoc case with only attachment or append possible
@@ -329,13 +330,13 @@ public class AttachAndAppendHandler {
                     }
                     break;
 
-                case 5: // gallery
+                case StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY: // gallery
                     // Gallery results are passed on as CAMERA so that they take the image branch
                     // in loadFileFromLocalSystem rather than the FILE branch.
                     loadFileFromLocalSystem(data, null, AttachType.CAMERA, -1, false);
                     break;
 
-                case 6: // file explorer
+                case StaticIdentifier.REQUESTCODE_GET_ANY_FILE: // file explorer
                     loadFileFromLocalSystem(data, null, AttachType.FILE, -1, false);
                     break;
             }// ende case
@@ -384,7 +385,7 @@ public class AttachAndAppendHandler {
                     Intent loadImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     loadImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                     loadImageIntent.setType("*/*");
-                    AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, 6);
+                    AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, StaticIdentifier.REQUESTCODE_GET_ANY_FILE);
                 } catch (Exception e) {
                     SIGNificantLog.w("AttachAndAppendHandler", "failed to start file explorer", e);
                     DialogHandler.getInstance().showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR_SIMPLIFIED);
@@ -437,11 +438,11 @@ public class AttachAndAppendHandler {
                             if(!PermissionsHandler.sharedInstance().requestCameraPermission(AppContext.mContext, false)) {
                                 // If camera permission was denied forever, show a dialog with further explanation.
                                 if(PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.CAMERA) == PermissionState.DENIED_ALWAYS) {
-                                    AppContext.mCurrentActivity.showDialog(117);
+                                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_CAMERA_PERMISSION);
                                     return;
                                 }
                             }else {
-                                AppContext.mCurrentActivity.startActivityForResult(cameraIntent, 3);
+                                AppContext.mCurrentActivity.startActivityForResult(cameraIntent, StaticIdentifier.REQUESTCODE_TAKE_PICTURE_WORKSTEP);
                             }
                         } catch (ActivityNotFoundException anfe) {
                             // No camera app available
@@ -452,7 +453,7 @@ public class AttachAndAppendHandler {
                     if (!AppMembers.sIntentIsRunning) {
                         AppMembers.sIntentIsRunning = true;
                         Intent loadImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, 5);
+                        AppContext.mCurrentActivity.startActivityForResult(loadImageIntent, StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY);
                     }
                 }
             }
@@ -543,7 +544,7 @@ public class AttachAndAppendHandler {
                 } else {
                     // An image has been chosen in ad hoc case, so show
                     // attachment mode selection dialog.
-                    AppContext.mCurrentActivity.showDialog(84);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
                 }
             } else {
                 boolean asAttachmentAllowed = true;
@@ -554,7 +555,7 @@ public class AttachAndAppendHandler {
                 }
                 // if dialog should be displayed for choosing add attachment or add pages
                 if (asAttachmentAllowed && appendAllowed && mTempAttachmentId.startsWith("adhoc_")) {
-                    AppContext.mCurrentActivity.showDialog(84);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
                 } else {
                     if (mTempAttachmentId.startsWith("adhoc_"))
                         // Ad hoc case with only attachment or append possible
@@ -1592,21 +1593,21 @@ public class AttachAndAppendHandler {
                 Bundle bundle = new Bundle();
                 bundle.putString("clickedTaskId", currentTask.mID);
                 bundle.putBoolean("attachmentAllowed", true);
-                AppContext.mCurrentActivity.showDialog(83, bundle);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_TYPE, bundle);
             }
         } else if (currentTask != null && currentTask.mType == TaskType.AppendPages) {
             if (!currentTask.isCompleted() && currentTask.mIsEnabled && !LockPatternHandler.isDocumentLocked()) {
                 mChosenAttachmentMode = AttachMode.asNewPage;
                 Bundle bundle = new Bundle();
                 bundle.putString("clickedTaskId", currentTask.mID);
-                AppContext.mCurrentActivity.showDialog(85, bundle);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE_APPEND_TASK, bundle);
             }
         }
 
         SdkEventListenerWrapper.sharedInstance().onWillStartTask(currentTask);
     }
 
-    public static void onSavedInstanceState(Bundle savedInstanceState) {
+    public static void restoreInstanceState(Bundle savedInstanceState) {
         // The keys here must match the keys written when the instance state is saved.
         mChosenAttachmentType = savedInstanceState.getParcelable("attachmentType");
         mChosenAttachmentMode = savedInstanceState.getParcelable("attachmentMode");

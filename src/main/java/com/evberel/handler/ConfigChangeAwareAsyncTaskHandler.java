@@ -11,6 +11,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.DialogHelper;
 import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.SdkManager;
 import com.evberel.signature.WorkstepDocument;
@@ -321,7 +322,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 						// Dialog 52 reads the document from the bundle key
 						// "processingWorkstepDocument". The key and the id must stay in step with
 						// the dialog code.
-						AppContext.mCurrentActivity.showDialog(52, b);
+						AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MIDAIR_COLLISION, b);
 					}
 
 					SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(workstepId, SyncState.unsynced);
@@ -741,10 +742,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
         }
 
         synchronized (result) {
-            ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+            ConfigChangeAwareCreateWorkstepAsyncTask createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
                     ThreadPool.sharedInstance().get(result.getTaskID());
 
-            if (mCurrentTask == null) {
+            if (createWorkstepTask == null) {
                 SIGNificantLog.d("ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, task not found!");
                 return;
             }
@@ -753,24 +754,24 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
             // With no result there is nothing to dispatch, so the task is only taken out of the
             // pool and the tracking list.
             if (webserviceresult == null) {
-                ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                        GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                        GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                 SIGNificantLog.d("ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, webserviceresult war null!");
                 return;
             }
 
-            // The sync state id and display flag are copied now, because mCurrentTask is
+            // The sync state id and display flag are copied now, because createWorkstepTask is
             // reassigned once the task is removed from the pool.
-            final String mSyncStateIdCopy = mCurrentTask.mSyncStateId;
-            final boolean mDisplayWorkstepFileCopy = mCurrentTask.mDisplayWorkstep;
+            final String mSyncStateIdCopy = createWorkstepTask.mSyncStateId;
+            final boolean mDisplayWorkstepFileCopy = createWorkstepTask.mDisplayWorkstep;
 
             // Computed once for the SDK error callbacks below. It is null when the task has no
             // workstep document.
             final String workstepId;
-            if (mCurrentTask.mWorkstepDocument != null) {
-                workstepId = mCurrentTask.mWorkstepDocument.getWorkstepId();
+            if (createWorkstepTask.mWorkstepDocument != null) {
+                workstepId = createWorkstepTask.mWorkstepDocument.getWorkstepId();
             } else {
                 workstepId = null;
             }
@@ -778,8 +779,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
             boolean document_removed = false;
             switch (webserviceresult) {
                 case AdhocWorkstepCreated:
-                    if (mCurrentTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
-                        SyncStateManager.sharedInstance().removeItemBySyncStateId(mCurrentTask.mSyncStateId);
+                    if (createWorkstepTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
+                        SyncStateManager.sharedInstance().removeItemBySyncStateId(createWorkstepTask.mSyncStateId);
 
                         if (WorkstepDocumentHandler.mWorkstepDocumentList == null)
                             WorkstepDocumentHandler.mWorkstepDocumentList = new ArrayList<>();
@@ -790,11 +791,11 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         // is delivered more than once. In that case the list, folder and hash maps
                         // stay as they are, and only the optional display and the SDK event still
                         // run.
-                        if (!WorkstepDocumentHandler.mWorkstepDocumentList.contains(mCurrentTask.mWorkstepDocument)) {
-                            WorkstepDocumentHandler.mWorkstepDocumentList.add(mCurrentTask.mWorkstepDocument);
-                            FolderHandler.sFolderList.addFolder(mCurrentTask.mWorkstepDocument.mFolder);
+                        if (!WorkstepDocumentHandler.mWorkstepDocumentList.contains(createWorkstepTask.mWorkstepDocument)) {
+                            WorkstepDocumentHandler.mWorkstepDocumentList.add(createWorkstepTask.mWorkstepDocument);
+                            FolderHandler.sFolderList.addFolder(createWorkstepTask.mWorkstepDocument.mFolder);
                             WorkstepDocumentHandler.enableUpdateAndSortOfWorkstepDocumentTabFragmentList();
-                            WorkstepDocumentHandler.mWorkstepDocument = mCurrentTask.mWorkstepDocument;
+                            WorkstepDocumentHandler.mWorkstepDocument = createWorkstepTask.mWorkstepDocument;
 
                             // remove progress dialog before reloading workstepdocuments
                             DialogHelper.removeProgressDialog();
@@ -809,26 +810,26 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             WorkstepDocumentHandler.loadWorkstepDocumentToScreen(true, false, true);
                         }
 
-                        SdkEventListenerWrapper.sharedInstance().onWorkstepDocumentCreated(mCurrentTask.mWorkstepDocument.getWorkstepIdOnServer());
+                        SdkEventListenerWrapper.sharedInstance().onWorkstepDocumentCreated(createWorkstepTask.mWorkstepDocument.getWorkstepIdOnServer());
                     } else {
                         // parseErrorInfo reports whether the document should be dropped. If it
                         // should, the document is removed from the list and file, and its sync
                         // state entry is not updated afterwards.
-                        document_removed = ErrorHandler.parseErrorInfo(mCurrentTask.mWorkstepDocument,
-                                mCurrentTask.mWorkstepControllerResult.mErrorInfo, true,
-                                WebServiceCall.CreateAdhocWorkstepAfterUpload, mCurrentTask.mSyncStateId);
+                        document_removed = ErrorHandler.parseErrorInfo(createWorkstepTask.mWorkstepDocument,
+                                createWorkstepTask.mWorkstepControllerResult.mErrorInfo, true,
+                                WebServiceCall.CreateAdhocWorkstepAfterUpload, createWorkstepTask.mSyncStateId);
 
                         if (document_removed) {
-                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(mCurrentTask.mWorkstepDocument);
+                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(createWorkstepTask.mWorkstepDocument);
                         }
                     }
 
                     if (!document_removed)
-                        SyncStateManager.sharedInstance().updateWorkstepDocumentBySyncStateId(mCurrentTask.mWorkstepDocument, mCurrentTask.mSyncStateId);
+                        SyncStateManager.sharedInstance().updateWorkstepDocumentBySyncStateId(createWorkstepTask.mWorkstepDocument, createWorkstepTask.mSyncStateId);
 
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     break;
                 case NoInternetConnection:
                 case Network_Generic_Error:
@@ -839,10 +840,10 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 case IsPasswordRequired_v2_Error:
                     // The document is kept in a local before the task is removed, because the
                     // later sync-state update still needs it.
-                    final WorkstepDocument mWorkstepDocument = mCurrentTask.mWorkstepDocument;
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    final WorkstepDocument mWorkstepDocument = createWorkstepTask.mWorkstepDocument;
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, irgend ein generic error!", null);
 
@@ -873,41 +874,41 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     DocumentImage.updateGlobalSyncState();
                     break;
                 case IsPasswordRequired_v2_Result:
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     // The copy is taken after the task leaves the pool, and only the copy is
                     // re-enqueued, so the pool afterwards holds a task object that differs from
                     // the one passed to removeAsyncWebServiceTask.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy3 = (ConfigChangeAwareCreateWorkstepAsyncTask) mCurrentTask.clone();
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordCheck = createWorkstepTask.clone();
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     // A null controller result means the password check has not produced an answer
                     // yet, so the loop picks a PDF still to be asked and sends the task back to
                     // IsPasswordRequired_v2.
-                    if (mCurrentTaskCopy3.mWorkstepControllerResult == null) {
+                    if (taskCopyForPasswordCheck.mWorkstepControllerResult == null) {
                         // check if all pdf documents are already asked for password required
                         boolean returnToIsPasswordRequiredForAll = true;
                         // When several documents are still unasked, each one overwrites
                         // mPDFDocument, so the last unasked document in list order is the one
                         // checked next.
-                        for (PDFDocument document : mCurrentTaskCopy3.mPDFDocuments) {
+                        for (PDFDocument document : taskCopyForPasswordCheck.mPDFDocuments) {
                             if (!document.mAlreadyAskedForPasswordRequired) {
-                                mCurrentTaskCopy3.mPDFDocument = document;
-                                mCurrentTaskCopy3.mWebServiceToCall = WebServiceCall.IsPasswordRequired_v2;
+                                taskCopyForPasswordCheck.mPDFDocument = document;
+                                taskCopyForPasswordCheck.mWebServiceToCall = WebServiceCall.IsPasswordRequired_v2;
                                 returnToIsPasswordRequiredForAll = false;
                             }
                         }
 
                         // dann fahre damit fort dass creation starten
                         if (returnToIsPasswordRequiredForAll) {
-                            if (mCurrentTaskCopy3.mPDFDocuments.size() > 1) {
-                                mCurrentTaskCopy3.mWebServiceToCall = WebServiceCall.CreateAdhocEnvelopeWorkstepAfterUpload;
+                            if (taskCopyForPasswordCheck.mPDFDocuments.size() > 1) {
+                                taskCopyForPasswordCheck.mWebServiceToCall = WebServiceCall.CreateAdhocEnvelopeWorkstepAfterUpload;
                             } else {
-                                mCurrentTaskCopy3.mWebServiceToCall = WebServiceCall.CreateAdhocWorkstepAfterUpload;
+                                taskCopyForPasswordCheck.mWebServiceToCall = WebServiceCall.CreateAdhocWorkstepAfterUpload;
                             }
                         }
                         // Task wieder in Queue tun
-                        ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy3);
+                        ThreadPool.sharedInstance().enqueue(taskCopyForPasswordCheck);
                         break;
                     }
 
@@ -915,13 +916,13 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // case, puts the task into a waiting state and asks the user for the password.
                     // Any other ok answer, or a failed result, marks the current PDF as asked so
                     // the next pass moves on.
-                    if (mCurrentTaskCopy3.mWorkstepControllerResult.mBaseResult == BaseResult.ok &&
-                            mCurrentTaskCopy3.mWorkstepControllerResult.mOkInfo.getChildTextTrim("IsPasswordRequired").
+                    if (taskCopyForPasswordCheck.mWorkstepControllerResult.mBaseResult == BaseResult.ok &&
+                            taskCopyForPasswordCheck.mWorkstepControllerResult.mOkInfo.getChildTextTrim("IsPasswordRequired").
                                     equalsIgnoreCase("1")) {
                         // Thread sperren
-                        mCurrentTaskCopy3.setWaitingForCredentials(true);
+                        taskCopyForPasswordCheck.setWaitingForCredentials(true);
                         // Task wieder in Queue tun
-                        ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy3);
+                        ThreadPool.sharedInstance().enqueue(taskCopyForPasswordCheck);
 
 
                         // The dialog is opened through runOnUiThread because this callback is not
@@ -934,8 +935,8 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                         WebServiceCall.IsPasswordRequired_v2, null, workstepId);
 
                                 Bundle dialogbundle = new Bundle();
-                                dialogbundle.putString("asyncTaskId", mCurrentTaskCopy3.mTaskID);
-                                AppContext.mCurrentActivity.showDialog(90, dialogbundle);
+                                dialogbundle.putString("asyncTaskId", taskCopyForPasswordCheck.mTaskID);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_READ_PASSWORD_REQUIRED_ERROR, dialogbundle);
 
                                 if (WorkstepDocumentHandler.mWorkstepDocument == null)
                                     AppContext.getDocumentImage().refreshDocumentTitle();
@@ -944,30 +945,30 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     } else {
                         // Without this flag the loop above would pick the same PDF again, and the
                         // password check would repeat for it forever.
-                        mCurrentTaskCopy3.mPDFDocument.mAlreadyAskedForPasswordRequired = true;
+                        taskCopyForPasswordCheck.mPDFDocument.mAlreadyAskedForPasswordRequired = true;
                         // Task wieder in Queue tun
-                        ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy3);
+                        ThreadPool.sharedInstance().enqueue(taskCopyForPasswordCheck);
                     }
                     break;
                 case ReadPasswordRequiredError:
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
                     // A wrong password sends the task back in the waiting state, and dialog 90 is
                     // reopened with client_password_invalid set so the user is asked again.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy4 = (ConfigChangeAwareCreateWorkstepAsyncTask) mCurrentTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForPasswordRetry = createWorkstepTask.clone();
                     // Thread sperren
-                    mCurrentTaskCopy4.setWaitingForCredentials(true);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    taskCopyForPasswordRetry.setWaitingForCredentials(true);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     // Task wieder in Queue tun
-                    ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy4);
+                    ThreadPool.sharedInstance().enqueue(taskCopyForPasswordRetry);
 
                     SdkManager.sharedInstance().onWebServiceResultError(webserviceresult,
                             WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
 
                     Bundle dialogbundle = new Bundle();
-                    dialogbundle.putString("asyncTaskId", mCurrentTaskCopy4.mTaskID);
+                    dialogbundle.putString("asyncTaskId", taskCopyForPasswordRetry.mTaskID);
                     dialogbundle.putBoolean("client_password_invalid", true);
-                    AppContext.mCurrentActivity.showDialog(90, dialogbundle);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_READ_PASSWORD_REQUIRED_ERROR, dialogbundle);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null)
                         AppContext.getDocumentImage().refreshDocumentTitle();
@@ -977,58 +978,58 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     DialogHandler.getInstance().mProgressDialog = null;
                     // The copy is taken before the task is removed and is marked as waiting, so
                     // the request can resume once dialog 68 has gathered credentials.
-                    final ConfigChangeAwareCreateWorkstepAsyncTask mCurrentTaskCopy5 = (ConfigChangeAwareCreateWorkstepAsyncTask) mCurrentTask.clone();
+                    final ConfigChangeAwareCreateWorkstepAsyncTask taskCopyForCredentials = createWorkstepTask.clone();
                     // Thread sperren
-                    mCurrentTaskCopy5.setWaitingForCredentials(true);
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    taskCopyForCredentials.setWaitingForCredentials(true);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
 
                     SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, authentication error!", null);
 
                     // Task wieder in Queue tun
-                    ThreadPool.sharedInstance().enqueue(mCurrentTaskCopy5);
+                    ThreadPool.sharedInstance().enqueue(taskCopyForCredentials);
 
                     SdkManager.sharedInstance().onWebServiceResultError(webserviceresult,
                             WebServiceCall.CreateAdhocWorkstep_v2, result.getException(), workstepId);
 
-                    Bundle dialogbundle2 = new Bundle();
-                    dialogbundle2.putString("asyncTaskId", mCurrentTaskCopy5.mTaskID);
-                    AppContext.mCurrentActivity.showDialog(68, dialogbundle2);
+                    Bundle dialogArgs = new Bundle();
+                    dialogArgs.putString("asyncTaskId", taskCopyForCredentials.mTaskID);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, dialogArgs);
 
                     if (WorkstepDocumentHandler.mWorkstepDocument == null)
                         AppContext.getDocumentImage().refreshDocumentTitle();
                     break;
                 case WorkstepAdobeCreated:
-                    if (mCurrentTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
+                    if (createWorkstepTask.mWorkstepControllerResult.mBaseResult == BaseResult.ok) {
                         // remove from sync list
-                        SyncStateManager.sharedInstance().removeItemBySyncStateId(mCurrentTask.mSyncStateId);
+                        SyncStateManager.sharedInstance().removeItemBySyncStateId(createWorkstepTask.mSyncStateId);
 
                         PostSyncAction action2CallAfterSync = Action2CallAfterSyncHandler.getAction2CallAfterSync();
                         if (action2CallAfterSync != null) {
                             // A document is synced again when it is syncable, or when the pending
                             // action is a bio-verification signature. Otherwise the post-sync
                             // action is run directly.
-                            if (mCurrentTask.mWorkstepDocument.isSyncable() || action2CallAfterSync == PostSyncAction.SignBioVerificationSignatureField) {
-                                WorkstepDocumentHandler.syncWorkstepDocument(mCurrentTask.mWorkstepDocument, true, true);
+                            if (createWorkstepTask.mWorkstepDocument.isSyncable() || action2CallAfterSync == PostSyncAction.SignBioVerificationSignatureField) {
+                                WorkstepDocumentHandler.syncWorkstepDocument(createWorkstepTask.mWorkstepDocument, true, true);
                             } else {
-                                Action2CallAfterSyncHandler.callActionToCallAfterSync(mCurrentTask.mWorkstepDocument.getWorkstepId(), true);
+                                Action2CallAfterSyncHandler.callActionToCallAfterSync(createWorkstepTask.mWorkstepDocument.getWorkstepId(), true);
                             }
                         } else {
                             SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleCreateWorkstepAsyncTaskResult, whatToDoAfterSync is null!", null);
                         }
                     } else {
-                        boolean isOKInfoContainerError = ErrorHandler.parseErrorInfo(mCurrentTask.mWorkstepDocument,
-                                mCurrentTask.mWorkstepControllerResult.mErrorInfo, true,
-                                WebServiceCall.CreateAdhocWorkstepAfterUpload, mCurrentTask.mSyncStateId);
+                        boolean isOKInfoContainerError = ErrorHandler.parseErrorInfo(createWorkstepTask.mWorkstepDocument,
+                                createWorkstepTask.mWorkstepControllerResult.mErrorInfo, true,
+                                WebServiceCall.CreateAdhocWorkstepAfterUpload, createWorkstepTask.mSyncStateId);
                         if (isOKInfoContainerError) {
-                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(mCurrentTask.mWorkstepDocument);
+                            WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(createWorkstepTask.mWorkstepDocument);
                         }
                     }
 
-                    ThreadPool.sharedInstance().remove(mCurrentTask.mTaskID);
-                    mCurrentTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
-                            GeneralUtils.removeAsyncWebServiceTask(mCurrentTask);
+                    ThreadPool.sharedInstance().remove(createWorkstepTask.mTaskID);
+                    createWorkstepTask = (ConfigChangeAwareCreateWorkstepAsyncTask)
+                            GeneralUtils.removeAsyncWebServiceTask(createWorkstepTask);
                     break;
             }
 
@@ -1279,7 +1280,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 				// The credentials dialog gets the clone's task id, not the removed task's id, so
 				// it can find the re-enqueued task in the pool.
 				arguments.putString("asyncTaskId", historicWorkstepDownloadTaskCase_v213.mTaskID);
-				AppContext.mCurrentActivity.showDialog(68, arguments);
+				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, arguments);
 				// With no current document, the title is refreshed so it does not keep showing the
 				// failed workstep.
 				if (WorkstepDocumentHandler.mWorkstepDocument == null) {
@@ -1435,7 +1436,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				ThreadPool.sharedInstance().enqueue(DocumentImage.sCurAsyncTask);
-    				AppContext.mCurrentActivity.showDialog(69);
+    				AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR_TEMPLATE);
     				DialogHelper.removeProgressDialog();
     				DialogHandler.getInstance().mProgressDialog = null;
     				break;
@@ -1444,7 +1445,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				/* workstep information received                                    */
     				/* --> run GetOriginalWorkstepConfiguration_v1                      */
     				/********************************************************************/
-    				ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				
     				// Each step removes its finished task first, so failure paths leave no stale
@@ -1475,7 +1476,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     						DialogHelper.removeProgressDialog();
     						Bundle bundle = new Bundle();
     						bundle.putString("template_", lTemplate.getName());
-   							AppContext.mCurrentActivity.showDialog(126, bundle);
+   							AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_TEMPLATE_FINISHED_OR_REJECTED, bundle);
     						TemplateHandler.removeTemplate(lTemplate.getName());
     						return;
     					}
@@ -1624,7 +1625,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				/* original workstep configuration received                         */
     				/* --> download the original document                               */
     				/********************************************************************/
-    				ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				
     				if (pReturnType.getWorkstepControllerResult().mBaseResult == BaseResult.failed)
@@ -1682,7 +1683,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 // chunk requests reuse their send, export and save modes.
                 GetPDFFileWithIdChunk_v3_Parameters lTmpParameters = lDownloadTask.mTemplateDownloadParameters.getGetFileWithIdChunkParameters();
                 
-                ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+                ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
                 GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
                 
                 if (pReturnType.getWorkstepControllerResult().mBaseResult == BaseResult.failed)
@@ -1830,7 +1831,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				/**********************************************************************************/
     				/* if workstep is an envelope workstep, then all documents will be downloaded here */
     				/**********************************************************************************/            	
-    				ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    				ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     				GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     				int lDocumentCounter = 0;
     
@@ -1916,7 +1917,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				if (lDownloadTask.mTemplateDownloadResult == null || lDownloadTask.mTemplateDownloadResult.getWorkstepControllerResult() == null)
     				{
     					SIGNificantLog.e("Significant", "DocumentImage, handleAsyncTaskResult, WorkstepDocumentImages_v1 failed!", null);
-    					ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    					ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     					GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     					TemplateHandler.onTemplateDownloadError(lTemplate, WebServiceResult.WorkstepDocumentImages_v1_Error, pReturnType.getErrorMessage());                       
     					DocumentImage.finishAfterIntentProcessed(false);
@@ -1924,7 +1925,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				else
     				{
     					WorkstepControllerResult lWscr = lDownloadTask.mTemplateDownloadResult.getWorkstepControllerResult();
-    					ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+    					ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
     					GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
     					
     					// check result
@@ -2017,7 +2018,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
     				}
     				break;
     			case 0: // template download is completed here if all images are cached
-                    ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+                    ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
                     GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
                     boolean lAllImagesCachedToDisk = true;
                     
@@ -2061,7 +2062,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                 case 58:
                 	// These results all end the download with the result passed through as the
                 	// error. Any other ordinal falls to default and only refreshes the drawer.
-                	ThreadPool.sharedInstance().remove(((ConfigChangeAwareAsyncTask) lAsyncTask).mTaskID);
+                	ThreadPool.sharedInstance().remove(lAsyncTask.mTaskID);
                 	GeneralUtils.removeAsyncWebServiceTask(lAsyncTask);
                 	SIGNificantLog.e("Significant", "ConfigChangeAwareAsyncTaskHandler, handleTemplateDownloadAsyncTaskResult, irgend ein generic error!", null);
                 	TemplateHandler.onTemplateDownloadError(lTemplate, lWebServiceResult, pReturnType.getErrorMessage());                       
@@ -2170,7 +2171,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                         // task once the credentials are entered.
                         extras.putString("asyncTaskId", cloneAsyncTask.mTaskID);
                         // dialog asking for the credentials
-                        AppContext.mCurrentActivity.showDialog(68, extras);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, extras);
                     }
                     break;
                 case 3: { //workstep document download ok!
@@ -2892,7 +2893,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                             DocumentImage.mAsyncWebServiceTask.mWorkstepId)) {
                         DialogHelper.removeProgressDialog();
                         DialogHandler.getInstance().mProgressDialog = null;
-                        AppContext.mCurrentActivity.showDialog(52, bundle);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_MIDAIR_COLLISION, bundle);
                     }
                     // The document is marked unsynced rather than error, so it stays a candidate
                     // for another sync.
@@ -2918,7 +2919,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                                 DocumentImage.mAsyncWebServiceTask.mWorkstepId);
                         DocumentImage.mAsyncWebServiceTask = GeneralUtils.removeAsyncWebServiceTask(DocumentImage.mAsyncWebServiceTask);
                         DocumentImage.mAsyncWebServiceTask = taskCopy;
-                        AppContext.mCurrentActivity.showDialog(68);
+                        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR);
                         // With no document open, only the title is refreshed to match the state.
                         if (WorkstepDocumentHandler.mWorkstepDocument == null) {
                             AppContext.getDocumentImage().refreshDocumentTitle();
@@ -4835,7 +4836,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
 
 					// ask the user for credentials
 					AppContext.mCurrentActivity
-							.showDialog(68, extras);
+							.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, extras);
 
 					// if document could not be loaded yet
 					// set title of nonloaded document to Filename
@@ -6306,7 +6307,7 @@ public class ConfigChangeAwareAsyncTaskHandler implements ConfigChangeAwareAsync
                     // The dialog receives the clone's id, because the original task id no longer
                     // exists in the pool after the removal above.
                     dialogBundle.putString("asyncTaskId", configChangeAwareAsyncTaskClone.mTaskID);
-                    AppContext.mCurrentActivity.showDialog(68, dialogBundle);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_SERVER_AUTHENTICATION_REQUIRED_ERROR, dialogBundle);
                 }
                 break;
             }

@@ -9,6 +9,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.SignatureParams;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.SignatureRectangle;
 import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.TransactionCodeDialog;
@@ -44,7 +45,7 @@ public class TransactionCodeHandler {
      * activity's cached instance is not shown in place of the new one.
      */
     public static TransactionCodeDialog getTransactionCodeDialog() {
-        AppContext.mCurrentActivity.removeDialog(94);
+        AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_TRANSACTION_CODE);
         sTransactionCodeDialog = new TransactionCodeDialog(
                 AppContext.mCurrentActivity);
         return sTransactionCodeDialog;
@@ -55,7 +56,7 @@ public class TransactionCodeHandler {
      * Copies only the two dialog keys into a new bundle. When a key is absent, the result is null
      * and the state ordinal falls back to the last TransactionCodeDialogState value.
      */
-    public static void onSavedInstanceState(Bundle savedInstanceState) {
+    public static void restoreInstanceState(Bundle savedInstanceState) {
         sSavedInstanceState = new Bundle();
         try {
             sSavedInstanceState.putParcelable("transactionCodeResult", (savedInstanceState != null &&
@@ -75,7 +76,7 @@ public class TransactionCodeHandler {
     }
 
     /**
-     * Same rebuild as onSavedInstanceState, but the source is a map. A value of the wrong type
+     * Same rebuild as restoreInstanceState, but the source is a map. A value of the wrong type
      * throws a ClassCastException, which is caught, leaving sSavedInstanceState partly filled.
      */
     public static void onLastDocumentViewData(HashMap<String, Object> data) {

@@ -10,6 +10,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.DialogHelper;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.pdf.signature.SIGNificantDataPair;
 import com.evberel.sdk.SdkEventListenerWrapper;
 import com.evberel.sdk.EvberelBoolean;
@@ -672,7 +673,7 @@ public class WorkstepDocumentHandler {
             if (!sync_wip_executed) {
                 Action2CallAfterSyncHandler.clear();
                 // dialog id shown when the workstep could not be synced for setting it as template
-                AppContext.mCurrentActivity.showDialog(72);
+                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ENTER_TEMPLATE_NAME);
             }
         }
 
@@ -1215,7 +1216,7 @@ public class WorkstepDocumentHandler {
                             isFileUri = true;
                         } else {
                             if(!PermissionsHandler.sharedInstance().needsAllFileAccessPermission() && PermissionsHandler.sharedInstance().getPermissionState(Manifest.permission.READ_EXTERNAL_STORAGE) == PermissionState.DENIED_ALWAYS) {
-                                AppContext.mCurrentActivity.showDialog(118);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_EXTERNAL_STORAGE_PERMISSION);
                             }
                             // This return leaves the whole method. The remaining URIs are skipped,
                             // and PDFs already collected are never passed on for workstep
@@ -1550,7 +1551,7 @@ public class WorkstepDocumentHandler {
             args.putInt("progress_dialog_max", 100);
 
             // The dialog is shown before the task is queued so progress updates have a target.
-            AppContext.mCurrentActivity.showDialog(55, args);
+            AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG, args);
         }
 
         ThreadPool.sharedInstance().enqueue(rwaat);
@@ -5304,7 +5305,7 @@ public class WorkstepDocumentHandler {
 		// All pages in one request must share one DPI, so the first page picked sets it and pages
 		// with a different rounded DPI are dropped from this request. Example: first page at 150.4
 		// DPI gives 150; a page at 199.6 rounds to 200 and is left for a later call.
-		final int dpi4Template = (int) Math.round(bitmapRefVector.get((pageIndizes2Retrieve.get(0))).getDPI());
+		final int dpi4Template = Math.round(bitmapRefVector.get((pageIndizes2Retrieve.get(0))).getDPI());
 		if (dpiElement != null)
 		{
 			SIGNificantLog.d("GetWorkstepDocumentImages_v1 4 template, hole bilder mit " + dpi4Template + " DPI.");
@@ -5314,7 +5315,7 @@ public class WorkstepDocumentHandler {
 			while (it.hasNext())
 			{
 				Integer cur = it.next();
-				int curDPI = (int) Math.round(bitmapRefVector.get((cur)).getDPI());
+				int curDPI = Math.round(bitmapRefVector.get((cur)).getDPI());
 				if (curDPI != dpi4Template)
 				{
 					SIGNificantLog.d("GetWorkstepDocumentImages_v1 4 template, seite mit index " + cur + " wird noch nicht geholt, weil sie folgende DPI hat: " + curDPI + ".");
@@ -5467,7 +5468,7 @@ public class WorkstepDocumentHandler {
 		final int documentIndexForPageIndexInDocReference = wstepdoc.getDocumentIndexForPageIndexInDocReference(pageIndizes.get(0).getValue(), pageIndizes.get(0).getKey());
 		SIGNificantLog.d("GetWorkstepDocumentImages_v1: benutze die DPI von seite: " + pageIndizes.get(0) + ", und das ist: " +
 				wstepdoc.mBitmapRefVector.get(documentIndexForPageIndexInDocReference).getDPI());
-		final int dpi4Template = (int) Math.round(wstepdoc.mBitmapRefVector.get(documentIndexForPageIndexInDocReference).getDPI());
+		final int dpi4Template = Math.round(wstepdoc.mBitmapRefVector.get(documentIndexForPageIndexInDocReference).getDPI());
 
 		if (dpiElement != null)
 		{
@@ -5479,7 +5480,7 @@ public class WorkstepDocumentHandler {
 			{
 				SIGNificantDataPair<Integer, Integer> curPair = it.next();
 				Integer cur = wstepdoc.getDocumentIndexForPageIndexInDocReference(curPair.getValue(), curPair.getKey());
-				int curDPI = (int) Math.round(wstepdoc.mBitmapRefVector.get((cur)).getDPI());
+				int curDPI = Math.round(wstepdoc.mBitmapRefVector.get((cur)).getDPI());
 				if (curDPI != dpi4Template)
 				{
 					SIGNificantLog.d("GetWorkstepDocumentImages_v1, seite mit index " + cur + " wird noch nicht geholt, weil sie folgende DPI hat: " + curDPI + ".");
@@ -8952,7 +8953,7 @@ public class WorkstepDocumentHandler {
     }
 
     public static void rotateDocument() {
-        AppContext.mCurrentActivity.showDialog(115);
+        AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_ROTATE);
     }
 
     /**

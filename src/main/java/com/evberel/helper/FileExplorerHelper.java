@@ -11,6 +11,7 @@ import com.evberel.enums.EditMode;
 import com.evberel.handler.DialogHandler;
 import com.evberel.handler.FileHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
 import com.evberel.sdk.SdkManager;
@@ -65,7 +66,7 @@ public class FileExplorerHelper
                 }
                 else if(storagePermission == PermissionState.DENIED_ALWAYS)
                 {
-                    AppContext.mCurrentActivity.showDialog(118);
+                    AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_EXTERNAL_STORAGE_PERMISSION);
                 }
             }
 
@@ -155,7 +156,7 @@ public class FileExplorerHelper
                 );
 
                 // Request code 16 must match the check in onActivityResult.
-                AppContext.mCurrentActivity.startActivityForResult(intent, 16);
+                AppContext.mCurrentActivity.startActivityForResult(intent, StaticIdentifier.REQUESTCODENEWFILEEXLORER);
             }
             catch(Exception e)
             {
@@ -181,7 +182,7 @@ public class FileExplorerHelper
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         //result of the file explorer started in startOpenFileIntent?
-        if(requestCode == 16)
+        if(requestCode == StaticIdentifier.REQUESTCODENEWFILEEXLORER)
         {
             //onActivityResult corresponding to a prior startActivityForResult call;
             if(resultCode==Activity.RESULT_OK)

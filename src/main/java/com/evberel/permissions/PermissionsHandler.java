@@ -35,6 +35,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.FileExplorerHelper;
 import com.evberel.helper.QrCodeHelper;
 import com.evberel.helper.SIGNificantLog;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.inapp.WorkstepCounter;
 import com.evberel.productusage.DeviceUuidFactory;
 import com.evberel.sdk.EvberelBoolean;
@@ -465,7 +466,7 @@ public class PermissionsHandler
 		initPermissionStates(context);
 		if (!areAllRequiredPermissionsGranted(context))
 		{
-			AppContext.mCurrentActivity.showDialog(116);
+			AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_PERMISSIONS);
 		}
 	}
 
@@ -606,7 +607,7 @@ public class PermissionsHandler
 							if (intent != null)
 							{
 								AppContext.mCurrentActivity.startActivityForResult(intent,
-										14);
+										StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT);
 							}
 							// if permission granted, but additional info is not provided
 							// we should not return "true"
@@ -715,7 +716,7 @@ public class PermissionsHandler
 	public PermissionsDialog getPermissionsDialog()
 	{
 		// Dialog 116 is removed so showDialog builds it again and gets this instance.
-		AppContext.mCurrentActivity.removeDialog(116);
+		AppContext.mCurrentActivity.removeDialog(StaticIdentifier.DIALOG_PERMISSIONS);
 		// create new one if none is available yet or it is not showing
 		if (mPermissionsDialog == null || !mPermissionsDialog.isShowing())
 		{
@@ -967,7 +968,7 @@ public class PermissionsHandler
 			if (!Environment.isExternalStorageManager())
 			{
 				Uri uri = Uri.parse("package:" + AppContext.mContext.getPackageName());
-				AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri), 17);
+				AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri), StaticIdentifier.REQUESTCODE_MANAGE_ALL_FILES_ACCESS);
 				mStartFileExplorer = startFileExplorer;
 			}
 		}
@@ -978,7 +979,7 @@ public class PermissionsHandler
 		if (needsAllFileAccessPermission() && !Environment.isExternalStorageManager())
 		{
 			Uri work_uri = Uri.parse("package:" + AppContext.mContext.getPackageName());
-			AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, work_uri), 17);
+			AppContext.mCurrentActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, work_uri), StaticIdentifier.REQUESTCODE_MANAGE_ALL_FILES_ACCESS);
 			mTempUri = uri;
 			mTempFromIntent = fromIntent;
 			mTempShowErrorDialoginCaseOfError = showErrorDialoginCaseOfError;

@@ -18,6 +18,7 @@ import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.broadcast.DocumentImageBroadcastReceiver;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature_sdk.R;
 import com.evberel.webservice.TransactionInformation;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
@@ -633,7 +634,7 @@ public class DocumentImage extends AppCompatActivity
 					}
 				}
 
-				FolderHandler.onSavedInstanceState(savedInstanceState);
+				FolderHandler.restoreInstanceState(savedInstanceState);
 
 				// Aufbau des savedInstanceState Bundle in onSaveInstanceState beachten!
 				String[] rhpKeys = savedInstanceState.getStringArray("ReqHeaderPropertyKeys");
@@ -730,7 +731,7 @@ public class DocumentImage extends AppCompatActivity
 					NavigationDrawerHandler.sharedInstance().mNavigationDrawer.handleViewPagerVisibility();
 					NavigationDrawerHandler.sharedInstance().mNavigationDrawer.prepareViewSettings();
 				}
-				ThumbnailHandler.sharedInstance().onSavedInstanceState(savedInstanceState);
+				ThumbnailHandler.sharedInstance().restoreInstanceState(savedInstanceState);
 				LicenseCombinationHandler.sharedInstance().onSavedInstanceState(savedInstanceState);
 				
 				AutoSteppingHandler.sAutostepping = savedInstanceState.getBoolean("autostep_active");
@@ -738,7 +739,7 @@ public class DocumentImage extends AppCompatActivity
 				
 				NavigationDrawerHandler.sharedInstance().mLastDisplayedFolderIndex = savedInstanceState.getInt("last_opened_folder");
 								
-				AttachAndAppendHandler.onSavedInstanceState(savedInstanceState);
+				AttachAndAppendHandler.restoreInstanceState(savedInstanceState);
 				
 				String offlineResultText = savedInstanceState.getString("offline_result");
 				if(offlineResultText != null)
@@ -756,8 +757,8 @@ public class DocumentImage extends AppCompatActivity
 					}
 				}
 				
-				TransactionCodeHandler.onSavedInstanceState(savedInstanceState);
-				SessionTimeOutHandler.onSavedInstanceState(savedInstanceState);
+				TransactionCodeHandler.restoreInstanceState(savedInstanceState);
+				SessionTimeOutHandler.restoreInstanceState(savedInstanceState);
 				
 				if (savedInstanceState.containsKey("docRefNumber_viewIn"))
 				{
@@ -1663,7 +1664,7 @@ public class DocumentImage extends AppCompatActivity
 
 		UsedPermission tmpUsedPermission;
 		switch (requestCode){
-			case 1:{
+			case SignHandler.REQUEST_CODE_CAPTURE_SIGNATURE:{
 				// capture signature
 				if (AppMembers.sDocumentView != null){
 					AppMembers.sDocumentView.setClickable(true);
@@ -1729,12 +1730,12 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 12:
-			case 13:{
+			case StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_CAMERA:
+			case StaticIdentifier.REQUESTCODE_PICTUREANNOTATION_FROM_GALLERY:{
 				PictureAnnotationHandler.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 11:{
+			case StaticIdentifier.REQUESTCODE_REMOTE_SIGNED:{
 				// remote signature
 				if (AppMembers.sDocumentView != null){
 					AppMembers.sDocumentView.setClickable(true);
@@ -1776,7 +1777,7 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 14:{
+			case StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT:{
 				if (resultCode == RESULT_OK){
 					if (PermissionsHandler.sharedInstance().isDeviceUuidFactorAlreadyCreatable(this)){
 						new DeviceUuidFactory(this);
@@ -1784,15 +1785,15 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 15:{
+			case StaticIdentifier.REQUESTCODE_CAPTURE_QR_CODE:{
 				QrCodeHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 16:{
+			case StaticIdentifier.REQUESTCODENEWFILEEXLORER:{
 				FileExplorerHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 17:{
+			case StaticIdentifier.REQUESTCODE_MANAGE_ALL_FILES_ACCESS:{
 				// storage permission changed in the settings
 				if (PermissionsHandler.sharedInstance().mUsedPermissions != null){
 					tmpUsedPermission = null;
@@ -1820,14 +1821,14 @@ public class DocumentImage extends AppCompatActivity
 				}
 				break;
 			}
-			case 3:
-			case 5:
-			case 6:{
+			case StaticIdentifier.REQUESTCODE_TAKE_PICTURE_WORKSTEP:
+			case StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY:
+			case StaticIdentifier.REQUESTCODE_GET_ANY_FILE:{
 				AttachAndAppendHandler.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 8:
-			case 9:{
+			case StaticIdentifier.REQUESTCODE_CREATE_PATTERN:
+			case StaticIdentifier.REQUESTCODE_ENTER_PATTERN:{
 				LockPatternHandler.onActivityResult(requestCode, resultCode, data);
 				break;
 			}
@@ -2030,7 +2031,7 @@ public class DocumentImage extends AppCompatActivity
 		savedInstanceState.putParcelable("WebServiceSession", SessionTimeOutHandler.sWebServiceSession);
 
 		savedInstanceState.putInt("docRefNumber_viewIn", WorkstepDocumentHandler.mDocRefNumberToViewIn);
-		KioskAdvertisementHandler.onSavedInstanceState(savedInstanceState);
+		KioskAdvertisementHandler.saveInstanceState(savedInstanceState);
 	}
 
 	private static int mSequence;
@@ -3061,7 +3062,7 @@ public class DocumentImage extends AppCompatActivity
                             if(WorkstepDocumentHandler.mWorkstepDocument.mWorkstepInfo.mWorkstepStatus.get(WorkstepStatusTypes.workstepAgreementAccepted) == WorkstepAgreementEnum.Unread)
                             {
                                 // show the agreement dialog
-                                AppContext.mCurrentActivity.showDialog(119);
+                                AppContext.mCurrentActivity.showDialog(StaticIdentifier.DIALOG_WORKSTEP_AGREEMENT);
                                 return;
                             }
                         }
@@ -4303,8 +4304,7 @@ public class DocumentImage extends AppCompatActivity
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        boolean handled = NavigationDrawerHandler.sharedInstance().onTouch(view, event);
-        return handled;
+        return NavigationDrawerHandler.sharedInstance().onTouch(view, event);
     }
 
     private void brandGlowEffect(){

@@ -53,6 +53,7 @@ import com.evberel.helper.PenDeviceDetector;
 import com.evberel.helper.SIGNificantLog;
 import com.evberel.helper.ServiceTools;
 import com.evberel.helper.SingletonDestroyer;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.permissions.BluetoothPermissionHelper;
 import com.evberel.permissions.PermissionState;
 import com.evberel.permissions.PermissionsHandler;
@@ -419,7 +420,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 		startAccessorySigning();
 
 		enableMenuButtons(false);
-		loadLanDevices();
+		loadBluetoothAndLanDevices();
 	}
 
 	@Override
@@ -644,7 +645,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			// Clearing the shared list makes updateTableViews treat both lists as empty until
 			// discovery refills them.
 			SOPLocalCommunication.sServerIdentifiers = null;
-			loadLanDevices();
+			loadBluetoothAndLanDevices();
 		}
 		else if(id == android.R.id.home)
 		{
@@ -784,7 +785,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 				SOPBluetoothCommunication.sharedInstance().removeAll();
 				loadBluetoothDevices();
 			}
-		} else if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == StaticIdentifier.REQUESTCODE_CHOOSE_ACCOUNT && resultCode == Activity.RESULT_OK) {
 			if (PermissionsHandler.sharedInstance().isDeviceUuidFactorAlreadyCreatable(this)) {
 				new DeviceUuidFactory(this);
 			}
@@ -852,9 +853,9 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 		}
 	}
 
-	private void loadLanDevices()
+	private void loadBluetoothAndLanDevices()
 	{
-		// Despite its name, this reloads both the Bluetooth and the LAN/Wi-Fi lists.
+		// This reloads both the Bluetooth and the LAN/Wi-Fi lists.
 		loadBluetoothDevices();
 		loadWiFiDevices();
 	}
@@ -1336,7 +1337,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			SOPSettingsActivity.resetToDefaultSettings();
 			SOPFileHandler.removeServiceIdentifierFile();
 			enableMenuButtons(false);
-			loadLanDevices();
+			loadBluetoothAndLanDevices();
 		}
 	}
 
@@ -1352,7 +1353,7 @@ public class SOPDesktopActivity extends AppCompatActivity implements SharedPrefe
 			{
 				Bundle extras = new Bundle();
 				extras.putParcelable(LASTCONFIG_unpair_device, serverIdentifier);
-				showDialog(103, extras);
+				showDialog(StaticIdentifier.DIALOG_SIGNONPHONE_DEVICE_DO_YOU_WANT_UNPAIR, extras);
 			}
 		}
 		return true;
