@@ -53,14 +53,12 @@ public class SIGNificantToast
     }
 
     /**
-     * Cancels the toast when this wrapper is garbage-collected, which can hide it before its
+     * Leaves the toast showing when this wrapper is garbage-collected; it hides itself when its
      * duration ends.
      */
     @Override
     public void finalize()
     {
-        // Cancel toast before object disposal to stop possible resource leak.
-        cancel();
         mToast = null;
     }
 
