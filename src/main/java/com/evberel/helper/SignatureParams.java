@@ -68,9 +68,17 @@ public final class SignatureParams
         {
             return SigPositioningType.onpage;
         }
-        final SigPositioningType positioningType = SigPositioningType.valueOf(positioning.toLowerCase(Build.VERSION.SDK_INT >= 24
-                ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()));
-        return positioningType == null ? SigPositioningType.UNKNOWN : positioningType;
+        SigPositioningType positioningType;
+        try
+        {
+            positioningType = SigPositioningType.valueOf(positioning.toLowerCase(Build.VERSION.SDK_INT >= 24
+                    ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()));
+        }
+        catch (Exception e)
+        {
+            positioningType = SigPositioningType.UNKNOWN;
+        }
+        return positioningType;
     }
     /**
      * The signature parameters will be stored at a key-value datatype
@@ -83,9 +91,17 @@ public final class SignatureParams
         {
             return SigPositioningType.onpage;
         }
-        final SigPositioningType positioningType = SigPositioningType.valueOf(positioning.toLowerCase(Build.VERSION.SDK_INT >= 24
-                ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()));
-        return positioningType == null ? SigPositioningType.UNKNOWN : positioningType;
+        SigPositioningType positioningType;
+        try
+        {
+            positioningType = SigPositioningType.valueOf(positioning.toLowerCase(Build.VERSION.SDK_INT >= 24
+                    ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault()));
+        }
+        catch (Exception e)
+        {
+            positioningType = SigPositioningType.UNKNOWN;
+        }
+        return positioningType;
     }
 
     /*

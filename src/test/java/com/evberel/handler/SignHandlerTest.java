@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evberel.enums.PostSyncAction;
+import com.evberel.enums.SigPositioningType;
 import com.evberel.enums.SigType;
 import com.evberel.helper.AppContext;
 import com.evberel.helper.AppMembers;
+import com.evberel.helper.SignatureParams;
 import com.evberel.sdk.PredefinedSignRect;
 import com.evberel.signature.SignatureDataContainer;
 import com.evberel.signature.SignatureRectangle;
@@ -179,5 +182,13 @@ public class SignHandlerTest
 
 		assertEquals(2, received.getDocRefNumber());
 		assertEquals("sig2", received.getId());
+	}
+
+	@Test
+	public void aPositioningThatIsNoKnownTypeReadsAsUnknown()
+	{
+		Bundle params = new Bundle();
+		params.putString("positioning", "anywhere");
+		assertEquals(SigPositioningType.UNKNOWN, SignatureParams.getSigPositioning(params));
 	}
 }
