@@ -27,6 +27,8 @@ import java.util.UUID;
  * mNotificationId, so two instances with the same id count as the same notification.
  */
 public class BaseNotification implements Parcelable, Serializable {
+    private static int sLastGeneratedId;
+
     protected String mNotificationTag;
     protected int mNotificationId;
 
@@ -85,13 +87,13 @@ public class BaseNotification implements Parcelable, Serializable {
 
         mNotificationTag = tag;
 
-        // Generated ids come from the local time as HHmmss, for example 14:03:07 becomes 140307.
-        // Two notifications created within the same second therefore share an id and compare
-        // equal. Midnight gives 0.
+        // Generated ids come from the local time as HHmmss, for example 14:03:07 becomes 140307,
+        // and are at least one higher than the last generated id, so they are positive and
+        // distinct even within the same second or at midnight.
         if (notificationId <= 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
             String notificationIdentifier = sdf.format(new Date());
-            mNotificationId = Integer.parseInt(notificationIdentifier.trim());
+            mNotificationId = sLastGeneratedId = Math.max(Integer.parseInt(notificationIdentifier.trim()), sLastGeneratedId + 1);
         } else {
             mNotificationId = notificationId;
         }
