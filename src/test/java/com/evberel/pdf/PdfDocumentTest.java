@@ -233,6 +233,26 @@ public class PdfDocumentTest
 	}
 
 	@Test
+	public void typedTextKeepsTheWordThatGoesToTheNextLine() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		// 50 points hold one of the words at a time
+		TypewriterAnnotationConfiguration typed = new TypewriterAnnotationConfiguration(new Rect(300, 360, 350, 460), "Typed words here",
+				Layout.Alignment.ALIGN_NORMAL, new TypewriterAnnotationFont(Color.BLUE, "Roboto", 12, false, false), "typed", null);
+		typed.setPageNumber(1);
+		doc.AddAnnotations(new ArrayList<AnnotationConfiguration>(Collections.singletonList(typed)), null);
+		doc.Flatten(false, true);
+		File saved = new File(tmp.getRoot(), "wrapped.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			String text = new PDFTextStripper().getText(check);
+			assertTrue(text, text.contains("Typed") && text.contains("words") && text.contains("here"));
+		}
+	}
+
+	@Test
 	public void flattenDrawsTheFieldValuesIntoThePage() throws Exception
 	{
 		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");

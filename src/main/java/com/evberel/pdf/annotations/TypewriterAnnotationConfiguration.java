@@ -257,7 +257,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
                         writer.writeElement(builder.createTextNewLine());
                         ln++;
 
-                        if (TextUtils.isEmpty(word)) {
+                        if (!TextUtils.isEmpty(word)) {
                             x = x - 1;
                         }
 
