@@ -19,6 +19,8 @@ import com.evberel.pdf.forms.PdfForm;
 import com.evberel.pdf.forms.PdfFormCheckBox;
 import com.evberel.pdf.forms.PdfFormFieldValue;
 import com.evberel.pdf.forms.PdfFormFieldValueString;
+import com.evberel.pdf.forms.PdfFormListBox;
+import com.evberel.pdf.forms.PdfFormListBoxEntry;
 import com.evberel.pdf.forms.PdfFormTextField;
 import com.evberel.pdf.forms.PdfFormsFiller;
 import com.evberel.pdf.parser.ParsePattern;
@@ -29,9 +31,11 @@ import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Page;
 import com.soldebex.pdf.Rect;
 
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -42,6 +46,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
@@ -54,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -250,6 +256,40 @@ public class PdfDocumentTest
 			String text = new PDFTextStripper().getText(check);
 			assertTrue(text, text.contains("Typed") && text.contains("words") && text.contains("here"));
 		}
+	}
+
+	@Test
+	public void aListBoxMarksJustItsSelectedOptions() throws Exception
+	{
+		File file = tmp.newFile("list.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			PDPage page = new PDPage(PDRectangle.A4);
+			pd.addPage(page);
+			PDAcroForm acroForm = new PDAcroForm(pd);
+			pd.getDocumentCatalog().setAcroForm(acroForm);
+			PDListBox fruit = new PDListBox(acroForm);
+			fruit.setPartialName("fruit");
+			fruit.setMultiSelect(true);
+			fruit.setOptions(Arrays.asList("Pine", "Pineapple", "Apple", "Cherry"));
+			COSArray selected = new COSArray();
+			selected.add(new COSString("Pineapple"));
+			selected.add(new COSString("Cherry"));
+			fruit.getCOSObject().setItem(COSName.V, selected);
+			PDAnnotationWidget w = fruit.getWidgets().get(0);
+			w.setRectangle(new PDRectangle(50, 500, 150, 80));
+			page.getAnnotations().add(w);
+			acroForm.getFields().add(fruit);
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		StringBuilder marked = new StringBuilder();
+		for (PdfFormListBoxEntry entry : ((PdfFormListBox) find(doc, "fruit")).mItems)
+		{
+			marked.append(entry.mIsSelected ? entry.mListBoxEntry.getValue() + " " : "");
+		}
+		assertEquals("Pineapple Cherry ", marked.toString());
+		doc.Close();
 	}
 
 	@Test

@@ -295,16 +295,16 @@ public class PdfFormsParser
                                 PdfFormListBoxEntry entry = new PdfFormListBoxEntry();
                                 entry.mListBoxEntry = new BasicNameValuePair(value1, value2);
 
-                                // A combo box needs an exact match, while a list box uses a
-                                // substring match, which also finds items inside a multi-value
-                                // string.
+                                // A combo box needs an exact match, while a list box matches
+                                // each value of a multi-value string, whose values are joined
+                                // by commas.
                                 if (field.getFlag(14))
                                 {
                                     entry.mIsSelected = selectedValue.equals(value2);
                                 }
                                 else
                                 {
-                                    entry.mIsSelected = selectedValue.contains(value2);
+                                    entry.mIsSelected = ("," + selectedValue + ",").contains("," + value2 + ",");
                                 }
 
                                 items.add(entry);
