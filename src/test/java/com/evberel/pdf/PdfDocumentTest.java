@@ -27,6 +27,7 @@ import com.evberel.pdf.parser.ParsePattern;
 import com.evberel.pdf.parser.fields.FieldInformation;
 import com.evberel.pdf.parser.fields.FieldInformationCollection;
 import com.evberel.pdf.exceptions.PdfFormsFillingFieldNotFoundException;
+import com.evberel.utilities.types.RectangleD;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Page;
 import com.soldebex.pdf.Rect;
@@ -336,6 +337,46 @@ public class PdfDocumentTest
 			assertTrue(text, !text.contains("SIGSTART"));
 			assertEquals(2, check.getNumberOfPages());
 			assertEquals(90, check.getPage(1).getRotation());
+		}
+	}
+
+	@Test
+	public void signatureStringsOnATurnedPageAreFoundAsShownAndRemoved() throws Exception
+	{
+		File file = tmp.newFile("turned.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			PDPage page = new PDPage(PDRectangle.A4);
+			page.setRotation(90);
+			pd.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(pd, page))
+			{
+				cs.beginText();
+				cs.setFont(PDType1Font.HELVETICA, 12);
+				cs.newLineAtOffset(50, 700);
+				cs.showText("Sign: SIGSTART name=Alice SIGEND please");
+				cs.endText();
+			}
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		ParsePattern pattern = new ParsePattern();
+		pattern.mStartPattern = "SIGSTART";
+		pattern.mEndPattern = "SIGEND";
+		FieldInformationCollection found = doc.ParseDocument(new ArrayList<>(Collections.singletonList(pattern)));
+		assertEquals(1, found.size());
+		// turned by 90, the line at page height 700 shows 700 from the left, running down the page
+		RectangleD box = found.get(0).mBoundingBox;
+		assertTrue(box.mX + " " + box.mY + " " + box.mWidth + " " + box.mHeight, box.mX > 650 && box.mX < 720 && box.mHeight > 100);
+
+		doc.RemoveFields(found);
+		File saved = new File(tmp.getRoot(), "turned-removed.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			String text = new PDFTextStripper().getText(check);
+			assertTrue(text, text.contains("please") && !text.contains("SIGSTART"));
 		}
 	}
 

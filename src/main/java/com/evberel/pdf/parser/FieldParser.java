@@ -233,9 +233,10 @@ public class FieldParser
             Rect encompassingRect;
             try
             {
-                // The hit's box runs from the first word's lower-left corner to the last word's
-                // upper-right corner.
-                encompassingRect = new Rect(startRect.getX1(), startRect.getY1(), endRect.getX2(), endRect.getY2());
+                // The hit's box spans the first and the last word's boxes, in whichever direction
+                // the text runs on the turned page.
+                encompassingRect = new Rect(Math.min(startRect.getX1(), endRect.getX1()), Math.min(startRect.getY1(), endRect.getY1()),
+                                            Math.max(startRect.getX2(), endRect.getX2()), Math.max(startRect.getY2(), endRect.getY2()));
                 RectangleD positionRect = new RectangleD(encompassingRect.getX1(), encompassingRect.getY1(),
                                                          encompassingRect.getX2() - encompassingRect.getX1(),
                                                          encompassingRect.getY2() - encompassingRect.getY1());

@@ -86,9 +86,10 @@ public class FieldRemover
                             if (fieldProperty.mPageNumber != pageNumber)
                                 continue;
 
-                            // Field boxes are stored in page space. They are mapped back through
-                            // the page's default matrix so that they compare against element and
-                            // annotation boxes in the same coordinates.
+                            // Field boxes are stored in the space of the turned page. They are
+                            // mapped back through the inverse of the page's default matrix so that
+                            // they compare against element and annotation boxes in the same
+                            // coordinates.
                             FieldInformation newProperty = new FieldInformation (fieldProperty.mPageNumber, Utils.InversePosition (currentPage.getDefaultMatrix (), fieldProperty.mBoundingBox), fieldProperty.mPatternFound);
                             // The parameters are shared with the source entry, not copied.
                             newProperty.mParameters = fieldProperty.mParameters;

@@ -4,6 +4,7 @@ import com.soldebex.common.Matrix2D;
 import com.soldebex.common.PDFNetException;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Field;
+import com.soldebex.pdf.Point;
 import com.soldebex.pdf.Rect;
 import com.soldebex.pdf.annots.FreeText;
 import com.evberel.utilities.types.RectangleD;
@@ -20,9 +21,12 @@ public class Utils {
     public static void TransformPosition(Matrix2D matrix, Rect rect) {
         try {
             double x1 = rect.getX1(), x2 = rect.getX2(), y1 = rect.getY1(), y2 = rect.getY2();
-            matrix.multPoint(x1, y1);
-            matrix.multPoint(x2, y2);
-            rect = new Rect(x1, y1, x2, y2);
+            Point p1 = matrix.multPoint(x1, y1);
+            Point p2 = matrix.multPoint(x2, y2);
+            rect.setX1(p1.x);
+            rect.setY1(p1.y);
+            rect.setX2(p2.x);
+            rect.setY2(p2.y);
             rect.normalize();
         } catch (PDFNetException e) {
             e.printStackTrace();
