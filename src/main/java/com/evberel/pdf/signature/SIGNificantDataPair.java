@@ -55,6 +55,11 @@ public class SIGNificantDataPair<K extends Serializable, V extends Serializable>
     }
 
     @Override
+    public int hashCode() {
+        return ((null != mKey) ? mKey.hashCode() : 0) ^ ((null != mValue) ? mValue.hashCode() : 0);
+    }
+
+    @Override
     public String toString() {
         return "SIGNificantDataPair<" + ((null != mKey) ? mKey.getClass().toString() : "?") + ", "
                 + ((null != mValue) ? mValue.getClass().toString() : "?") + "> ... Key: "
