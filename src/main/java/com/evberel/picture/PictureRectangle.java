@@ -216,8 +216,7 @@ public class PictureRectangle implements Parcelable, Serializable
     }
     
     /**
-     * Shallow copy: the RectF objects and the byte array are shared with the source. mPDF_Y is
-     * copied negated, so for example 120 becomes -120, and copying twice restores the sign.
+     * Shallow copy: the RectF objects and the byte array are shared with the source.
      * mIsRequired, mMinResolution, mMaxResolution and mColorDepth are not copied.
      */
     public void set(final PictureRectangle backupPictureRectangle) {
@@ -233,7 +232,7 @@ public class PictureRectangle implements Parcelable, Serializable
         this.mIsCompleted = backupPictureRectangle.mIsCompleted;
         this.mIsAdhoc = backupPictureRectangle.mIsAdhoc;
         this.mPDF_X = backupPictureRectangle.mPDF_X;
-        this.mPDF_Y = -backupPictureRectangle.mPDF_Y;
+        this.mPDF_Y = backupPictureRectangle.mPDF_Y;
         this.mPDF_Height = backupPictureRectangle.mPDF_Height;
         this.mPDF_Width = backupPictureRectangle.mPDF_Width;
         this.mDocRefNumber = backupPictureRectangle.mDocRefNumber;
