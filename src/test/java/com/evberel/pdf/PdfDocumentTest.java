@@ -19,19 +19,24 @@ import com.evberel.pdf.forms.PdfForm;
 import com.evberel.pdf.forms.PdfFormCheckBox;
 import com.evberel.pdf.forms.PdfFormFieldValue;
 import com.evberel.pdf.forms.PdfFormFieldValueString;
+import com.evberel.pdf.forms.PdfFormListBox;
+import com.evberel.pdf.forms.PdfFormListBoxEntry;
 import com.evberel.pdf.forms.PdfFormTextField;
 import com.evberel.pdf.forms.PdfFormsFiller;
 import com.evberel.pdf.parser.ParsePattern;
 import com.evberel.pdf.parser.fields.FieldInformation;
 import com.evberel.pdf.parser.fields.FieldInformationCollection;
 import com.evberel.pdf.exceptions.PdfFormsFillingFieldNotFoundException;
+import com.evberel.utilities.types.RectangleD;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Page;
 import com.soldebex.pdf.Rect;
 
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -42,6 +47,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
@@ -54,6 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -233,6 +240,60 @@ public class PdfDocumentTest
 	}
 
 	@Test
+	public void typedTextKeepsTheWordThatGoesToTheNextLine() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		// 50 points hold one of the words at a time
+		TypewriterAnnotationConfiguration typed = new TypewriterAnnotationConfiguration(new Rect(300, 360, 350, 460), "Typed words here",
+				Layout.Alignment.ALIGN_NORMAL, new TypewriterAnnotationFont(Color.BLUE, "Roboto", 12, false, false), "typed", null);
+		typed.setPageNumber(1);
+		doc.AddAnnotations(new ArrayList<AnnotationConfiguration>(Collections.singletonList(typed)), null);
+		doc.Flatten(false, true);
+		File saved = new File(tmp.getRoot(), "wrapped.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			String text = new PDFTextStripper().getText(check);
+			assertTrue(text, text.contains("Typed") && text.contains("words") && text.contains("here"));
+		}
+	}
+
+	@Test
+	public void aListBoxMarksJustItsSelectedOptions() throws Exception
+	{
+		File file = tmp.newFile("list.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			PDPage page = new PDPage(PDRectangle.A4);
+			pd.addPage(page);
+			PDAcroForm acroForm = new PDAcroForm(pd);
+			pd.getDocumentCatalog().setAcroForm(acroForm);
+			PDListBox fruit = new PDListBox(acroForm);
+			fruit.setPartialName("fruit");
+			fruit.setMultiSelect(true);
+			fruit.setOptions(Arrays.asList("Pine", "Pineapple", "Apple", "Cherry"));
+			COSArray selected = new COSArray();
+			selected.add(new COSString("Pineapple"));
+			selected.add(new COSString("Cherry"));
+			fruit.getCOSObject().setItem(COSName.V, selected);
+			PDAnnotationWidget w = fruit.getWidgets().get(0);
+			w.setRectangle(new PDRectangle(50, 500, 150, 80));
+			page.getAnnotations().add(w);
+			acroForm.getFields().add(fruit);
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		StringBuilder marked = new StringBuilder();
+		for (PdfFormListBoxEntry entry : ((PdfFormListBox) find(doc, "fruit")).mItems)
+		{
+			marked.append(entry.mIsSelected ? entry.mListBoxEntry.getValue() + " " : "");
+		}
+		assertEquals("Pineapple Cherry ", marked.toString());
+		doc.Close();
+	}
+
+	@Test
 	public void flattenDrawsTheFieldValuesIntoThePage() throws Exception
 	{
 		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
@@ -276,6 +337,46 @@ public class PdfDocumentTest
 			assertTrue(text, !text.contains("SIGSTART"));
 			assertEquals(2, check.getNumberOfPages());
 			assertEquals(90, check.getPage(1).getRotation());
+		}
+	}
+
+	@Test
+	public void signatureStringsOnATurnedPageAreFoundAsShownAndRemoved() throws Exception
+	{
+		File file = tmp.newFile("turned.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			PDPage page = new PDPage(PDRectangle.A4);
+			page.setRotation(90);
+			pd.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(pd, page))
+			{
+				cs.beginText();
+				cs.setFont(PDType1Font.HELVETICA, 12);
+				cs.newLineAtOffset(50, 700);
+				cs.showText("Sign: SIGSTART name=Alice SIGEND please");
+				cs.endText();
+			}
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		ParsePattern pattern = new ParsePattern();
+		pattern.mStartPattern = "SIGSTART";
+		pattern.mEndPattern = "SIGEND";
+		FieldInformationCollection found = doc.ParseDocument(new ArrayList<>(Collections.singletonList(pattern)));
+		assertEquals(1, found.size());
+		// turned by 90, the line at page height 700 shows 700 from the left, running down the page
+		RectangleD box = found.get(0).mBoundingBox;
+		assertTrue(box.mX + " " + box.mY + " " + box.mWidth + " " + box.mHeight, box.mX > 650 && box.mX < 720 && box.mHeight > 100);
+
+		doc.RemoveFields(found);
+		File saved = new File(tmp.getRoot(), "turned-removed.pdf");
+		doc.SaveToFile(saved);
+		doc.Close();
+		try (PDDocument check = PDDocument.load(saved))
+		{
+			String text = new PDFTextStripper().getText(check);
+			assertTrue(text, text.contains("please") && !text.contains("SIGSTART"));
 		}
 	}
 
