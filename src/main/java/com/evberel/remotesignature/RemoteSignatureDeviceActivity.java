@@ -61,9 +61,8 @@ public class RemoteSignatureDeviceActivity extends FragmentActivity implements I
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-            // pos indexes mDeviceIds directly. When the adapter was built from the single selected
-            // id (device-id modes), pos is 0 and the lookup reads mDeviceIds, not the shown item.
-            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = RemoteSignatureHandler.sharedInstance().mDeviceIds.get(pos);
+            // The shown item is selected: in device-id modes the list holds only the selected id.
+            RemoteSignatureHandler.sharedInstance().mSelectedDeviceId = (String) parent.getItemAtPosition(pos);
             setViewEnabled(sRequestOTPButton, true);
             // Only the currently visible child rows are recoloured. getChildAt(i) matches adapter
             // position i only while the list is scrolled to the top.
