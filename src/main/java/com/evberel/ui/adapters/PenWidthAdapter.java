@@ -131,6 +131,12 @@ public class PenWidthAdapter extends ArrayAdapter<Integer> implements SpinnerAda
 	}
 
 	@Override
+	public Integer getItem(int position)
+	{
+		return mPenWidths[position];
+	}
+
+	@Override
 	public int getPosition(Integer item)
 	{
 		if (mPenWidths == null)
