@@ -1,9 +1,11 @@
 package com.evberel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.widget.GridView;
 
 import com.evberel.helper.AppContext;
@@ -11,6 +13,7 @@ import com.evberel.sdk.ApplicationEventListener;
 import com.evberel.sdk.enroll.EnrollEventListener;
 import com.evberel.sdk.enroll.EnrollSdkManager;
 import com.evberel.signature_sdk.R;
+import com.evberel.ui.adapters.SignatureImageAdapter;
 import com.evberel.webservice.result.EnrollResult;
 import com.evberel.workstepcontroller.ErrorInfo;
 
@@ -69,6 +72,25 @@ public class EnrollActivityTest
 
 		assertEquals(2, EnrollActivity.sNumberOfRequiredSigns);
 		assertEquals(2, ((GridView) activity.findViewById(R.id.enroll_signature_grid)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLowerRequiredCountKeepsTheSignaturesDone()
+	{
+		EnrollActivity.sNumberOfRequiredSigns = 5;
+		SignatureImageAdapter adapter = (SignatureImageAdapter)
+			((GridView) open().findViewById(R.id.enroll_signature_grid)).getAdapter();
+		Bitmap first = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		Bitmap second = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		adapter.addSignature(first);
+		adapter.addSignature(second);
+
+		// five required, two signed, three placeholders: the setting goes down to three
+		adapter.onPreferenceNumberOfRequiredSignsChanged(3);
+
+		assertEquals(3, adapter.getCount());
+		assertSame(first, adapter.getItem(0));
+		assertSame(second, adapter.getItem(1));
 	}
 
 	@Test

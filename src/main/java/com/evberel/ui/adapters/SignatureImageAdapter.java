@@ -161,8 +161,9 @@ public class SignatureImageAdapter extends BaseAdapter
 
 	public void onPreferenceNumberOfRequiredSignsChanged(int aNumberOfSigns)
 	{
-		// If no slot has been signed, the grid is rebuilt from scratch with the new count.
-		if (mNumberOfDummySignatures == aNumberOfSigns)
+		// If no slot has been signed and the count stays, the grid is rebuilt from scratch (from the
+		// static count, which is still the previous one); any other change adjusts the slots below.
+		if (mNumberOfDummySignatures == aNumberOfSigns && aNumberOfSigns == EnrollActivity.sNumberOfRequiredSigns)
 		{
 			initDefaultView();
 		}
