@@ -2100,7 +2100,8 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 
                     AppMembers.sWebService.setRequestHeaderPropertiesAndCustomQueryParams(
                             SdkManager.sharedInstance().getRequestHeaderProperties(), AppMembers.sCustomQueryParams);
-                    asyncTask.setWaitingForCredentials(false);
+                    if (asyncTask != null)
+                        asyncTask.setWaitingForCredentials(false);
 					for (ConfigChangeAwareAsyncTask task : ThreadPool.sharedInstance().getTasksQueued()) {
 						if (task.isWaitingForCredentials()) {
                             if (task.getWebService() != null) {
@@ -2120,13 +2121,15 @@ public class DialogHandler extends AllowingStateLossDialogFragment {
 				public void onClick(View v) {
 
 					ConfigChangeAwareAsyncTask asyncTask = ThreadPool.sharedInstance().getFromQueue(taskIdServerAuthError);
-					WorkstepDocumentHandler.removeDocumentFromHashMaps(asyncTask.mTaskID, asyncTask.mSyncStateId);
+					if (asyncTask != null)
+						WorkstepDocumentHandler.removeDocumentFromHashMaps(asyncTask.mTaskID, asyncTask.mSyncStateId);
 					if (documentToUpload != null) {
 						documentToUpload.resetAfterUploadFailed();
 					}
-					SyncStateManager.sharedInstance().updateSyncStateBySyncStateId(asyncTask.mSyncStateId, SyncState.error);
+					if (asyncTask != null)
+						SyncStateManager.sharedInstance().updateSyncStateBySyncStateId(asyncTask.mSyncStateId, SyncState.error);
 
-					if (asyncTask.mWorkstepDocument != null) {
+					if (asyncTask != null && asyncTask.mWorkstepDocument != null) {
 						SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(
 							asyncTask.mWorkstepDocument.getWorkstepId(), SyncState.error);
 						WorkstepDocumentHandler.removeWorkstepDocumentFromListAndFile(asyncTask.mWorkstepDocument, false);
