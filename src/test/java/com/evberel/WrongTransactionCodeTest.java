@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evberel.handler.SignHandler;
 import com.evberel.handler.TransactionCodeHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
+import com.evberel.signature.SignatureRectangle;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.workstepcontroller.ErrorInfo;
 import com.evberel.workstepcontroller.Task;
@@ -90,6 +91,22 @@ public class WrongTransactionCodeTest extends ClientTestBase
 			// the signature's stamp
 			assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
 		}
+	}
+
+	@Test
+	public void aCodeIsSentForTheFieldWhenNoDialogIsOpen() throws Exception
+	{
+		teeOut();
+		pointAtServer();
+		openSample();
+		// as after the document screen was destroyed, with no transaction code dialog made again
+		TransactionCodeHandler.onDestroy();
+		TransactionCodeHandler.sTransactionCodeDialog = null;
+
+		for (SignatureRectangle field : WorkstepDocumentHandler.mWorkstepDocument.mRects)
+			if (field.mId.equals("Signature1"))
+				TransactionCodeHandler.sendTransactionCode_v2(field, false);
+		runUntil("the transaction code", () -> Pattern.compile("transaction code \\d{6}").matcher(log.toString("UTF-8")).find());
 	}
 
 	@Test

@@ -212,12 +212,10 @@ public class TransactionCodeHandler {
                 return;
             }
 
-            // Remembered only while a dialog exists. Without a dialog, the ID below comes from
-            // whatever rectangle was stored earlier, which may be null.
-            sCurrentTransactionCodeSignatureRect = signatureRectangle;
             sTransactionCodeDialog
                     .setCurState(TransactionCodeDialog.TransactionCodeDialogState.WaitingForWebServiceCall);
         }
+        sCurrentTransactionCodeSignatureRect = signatureRectangle;
 
         WebService.setAuthInRequestHeaderProperties(WorkstepDocumentHandler.mWorkstepDocument.mURLpre,
                 WorkstepDocumentHandler.mWorkstepDocument.mServerUsername,
