@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.EditText;
 
+import com.evberel.enums.NavigationDrawerModes;
 import com.evberel.handler.FormFillingHandler;
+import com.evberel.handler.NavigationDrawerHandler;
 import com.evberel.handler.SignHandler;
 import com.evberel.handler.TransactionCodeHandler;
 import com.evberel.handler.WorkstepDocumentHandler;
 import com.evberel.helper.AppContext;
+import com.evberel.helper.AppMembers;
+import com.evberel.signature.Packet;
+import com.evberel.signature.SignatureDataContainer;
 import com.evberel.signature.WorkstepDocument;
+import com.evberel.ui.CaptureSignature;
+import com.evberel.ui.DocumentImage;
 import com.evberel.ui.dialog.TransactionCodeDialog;
 import com.evberel.workstepcontroller.Task;
 import com.ixtatia.digitalsignature.android.R;
@@ -99,5 +109,35 @@ public class ClientWorkstepTest extends ClientTestBase
 				}
 			assertTrue("blue pixels in the field: " + blue, blue > 200);
 		}
+	}
+
+	@Test
+	public void aCapturedSignatureSignsItsWorkstepWhileAnotherIsShown() throws Exception
+	{
+		pointAtServer();
+		openSample();
+		WorkstepDocument sample = WorkstepDocumentHandler.mWorkstepDocument;
+		// the Documents tab's open icon shows the quick start guide instead
+		NavigationDrawerHandler.sharedInstance().setCurrentNavigationDrawerMode(NavigationDrawerModes.WorkstepList);
+		AppContext.mCurrentActivity.findViewById(R.id.nav_drawer_title_button_end).performClick();
+		runUntil("the guide's pages", () -> WorkstepDocumentHandler.mWorkstepDocument != sample
+				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded());
+
+		// offline, the capture screen's result for the sample's field: a stroke in a 200 x 80 box
+		AppMembers.sIsOffline = true;
+		SignatureDataContainer signature = new SignatureDataContainer();
+		signature.setSignatureData(new Packet[] {new Packet(10f, 40f, 0.5f, 0), new Packet(100f, 10f, 0.5f, 50),
+				new Packet(190f, 70f, 0.5f, 100)});
+		Intent result = new Intent();
+		result.putExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer, (Parcelable) signature);
+		result.putExtra(CaptureSignature.INTENT_BUNDLE_AktRectId, "Signature1");
+		result.putExtra(CaptureSignature.INTENT_BUNDLE_AktWorkstepId, sample.getWorkstepId());
+		result.putExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxRight, 200f);
+		result.putExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxBottom, 80f);
+		((DocumentImage) AppContext.mCurrentActivity).onActivityResult(SignHandler.REQUEST_CODE_CAPTURE_SIGNATURE,
+				Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(sample.mRects.get(0).mId + " signed", sample.mRects.get(0).mIsCompleted);
 	}
 }

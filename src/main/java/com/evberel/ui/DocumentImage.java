@@ -1673,8 +1673,6 @@ public class DocumentImage extends AppCompatActivity
 					case RESULT_OK:{
 						Bundle extras = data.getExtras();
 						String aktWorkstepId = extras.getString("com.evberel.signature.ibundle_aktWorkstepId");
-						// the document shown when the result arrived is handed to the sign handler
-						final WorkstepDocument mWorkstepDocument = WorkstepDocumentHandler.mWorkstepDocument;
 						// The displayed workstep is replaced only when its id differs from the one
 						// in the result extras and a document with that id is found; otherwise the
 						// current one stays on screen.
@@ -1688,6 +1686,8 @@ public class DocumentImage extends AppCompatActivity
 								SIGNificantLog.d("Correct workstep found and loaded to screen.");
 							}
 						}
+						// the document shown now, the signed one if it was found, is handed to the sign handler
+						final WorkstepDocument mWorkstepDocument = WorkstepDocumentHandler.mWorkstepDocument;
 
 						if (AppMembers.sDocumentView != null){
 							// Posting to the view queue runs the capture handling after the view
