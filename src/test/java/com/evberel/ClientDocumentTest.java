@@ -123,6 +123,7 @@ public class ClientDocumentTest extends ClientTestBase
 		// the Documents tab's top bar comes first
 		activity.findViewById(R.id.nav_drawer_title_button_end).performClick();
 		runUntil("the guide's pages", () -> WorkstepDocumentHandler.mWorkstepDocument != null
+				&& WorkstepDocumentHandler.mWorkstepDocument.mBitmapRefVector != null // set after the document
 				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded());
 
 		File onServer = server.workstep(WorkstepDocumentHandler.mWorkstepDocument.getWorkstepIdOnServer()).pdf;
