@@ -20,7 +20,6 @@ import com.evberel.signature_sdk.R;
 import com.evberel.webservice.thread.ConfigChangeAwareSignatureVerifyTask;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -237,7 +236,7 @@ public class SoapEnvelopeHeader {
 				ByteArrayOutputStream outCombinedArgumentForKeyDerivation = null;
 				String digest;
 				try {
-					byte[] extraEntropy = ByteBuffer.allocate(8).putLong(nonceCreationDate.getTime()).array();
+					byte[] extraEntropy = nonceCreationTimestamp.getBytes();
 
 					outCombinedArgumentForKeyDerivation = new ByteArrayOutputStream();
 					outCombinedArgumentForKeyDerivation.write(nonceBuffer);
