@@ -41,6 +41,8 @@ public class DocumentIDs extends Vector<String> implements KvmSerializable {
 	@Override
 	public void setProperty(int index, Object value) {
 		SIGNificantLog.d("DocumentIDs, setProperty index: " + String.valueOf(index));
+		if (index >= size())
+			setSize(index + 1);
 		set(index, value.toString());
 	}
 

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -139,6 +140,15 @@ public class WebServiceTest
 		GenericWebServiceAsyncTaskReturnType result = (GenericWebServiceAsyncTaskReturnType) delivered.get();
 		assertEquals(WebServiceResult.ServerAuthentication_Error, result.getResult());
 		assertNotNull(result.getException());
+	}
+
+	@Test
+	public void documentIdsAreFilledByPropertyIndexFromEmpty()
+	{
+		DocumentIDs ids = new DocumentIDs();
+		ids.setProperty(0, "first");
+		ids.setProperty(1, "second");
+		assertEquals(Arrays.asList("first", "second"), ids);
 	}
 
 	@Test
