@@ -820,10 +820,10 @@ public class SOPeSAWActivity extends AppCompatActivity
 				if (!protocol.contains("://")) {
 					protocol += "://";
 				}
-				if (!path.substring(0, 1).contains("/")) {
+				if (path.length() > 0 && !path.substring(0, 1).contains("/")) {
 					path = "/" + path;
 				}
-				if (!path.contains("signanywhere.aspx") || !path.contains("SignAnyWhere.html")) {
+				if (!path.toLowerCase().contains("signanywhere.aspx") && !path.contains("SignAnyWhere.html")) {
 					path += "/SignAnyWhere.aspx";
 				}
 				if (!workstepId.toLowerCase().contains("?workstepid=")) {
