@@ -198,7 +198,7 @@ public class ComboBox extends PdfFormField {
 
             // Set Attributes with Informations about this element
             // - id of formField
-            comboBoxNode.setAttribute(new Attribute("", this.getId()));
+            comboBoxNode.setAttribute(new Attribute("id", this.getId()));
             // - DocRefNumber
             comboBoxNode.setAttribute(new Attribute("DocRefNumber", String.valueOf(this.getDocRefNumber())));
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.evberel.enums.AdhocPolicyTypes;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +65,19 @@ public class WorkStepInformationTest
 
 		assertFalse(box.hasChangedOnScreen());
 		assertNull(box.toXmlElement());
+	}
+
+	@Test
+	public void aChangedComboBoxWritesItsId()
+	{
+		ListBoxItem item = new ListBoxItem();
+		item.setKey("a");
+		item.setValue("Apple");
+		item.setSelected(true);
+		ComboBox box = new ComboBox();
+		box.setId("fruit");
+		box.setItems(new ArrayList<>(Collections.singletonList(item)));
+
+		assertEquals("fruit", box.toXmlElement().getAttributeValue("id"));
 	}
 }
