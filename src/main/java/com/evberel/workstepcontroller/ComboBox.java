@@ -337,6 +337,7 @@ public class ComboBox extends PdfFormField {
     @Override
     public boolean hasChangedOnScreen() {
         if (this.mIsEditable && this.mCustomValueSelected != this.mCustomValueSelectedOnScreen) return true;
+        if (this.mIsEditable && this.mCustomValueSelectedOnScreen && (this.mCustomValue == null ? this.mCustomValueOnScreen != null : !this.mCustomValue.equals(this.mCustomValueOnScreen))) return true;
 
         for (ListBoxItem item : this.mItems)
         {
@@ -348,6 +349,8 @@ public class ComboBox extends PdfFormField {
     @Override
     public boolean hasChanged() {
         if (this.mIsEditable && this.mCustomValueSelected != this.mCustomValueSelectedInitial)
+            return true;
+        if (this.mIsEditable && this.mCustomValueSelected && (this.mCustomValue == null ? this.mCustomValueInitial != null : !this.mCustomValue.equals(this.mCustomValueInitial)))
             return true;
 
         for (ListBoxItem item : this.mItems)

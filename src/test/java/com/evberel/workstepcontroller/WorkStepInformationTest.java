@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.evberel.enums.AdhocPolicyTypes;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.jdom2.input.SAXBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,5 +81,21 @@ public class WorkStepInformationTest
 		box.setItems(new ArrayList<>(Collections.singletonList(item)));
 
 		assertEquals("fruit", box.toXmlElement().getAttributeValue("id"));
+	}
+
+	@Test
+	public void anEditedCustomValueOfAComboBoxIsWritten() throws Exception
+	{
+		ComboBox box = ComboBox.FromXmlElement(new SAXBuilder().build(new StringReader("<comboBox id=\"fruit\">"
+				+ "<positionPage>1</positionPage><positionX>0</positionX><positionY>0</positionY><height>20</height>"
+				+ "<width>80</width><isReadonly>0</isReadonly><isRequired>0</isRequired><customOrder>0</customOrder>"
+				+ "<isEditable>1</isEditable><value>Kiwi</value><items><item key=\"a\" value=\"Apple\" isSelected=\"0\"/></items>"
+				+ "</comboBox>")).getRootElement());
+		box.initOnScreenValue();
+		box.setCustomValueOnScreen("Mango");
+
+		assertTrue(box.hasChangedOnScreen());
+		box.persistOnScreenValue();
+		assertEquals("Mango", box.toXmlElement().getChildText("value"));
 	}
 }
