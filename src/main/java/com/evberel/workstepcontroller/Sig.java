@@ -406,7 +406,7 @@ public class Sig implements Serializable {
 			
 			//page
 			Element page = new Element(Sig.XmlNamePositionPage);
-			page.addContent(String.format(Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault(), "%d", signatureRectangle.getPage()));
+			page.addContent(String.format(Locale.US, "%d", signatureRectangle.getPage()));
 			xmlElement.addContent(page);
 
 			//size and position in points
@@ -419,22 +419,22 @@ public class Sig implements Serializable {
 			yPos = (float)Math.rint(workstepDocument.mWorkstepInfo.mPageSizes.get(signatureRectangle.getPage()).getHeight() - height - yPos);
 			
 			Element positionX = new Element(Sig.XmlNamePositionX);
-			// Locales with a decimal comma would write "12,50"; the replace makes it "12.50" so
+			// Locale.US writes ASCII digits and a decimal dot whatever the device locale, so
 			// Float.valueOf can parse it back.
-			positionX.addContent(String.format(Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault(), "%.2f", xPos).replace(",", "."));
+			positionX.addContent(String.format(Locale.US, "%.2f", xPos).replace(",", "."));
 			xmlElement.addContent(positionX);
 
 			Element positionY = new Element(Sig.XmlNamePositionY);
-			positionY.addContent(String.format(Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault(), "%.2f", yPos).replace(",", "."));
+			positionY.addContent(String.format(Locale.US, "%.2f", yPos).replace(",", "."));
 			xmlElement.addContent(positionY);
 
 			//width
 			Element xmlWidth = new Element(Sig.XmlNameWidth);
-			xmlWidth.addContent(String.format(Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault(), "%.2f", width).replace(",", "."));
+			xmlWidth.addContent(String.format(Locale.US, "%.2f", width).replace(",", "."));
 			xmlElement.addContent(xmlWidth);
 
             Element xmlHeight = new Element(Sig.XmlNameHeight);
-			xmlHeight.addContent(String.format(Build.VERSION.SDK_INT >= 24 ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault(), "%.2f", height).replace(",", "."));
+			xmlHeight.addContent(String.format(Locale.US, "%.2f", height).replace(",", "."));
 			xmlElement.addContent(xmlHeight);
 
             Element enabledElement = new Element(Sig.XmlNameParam);

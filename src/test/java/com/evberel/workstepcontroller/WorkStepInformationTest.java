@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
+
 import com.evberel.enums.AdhocPolicyTypes;
+import com.evberel.signature.DimensionF;
+import com.evberel.signature.SignatureRectangle;
+import com.evberel.signature.WorkstepDocument;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
+import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
  * Reading a workstep decodes the name of its version attribute on the way (a hidden string that
  * stays unknown here: the decoder helpers decode nothing). The decoding runs to its end and the
  * parse goes on past it. A workstep without envelopes (no EnvelopeInformation) takes numberOfPages.
- * A workstep's form fields are filled on copies and written back as changes.
+ * A workstep's form fields are filled on copies and written back as changes. Signature fields are
+ * written with numbers that read back under any device locale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkStepInformationTest
@@ -97,5 +106,31 @@ public class WorkStepInformationTest
 		assertTrue(box.hasChangedOnScreen());
 		box.persistOnScreenValue();
 		assertEquals("Mango", box.toXmlElement().getChildText("value"));
+	}
+
+	@Test
+	public void aSignatureFieldIsWrittenWithNumbersThatReadBackUnderAnArabicLocale() throws Exception
+	{
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try
+		{
+			WorkstepDocument document = new WorkstepDocument("w");
+			document.setDefaultDocumentDPI(72);
+			document.mWorkstepInfo = new WorkStepInformation();
+			document.mWorkstepInfo.mPageSizes = new ArrayList<>(Arrays.asList(null, new DimensionF(600, 800)));
+			SignatureRectangle rect = new SignatureRectangle(new RectF(), new RectF(), new RectF(10.5f, 100, 110.5f, 150));
+			rect.mId = "s1";
+			rect.setPage(1);
+
+			Element element = Sig.signatureRectanglesToSigXmlElements(new ArrayList<>(Collections.singletonList(rect)), document).get(0);
+			assertEquals(10.5f, Sig.FromXmlElement(element).mX, 0f);
+			// the server reads the page with Float.parseFloat, which takes ASCII digits only
+			assertEquals("1", element.getChildText(Sig.XmlNamePositionPage));
+		}
+		finally
+		{
+			Locale.setDefault(before);
+		}
 	}
 }
