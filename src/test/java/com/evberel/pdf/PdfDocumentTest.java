@@ -48,6 +48,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
@@ -62,6 +63,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TreeSet;
 
 /**
  * The document jobs on a small form made with PDFBox: open, read pages and fields, fill a field,
@@ -385,5 +387,37 @@ public class PdfDocumentTest
 	{
 		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
 		PdfFormsFiller.FillPdfDocumentForm(doc.GetDocument(), value("nobody", "x"));
+	}
+
+	@Test
+	public void radioButtonsOnATurnedPageGetTheirOwnIndex() throws Exception
+	{
+		File file = tmp.newFile("radio.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			PDPage page = new PDPage(PDRectangle.A4);
+			page.setRotation(90);
+			pd.addPage(page);
+			PDAcroForm acroForm = new PDAcroForm(pd);
+			pd.getDocumentCatalog().setAcroForm(acroForm);
+			PDRadioButton choice = new PDRadioButton(acroForm);
+			choice.setPartialName("choice");
+			PDAnnotationWidget yes = new PDAnnotationWidget();
+			yes.setRectangle(new PDRectangle(50, 500, 15, 15));
+			PDAnnotationWidget no = new PDAnnotationWidget();
+			no.setRectangle(new PDRectangle(50, 450, 15, 15));
+			choice.setWidgets(Arrays.asList(yes, no));
+			page.getAnnotations().addAll(Arrays.asList(yes, no));
+			acroForm.getFields().add(choice);
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		TreeSet<String> ids = new TreeSet<>();
+		for (PdfForm f : doc.GetFormFields().mPdfForms)
+		{
+			ids.add(f.mId);
+		}
+		assertEquals("[choice#EvberelIndexSeparator#0, choice#EvberelIndexSeparator#1]", ids.toString());
+		doc.Close();
 	}
 }

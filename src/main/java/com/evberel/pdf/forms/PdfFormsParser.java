@@ -393,14 +393,18 @@ public class PdfFormsParser
                 Field field = iter.next();
                 if (key.equals(field.getName()))
                 {
-                    // The raw, unrotated annotation rect is used here.
                     Annot annot = new Annot(field.getSDFObj());
                     Rect rect = annot.getRect();
+                    rect.normalize();
 
-                    // Matches the x1/y1 corner against mPosition. This agrees only when the page
-                    // is not rotated and the rect is already normalized, and otherwise the id gets
-                    // no index.
-                    PointF position = new PointF((float) rect.getX1(), (float) rect.getY1());
+                    // Takes the lower-left corner of the rect mapped by the page rotation as
+                    // ParsePdfDocument does, so it equals mPosition also on a rotated page or for
+                    // a rect stored with swapped corners. A widget on no page is taken as unturned.
+                    Page page = annot.getPage();
+                    int rotation = (page == null) ? 0 : page.getRotation();
+                    double x = (rotation == 0) ? rect.getX1() : (rotation == 1) ? rect.getY1() : (rotation == 2) ? page.getPageWidth() - rect.getX2() : page.getPageWidth() - rect.getY2();
+                    double y = (rotation == 0) ? rect.getY1() : (rotation == 1) ? page.getPageHeight() - rect.getX2() : (rotation == 2) ? page.getPageHeight() - rect.getY2() : rect.getX1();
+                    PointF position = new PointF((float) x, (float) y);
                     points.add(position);
                 }
             }
