@@ -171,8 +171,7 @@ public class PictureRectangle implements Parcelable, Serializable
         dest.writeInt(this.mIndex);
         dest.writeLong(this.mTimestampCreated);
         dest.writeString(this.mId);
-        // The order is selected, enabled, completed, required, adhoc. mIsRequired is sent here,
-        // yet set() does not copy it.
+        // The order is selected, enabled, completed, required, adhoc.
         dest.writeBooleanArray(new boolean[] { this.mSelected, this.mIsEnabled, this.mIsCompleted, this.mIsRequired, this.mIsAdhoc });
         dest.writeFloat(this.mPDF_X);
         dest.writeFloat(this.mPDF_Y);
@@ -217,7 +216,6 @@ public class PictureRectangle implements Parcelable, Serializable
     
     /**
      * Shallow copy: the RectF objects and the byte array are shared with the source.
-     * mIsRequired, mMinResolution, mMaxResolution and mColorDepth are not copied.
      */
     public void set(final PictureRectangle backupPictureRectangle) {
         this.mSelected = backupPictureRectangle.mSelected;
@@ -230,11 +228,15 @@ public class PictureRectangle implements Parcelable, Serializable
         this.mId = backupPictureRectangle.mId;
         this.mIsEnabled = backupPictureRectangle.mIsEnabled;
         this.mIsCompleted = backupPictureRectangle.mIsCompleted;
+        this.mIsRequired = backupPictureRectangle.mIsRequired;
         this.mIsAdhoc = backupPictureRectangle.mIsAdhoc;
         this.mPDF_X = backupPictureRectangle.mPDF_X;
         this.mPDF_Y = backupPictureRectangle.mPDF_Y;
         this.mPDF_Height = backupPictureRectangle.mPDF_Height;
         this.mPDF_Width = backupPictureRectangle.mPDF_Width;
+        this.mMinResolution = backupPictureRectangle.mMinResolution;
+        this.mMaxResolution = backupPictureRectangle.mMaxResolution;
+        this.mColorDepth = backupPictureRectangle.mColorDepth;
         this.mDocRefNumber = backupPictureRectangle.mDocRefNumber;
         this.mAddAsAttachment = backupPictureRectangle.mAddAsAttachment;
         this.mPictureImageBytes = backupPictureRectangle.mPictureImageBytes;

@@ -1,6 +1,9 @@
 package com.evberel.picture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evberel.enums.ColorDepthType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,5 +23,20 @@ public class PictureRectangleTest
 		placed.mPDF_Width = 150;
 		placed.mPDF_Height = 150;
 		assertEquals(120, placed.clone().mPDF_Y, 0);
+	}
+
+	@Test
+	public void aCopyKeepsWhatThePictureMustBe()
+	{
+		PictureRectangle required = new PictureRectangle();
+		required.mIsRequired = true;
+		required.mMinResolution = 300;
+		required.mMaxResolution = 1200;
+		required.mColorDepth = ColorDepthType.Grayscale256;
+		PictureRectangle copy = required.clone();
+		assertTrue(copy.mIsRequired);
+		assertEquals(300, copy.mMinResolution);
+		assertEquals(1200, copy.mMaxResolution);
+		assertEquals(required.mColorDepth, copy.mColorDepth);
 	}
 }
