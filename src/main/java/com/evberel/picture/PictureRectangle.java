@@ -98,7 +98,7 @@ public class PictureRectangle implements Parcelable, Serializable
 
     /**
      * The read order must match writeToParcel field for field. The booleans come in two arrays of
-     * exactly 5 and 1 elements. A stored time of 0 comes back as a Date at the epoch, not as null.
+     * exactly 5 and 1 elements. A stored time of 0 comes back as null.
      */
     public PictureRectangle(final Parcel in) {
         this.mPage = -1;
@@ -137,7 +137,7 @@ public class PictureRectangle implements Parcelable, Serializable
         in.readBooleanArray(arrayContainingAllOtherBooleans);
         this.mAddAsAttachment = arrayContainingAllOtherBooleans[0];
         final long dateInUtc = in.readLong();
-        this.mLocalTimeInUtc = new Date(dateInUtc);
+        this.mLocalTimeInUtc = (dateInUtc != 0L) ? new Date(dateInUtc) : null;
     }
     
     /**
@@ -183,7 +183,7 @@ public class PictureRectangle implements Parcelable, Serializable
         dest.writeInt(this.mDocRefNumber);
         dest.writeByteArray(this.mPictureImageBytes);
         dest.writeBooleanArray(new boolean[] { this.mAddAsAttachment });
-        // A null date is written as 0, so reading it back does not restore null.
+        // A null date is written as 0, which the Parcel constructor reads back as null.
         final long dateTimeInUtc = (this.mLocalTimeInUtc != null) ? this.mLocalTimeInUtc.getTime() : 0L;
         dest.writeLong(dateTimeInUtc);
     }

@@ -1,7 +1,10 @@
 package com.evberel.picture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import com.evberel.enums.ColorDepthType;
 
@@ -38,5 +41,16 @@ public class PictureRectangleTest
 		assertEquals(300, copy.mMinResolution);
 		assertEquals(1200, copy.mMaxResolution);
 		assertEquals(required.mColorDepth, copy.mColorDepth);
+	}
+
+	@Test
+	public void aParcelledPictureWithoutATimeHasNone()
+	{
+		Parcel parcel = Parcel.obtain();
+		new PictureRectangle().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		PictureRectangle received = PictureRectangle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertNull(received.mLocalTimeInUtc);
 	}
 }
