@@ -102,11 +102,13 @@ public class SignatureDataContainer implements Parcelable, Serializable {
         _signatureData = null;
         mIsTransactionCodeDataContainer = false;
 
-        boolean[] bools = new boolean[3];
+        boolean[] bools = new boolean[4];
         in.readBooleanArray(bools);
         mNormalized = bools[0];
         setUseDemoCertificate(bools[1]);
         mIsTransactionCodeDataContainer = bools[2];
+        mUseCertificateFromFileSystem = bools[3];
+        mCertificateFromServer = in.readString();
         _deviceInfo = in.readParcelable(DeviceInformation.class.getClassLoader());
         Parcelable[] pArray = in.readParcelableArray(Packet.class.getClassLoader());
         if (pArray != null && pArray.length > 0) {
@@ -166,7 +168,8 @@ public class SignatureDataContainer implements Parcelable, Serializable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeBooleanArray(new boolean[]{mNormalized, useDemoCertificate(), mIsTransactionCodeDataContainer});
+        dest.writeBooleanArray(new boolean[]{mNormalized, useDemoCertificate(), mIsTransactionCodeDataContainer, mUseCertificateFromFileSystem});
+        dest.writeString(mCertificateFromServer);
         dest.writeParcelable(_deviceInfo, flags);
         dest.writeParcelableArray(_signatureData, flags);
         if (!(_binding instanceof HashBinding)) {

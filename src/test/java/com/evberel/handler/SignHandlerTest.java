@@ -191,4 +191,21 @@ public class SignHandlerTest
 		params.putString("positioning", "anywhere");
 		assertEquals(SigPositioningType.UNKNOWN, SignatureParams.getSigPositioning(params));
 	}
+
+	@Test
+	public void aSignatureKeepsTheServersCertificateThroughAParcel()
+	{
+		SignatureDataContainer signature = new SignatureDataContainer();
+		signature.setUseCertificateFromFileSystem(false);
+		signature.setCertificateFromServer("MIIBserver");
+
+		Parcel parcel = Parcel.obtain();
+		signature.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		SignatureDataContainer received = SignatureDataContainer.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+
+		assertFalse(received.useCertificateFromFileSystem());
+		assertEquals("MIIBserver", received.getCertificateFromServer());
+	}
 }
