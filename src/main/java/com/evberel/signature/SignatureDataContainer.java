@@ -346,7 +346,8 @@ public class SignatureDataContainer implements Parcelable, Serializable {
         if (!rootNode.getName().equals(SignatureDataContainer.XmlRootNode)) {
             throw new IllegalArgumentException("Parsing Signature Data File Xml: Wrong Root Element found");
         }
-        result = new SignatureDataContainer();
+        // A transaction code container is written without a signature data node.
+        result = new SignatureDataContainer(rootNode.getChild(SignatureDataContainer.XmlNameSignatureData) == null);
 
         // Error condition exit if no child data found
         if (rootNode.getChildren().isEmpty()) {
@@ -358,6 +359,9 @@ public class SignatureDataContainer implements Parcelable, Serializable {
             result._deviceInfo = DeviceInformation.FromXmlElement(rootNode.getChild("DeviceInformation"));
         } catch (Exception e) {
             throw new IllegalArgumentException("Parsing DeviceInformationXml: Device Information incorrect.");
+        }
+        if (result.mIsTransactionCodeDataContainer) {
+            return result;
         }
         // load signaturedata information
         try {
