@@ -360,6 +360,11 @@ public class SignatureDataContainer implements Parcelable, Serializable {
         } catch (Exception e) {
             throw new IllegalArgumentException("Parsing DeviceInformationXml: Device Information incorrect.");
         }
+        // load binding information, read as a binding string is read
+        org.jdom2.Element bindingNode = rootNode.getChild(SignatureDataContainer.XmlNameBinding);
+        if (bindingNode != null) {
+            result._binding = IBinding.getBindingFromString(new XMLOutputter().outputString(bindingNode.getChildren().get(0)));
+        }
         if (result.mIsTransactionCodeDataContainer) {
             return result;
         }
