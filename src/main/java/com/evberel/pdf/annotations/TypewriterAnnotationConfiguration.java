@@ -339,7 +339,7 @@ public class TypewriterAnnotationConfiguration extends AnnotationConfiguration {
         sb.append("; font-stretch:normal\">");
         sb.append("<p>");
 
-        sb.append(mText).append("</p>").append("</body>");
+        sb.append(TextUtils.htmlEncode(mText)).append("</p>").append("</body>");
 
         //add some information to the annotation
         String styleText;
