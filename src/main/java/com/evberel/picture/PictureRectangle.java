@@ -98,7 +98,7 @@ public class PictureRectangle implements Parcelable, Serializable
 
     /**
      * The read order must match writeToParcel field for field. The booleans come in two arrays of
-     * exactly 5 and 1 elements. A stored time of 0 comes back as a Date at the epoch, not as null.
+     * exactly 5 and 1 elements. A stored time of 0 comes back as null.
      */
     public PictureRectangle(final Parcel in) {
         this.mPage = -1;
@@ -137,7 +137,7 @@ public class PictureRectangle implements Parcelable, Serializable
         in.readBooleanArray(arrayContainingAllOtherBooleans);
         this.mAddAsAttachment = arrayContainingAllOtherBooleans[0];
         final long dateInUtc = in.readLong();
-        this.mLocalTimeInUtc = new Date(dateInUtc);
+        this.mLocalTimeInUtc = (dateInUtc != 0L) ? new Date(dateInUtc) : null;
     }
     
     /**
@@ -171,8 +171,7 @@ public class PictureRectangle implements Parcelable, Serializable
         dest.writeInt(this.mIndex);
         dest.writeLong(this.mTimestampCreated);
         dest.writeString(this.mId);
-        // The order is selected, enabled, completed, required, adhoc. mIsRequired is sent here,
-        // yet set() does not copy it.
+        // The order is selected, enabled, completed, required, adhoc.
         dest.writeBooleanArray(new boolean[] { this.mSelected, this.mIsEnabled, this.mIsCompleted, this.mIsRequired, this.mIsAdhoc });
         dest.writeFloat(this.mPDF_X);
         dest.writeFloat(this.mPDF_Y);
@@ -184,7 +183,7 @@ public class PictureRectangle implements Parcelable, Serializable
         dest.writeInt(this.mDocRefNumber);
         dest.writeByteArray(this.mPictureImageBytes);
         dest.writeBooleanArray(new boolean[] { this.mAddAsAttachment });
-        // A null date is written as 0, so reading it back does not restore null.
+        // A null date is written as 0, which the Parcel constructor reads back as null.
         final long dateTimeInUtc = (this.mLocalTimeInUtc != null) ? this.mLocalTimeInUtc.getTime() : 0L;
         dest.writeLong(dateTimeInUtc);
     }
@@ -217,7 +216,6 @@ public class PictureRectangle implements Parcelable, Serializable
     
     /**
      * Shallow copy: the RectF objects and the byte array are shared with the source.
-     * mIsRequired, mMinResolution, mMaxResolution and mColorDepth are not copied.
      */
     public void set(final PictureRectangle backupPictureRectangle) {
         this.mSelected = backupPictureRectangle.mSelected;
@@ -230,11 +228,15 @@ public class PictureRectangle implements Parcelable, Serializable
         this.mId = backupPictureRectangle.mId;
         this.mIsEnabled = backupPictureRectangle.mIsEnabled;
         this.mIsCompleted = backupPictureRectangle.mIsCompleted;
+        this.mIsRequired = backupPictureRectangle.mIsRequired;
         this.mIsAdhoc = backupPictureRectangle.mIsAdhoc;
         this.mPDF_X = backupPictureRectangle.mPDF_X;
         this.mPDF_Y = backupPictureRectangle.mPDF_Y;
         this.mPDF_Height = backupPictureRectangle.mPDF_Height;
         this.mPDF_Width = backupPictureRectangle.mPDF_Width;
+        this.mMinResolution = backupPictureRectangle.mMinResolution;
+        this.mMaxResolution = backupPictureRectangle.mMaxResolution;
+        this.mColorDepth = backupPictureRectangle.mColorDepth;
         this.mDocRefNumber = backupPictureRectangle.mDocRefNumber;
         this.mAddAsAttachment = backupPictureRectangle.mAddAsAttachment;
         this.mPictureImageBytes = backupPictureRectangle.mPictureImageBytes;

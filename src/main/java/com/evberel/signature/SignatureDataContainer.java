@@ -102,11 +102,13 @@ public class SignatureDataContainer implements Parcelable, Serializable {
         _signatureData = null;
         mIsTransactionCodeDataContainer = false;
 
-        boolean[] bools = new boolean[3];
+        boolean[] bools = new boolean[4];
         in.readBooleanArray(bools);
         mNormalized = bools[0];
         setUseDemoCertificate(bools[1]);
         mIsTransactionCodeDataContainer = bools[2];
+        mUseCertificateFromFileSystem = bools[3];
+        mCertificateFromServer = in.readString();
         _deviceInfo = in.readParcelable(DeviceInformation.class.getClassLoader());
         Parcelable[] pArray = in.readParcelableArray(Packet.class.getClassLoader());
         if (pArray != null && pArray.length > 0) {
@@ -166,7 +168,8 @@ public class SignatureDataContainer implements Parcelable, Serializable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeBooleanArray(new boolean[]{mNormalized, useDemoCertificate(), mIsTransactionCodeDataContainer});
+        dest.writeBooleanArray(new boolean[]{mNormalized, useDemoCertificate(), mIsTransactionCodeDataContainer, mUseCertificateFromFileSystem});
+        dest.writeString(mCertificateFromServer);
         dest.writeParcelable(_deviceInfo, flags);
         dest.writeParcelableArray(_signatureData, flags);
         if (!(_binding instanceof HashBinding)) {
@@ -343,7 +346,8 @@ public class SignatureDataContainer implements Parcelable, Serializable {
         if (!rootNode.getName().equals(SignatureDataContainer.XmlRootNode)) {
             throw new IllegalArgumentException("Parsing Signature Data File Xml: Wrong Root Element found");
         }
-        result = new SignatureDataContainer();
+        // A transaction code container is written without a signature data node.
+        result = new SignatureDataContainer(rootNode.getChild(SignatureDataContainer.XmlNameSignatureData) == null);
 
         // Error condition exit if no child data found
         if (rootNode.getChildren().isEmpty()) {
@@ -355,6 +359,14 @@ public class SignatureDataContainer implements Parcelable, Serializable {
             result._deviceInfo = DeviceInformation.FromXmlElement(rootNode.getChild("DeviceInformation"));
         } catch (Exception e) {
             throw new IllegalArgumentException("Parsing DeviceInformationXml: Device Information incorrect.");
+        }
+        // load binding information, read as a binding string is read
+        org.jdom2.Element bindingNode = rootNode.getChild(SignatureDataContainer.XmlNameBinding);
+        if (bindingNode != null) {
+            result._binding = IBinding.getBindingFromString(new XMLOutputter().outputString(bindingNode.getChildren().get(0)));
+        }
+        if (result.mIsTransactionCodeDataContainer) {
+            return result;
         }
         // load signaturedata information
         try {
