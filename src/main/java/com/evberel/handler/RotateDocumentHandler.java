@@ -348,6 +348,8 @@ public class RotateDocumentHandler {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// no result, so the handler below reports the failure instead of the rotation
+					AppMembers.sOfflineResult = null;
 				} finally {
 					// refreshing ui has to be done in UI-thread
 					AppContext.mCurrentActivity.runOnUiThread(new Runnable() {
