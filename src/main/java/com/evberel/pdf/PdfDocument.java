@@ -780,7 +780,7 @@ public class PdfDocument
 
 	public void AddAttachment(String attachmentName,
 							  String attachmentDescription,
-							  byte[] attachmentfileInBytes)
+							  byte[] attachmentfileInBytes) throws ArgumentNullException, PDFNetException
 	{
 		try
 		{
@@ -791,6 +791,7 @@ public class PdfDocument
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

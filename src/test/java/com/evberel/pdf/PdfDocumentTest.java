@@ -2,6 +2,7 @@ package com.evberel.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import com.evberel.pdf.parser.fields.FieldInformation;
 import com.evberel.pdf.parser.fields.FieldInformationCollection;
 import com.evberel.pdf.exceptions.PdfFormsFillingFieldNotFoundException;
 import com.evberel.utilities.types.RectangleD;
+import com.soldebex.common.PDFNetException;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Page;
 import com.soldebex.pdf.Rect;
@@ -385,5 +387,15 @@ public class PdfDocumentTest
 	{
 		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
 		PdfFormsFiller.FillPdfDocumentForm(doc.GetDocument(), value("nobody", "x"));
+	}
+
+	@Test
+	public void anAttachmentThatCannotBeEmbeddedFailsToTheCaller() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		// the attached file is gone before it is embedded
+		File gone = new File(tmp.getRoot(), "gone.txt");
+		assertThrows(PDFNetException.class, () -> doc.AddAttachment(gone.getAbsolutePath(), "gone", "notes".getBytes("UTF-8")));
+		doc.Close();
 	}
 }

@@ -38,7 +38,7 @@ public class AttachmentWriter {
 	private static long xorKey = 1175456844553596856L;
 
 	public static void addAttachment(PDFDoc pdfDocument, String attachmentFilename,
-			byte[] data, String description) throws ArgumentNullException {
+			byte[] data, String description) throws ArgumentNullException, PDFNetException {
 		int step = stateA + 27;
 		stateB = step % 128;
 		if (step % 2 != 0) {
@@ -120,6 +120,7 @@ public class AttachmentWriter {
 					spec.getSDFObj());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
