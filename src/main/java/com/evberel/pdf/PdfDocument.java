@@ -675,7 +675,7 @@ public class PdfDocument
 		}
 	}
 
-	public void AppendBitmap(Bitmap imageToAppend) throws ArgumentNullException
+	public void AppendBitmap(Bitmap imageToAppend) throws ArgumentNullException, PDFNetException
 	{
 		if (imageToAppend == null)
 		{
@@ -755,6 +755,7 @@ public class PdfDocument
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{

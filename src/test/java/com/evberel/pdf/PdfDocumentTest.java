@@ -398,4 +398,19 @@ public class PdfDocumentTest
 		assertThrows(PDFNetException.class, () -> doc.AddAttachment(gone.getAbsolutePath(), "gone", "notes".getBytes("UTF-8")));
 		doc.Close();
 	}
+
+	@Test
+	public void aPageThatCannotBeAppendedFailsToTheCaller() throws Exception
+	{
+		// a document without pages has no last page to take the new page's size from
+		File empty = tmp.newFile("empty.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			pd.save(empty);
+		}
+		PdfDocument doc = new PdfDocument(empty.getAbsolutePath(), "");
+		assertThrows(Exception.class, () -> doc.AppendBitmap(Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888)));
+		assertEquals(0, doc.NumberOfPages());
+		doc.Close();
+	}
 }
