@@ -53,10 +53,11 @@ public final class Calculate {
     public static float getMaxPossibleDPI(float pageWidthAfterFormSetting,
                                           float pageHeightAfterFormSetting, int surfaceHeightPixel,
                                           int surfaceWidthPixel, float renderingDPI) {
-        // Compares areas only, so the DPI is lowered just when the page area is larger than the
-        // surface area. Otherwise renderingDPI comes back unchanged.
-        if (pageWidthAfterFormSetting * pageHeightAfterFormSetting
-            > surfaceHeightPixel * surfaceWidthPixel) {
+        // Compares the longer sides, which the DPI below is fitted by, so the DPI is lowered just
+        // when the longer page side is longer than the longer surface side. Otherwise
+        // renderingDPI comes back unchanged.
+        if (Math.max(pageWidthAfterFormSetting, pageHeightAfterFormSetting)
+            > Math.max(surfaceHeightPixel, surfaceWidthPixel)) {
             // Surface sizes are treated as points and turned into pixels at renderingDPI, e.g.
             // 1000 at 144 dpi gives 2000 px.
             surfaceHeightPixel = Math.round(Calculate.Points2Pixel(surfaceHeightPixel, renderingDPI));

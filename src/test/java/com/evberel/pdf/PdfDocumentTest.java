@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.text.Layout;
 
+import com.evberel.helper.Calculate;
 import com.evberel.pdf.annotations.AnnotationConfiguration;
 import com.evberel.pdf.annotations.FreehandAnnotationConfiguration;
 import com.evberel.pdf.annotations.TypewriterAnnotationConfiguration;
@@ -411,6 +412,27 @@ public class PdfDocumentTest
 		PdfDocument doc = new PdfDocument(empty.getAbsolutePath(), "");
 		assertThrows(Exception.class, () -> doc.AppendBitmap(Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888)));
 		assertEquals(0, doc.NumberOfPages());
+		doc.Close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongNarrowPageRendersNoLongerThanAnA3Page() throws Exception
+	{
+		File file = tmp.newFile("strip.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			pd.addPage(new PDPage(new PDRectangle(300, 2400)));
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		// the app renders a page at the DPI that getMaxPossibleDPI caps by an A3 page (842 x 1191 points)
+		PdfPageInformation strip = doc.GetPageSize(1);
+		float dpi = Calculate.getMaxPossibleDPI((float) strip.mPageSizeInPoints.mWidth, (float) strip.mPageSizeInPoints.mHeight, 842, 1191, 150);
+		File png = new File(tmp.getRoot(), "strip.png");
+		doc.RenderPage(1, dpi, true, png.getAbsolutePath());
+		Bitmap rendered = BitmapFactory.decodeFile(png.getAbsolutePath());
+		assertTrue(rendered.getHeight() + " px at " + dpi + " dpi", rendered.getHeight() <= Math.round(1191 / 72f * 150));
 		doc.Close();
 	}
 }
