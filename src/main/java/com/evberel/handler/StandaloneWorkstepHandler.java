@@ -539,8 +539,8 @@ public class StandaloneWorkstepHandler
 				signatureFieldName = signaturePreparationConfiguration.mExistingSignatureFieldName;
 			}
 
-			// create signature field
-			Page signaturePage = pdfDocument.getPage(signaturePreparationConfiguration.mSignatureLocation.mPage);
+			// create signature field; an invisible one, which has no location, goes on the first page
+			Page signaturePage = pdfDocument.getPage(isInvisibleSignature ? 1 : signaturePreparationConfiguration.mSignatureLocation.mPage);
 			Obj db = pdfDocument.getRoot();
 			if (db != null)
 			{
