@@ -614,8 +614,11 @@ public class StandaloneWorkstepHandler
 			// reading the image from the temporary file
 			Image signatureImage = Image.create(pdfDocument.getSDFDoc(), tempPngFNAppearance);
 
-			double widthPoints = signaturePreparationConfiguration.mSignatureLocation.mSignatureSize.mWidth;
-			double heightPoints = signaturePreparationConfiguration.mSignatureLocation.mSignatureSize.mHeight;
+			// an existing field without a location keeps its rectangle, so the size is that of it as shown
+			Rect shownFieldRect = signaturePreparationConfiguration.mSignatureLocation != null ? null
+					: PdfNetUtils.GetUnrotatedRect(finalizedSignatureWidget.getPage(), finalizedSignatureWidget.getRect());
+			double widthPoints = shownFieldRect != null ? shownFieldRect.getWidth() : signaturePreparationConfiguration.mSignatureLocation.mSignatureSize.mWidth;
+			double heightPoints = shownFieldRect != null ? shownFieldRect.getHeight() : signaturePreparationConfiguration.mSignatureLocation.mSignatureSize.mHeight;
 
 			Matrix2D mtx = new Matrix2D(widthPoints, 0.0, 0.0, heightPoints, 0.0, 0.0);
 
