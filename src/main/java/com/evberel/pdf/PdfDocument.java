@@ -675,7 +675,7 @@ public class PdfDocument
 		}
 	}
 
-	public void AppendBitmap(Bitmap imageToAppend) throws ArgumentNullException
+	public void AppendBitmap(Bitmap imageToAppend) throws ArgumentNullException, PDFNetException
 	{
 		if (imageToAppend == null)
 		{
@@ -755,6 +755,7 @@ public class PdfDocument
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
@@ -780,7 +781,7 @@ public class PdfDocument
 
 	public void AddAttachment(String attachmentName,
 							  String attachmentDescription,
-							  byte[] attachmentfileInBytes)
+							  byte[] attachmentfileInBytes) throws ArgumentNullException, PDFNetException
 	{
 		try
 		{
@@ -791,6 +792,7 @@ public class PdfDocument
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

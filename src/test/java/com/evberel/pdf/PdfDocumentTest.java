@@ -2,6 +2,7 @@ package com.evberel.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.text.Layout;
 
+import com.evberel.helper.Calculate;
 import com.evberel.pdf.annotations.AnnotationConfiguration;
 import com.evberel.pdf.annotations.FreehandAnnotationConfiguration;
 import com.evberel.pdf.annotations.TypewriterAnnotationConfiguration;
@@ -28,6 +30,7 @@ import com.evberel.pdf.parser.fields.FieldInformation;
 import com.evberel.pdf.parser.fields.FieldInformationCollection;
 import com.evberel.pdf.exceptions.PdfFormsFillingFieldNotFoundException;
 import com.evberel.utilities.types.RectangleD;
+import com.soldebex.common.PDFNetException;
 import com.soldebex.pdf.Annot;
 import com.soldebex.pdf.Page;
 import com.soldebex.pdf.Rect;
@@ -418,6 +421,52 @@ public class PdfDocumentTest
 			ids.add(f.mId);
 		}
 		assertEquals("[choice#EvberelIndexSeparator#0, choice#EvberelIndexSeparator#1]", ids.toString());
+		doc.Close();
+	}
+
+	@Test
+	public void anAttachmentThatCannotBeEmbeddedFailsToTheCaller() throws Exception
+	{
+		PdfDocument doc = new PdfDocument(form().getAbsolutePath(), "");
+		// the attached file is gone before it is embedded
+		File gone = new File(tmp.getRoot(), "gone.txt");
+		assertThrows(PDFNetException.class, () -> doc.AddAttachment(gone.getAbsolutePath(), "gone", "notes".getBytes("UTF-8")));
+		doc.Close();
+	}
+
+	@Test
+	public void aPageThatCannotBeAppendedFailsToTheCaller() throws Exception
+	{
+		// a document without pages has no last page to take the new page's size from
+		File empty = tmp.newFile("empty.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			pd.save(empty);
+		}
+		PdfDocument doc = new PdfDocument(empty.getAbsolutePath(), "");
+		assertThrows(Exception.class, () -> doc.AppendBitmap(Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888)));
+		assertEquals(0, doc.NumberOfPages());
+		doc.Close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongNarrowPageRendersNoLongerThanAnA3Page() throws Exception
+	{
+		File file = tmp.newFile("strip.pdf");
+		try (PDDocument pd = new PDDocument())
+		{
+			pd.addPage(new PDPage(new PDRectangle(300, 2400)));
+			pd.save(file);
+		}
+		PdfDocument doc = new PdfDocument(file.getAbsolutePath(), "");
+		// the app renders a page at the DPI that getMaxPossibleDPI caps by an A3 page (842 x 1191 points)
+		PdfPageInformation strip = doc.GetPageSize(1);
+		float dpi = Calculate.getMaxPossibleDPI((float) strip.mPageSizeInPoints.mWidth, (float) strip.mPageSizeInPoints.mHeight, 842, 1191, 150);
+		File png = new File(tmp.getRoot(), "strip.png");
+		doc.RenderPage(1, dpi, true, png.getAbsolutePath());
+		Bitmap rendered = BitmapFactory.decodeFile(png.getAbsolutePath());
+		assertTrue(rendered.getHeight() + " px at " + dpi + " dpi", rendered.getHeight() <= Math.round(1191 / 72f * 150));
 		doc.Close();
 	}
 }
