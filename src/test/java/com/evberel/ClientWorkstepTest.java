@@ -121,6 +121,7 @@ public class ClientWorkstepTest extends ClientTestBase
 		NavigationDrawerHandler.sharedInstance().setCurrentNavigationDrawerMode(NavigationDrawerModes.WorkstepList);
 		AppContext.mCurrentActivity.findViewById(R.id.nav_drawer_title_button_end).performClick();
 		runUntil("the guide's pages", () -> WorkstepDocumentHandler.mWorkstepDocument != sample
+				&& WorkstepDocumentHandler.mWorkstepDocument.mBitmapRefVector != null // set after the document
 				&& WorkstepDocumentHandler.mWorkstepDocument.allPageImagesDownloaded());
 
 		// offline, the capture screen's result for the sample's field: a stroke in a 200 x 80 box
